@@ -1,0 +1,137 @@
+package be.valrilix.stib.fragments;
+
+import android.app.Activity;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v4.a.at;
+import android.text.Html;
+import android.text.TextUtils;
+import android.text.method.LinkMovementMethod;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import be.valrilix.stib.R;
+import be.valrilix.stib.activities.ShareActivity;
+import be.valrilix.stib.util.BitmapUtils;
+import be.valrilix.stib.model.Alert;
+
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Locale;
+
+public class NewsDetailFragment extends android.support.v4.a.j {
+
+	private final DateFormat dateFormat = new SimpleDateFormat("EEEE dd/MM/yyyy", Locale.getDefault());
+	private final DateFormat dateTimeFormat = new SimpleDateFormat("EEEE dd/MM/yyyy HH:mm", Locale.getDefault());
+	private final Calendar calendar = Calendar.getInstance();
+
+	private Alert newsItem;
+	private int toolbarColor;
+
+	private Intent createShareIntent() {
+		return at.a_2.a(l())
+				.b(newsItem.getTitle())
+				.a("text/plain")
+				.b((CharSequence) String.format("%1$s\n%2$s", newsItem.getTitle(), newsItem.getSummary()))
+				.a(R.string.share)
+				.b();
+	}
+
+	public static NewsDetailFragment newInstance(Alert news, int toolbarColor) {
+		NewsDetailFragment fragment = new NewsDetailFragment();
+
+		Bundle args = new Bundle();
+		args.putParcelable("news_item", news);
+		args.putInt("toolbar_color", toolbarColor);
+		fragment.g(args);
+
+		return fragment;
+	}
+
+	private String formatDate(Date date) {
+		calendar.setTime(date);
+		return (calendar.get(Calendar.HOUR_OF_DAY) == 0 && calendar.get(Calendar.MINUTE) == 0) ? dateFormat
+				.format(date) : dateTimeFormat.format(date);
+	}
+
+	@Override
+	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		View view = inflater.inflate(R.layout.item_news_detail, container, false);
+		((TextView) view.findViewById(R.id.title)).setText(newsItem.getTitle());
+		TextView periodView = (TextView) view.findViewById(R.id.period);
+		Date startDate;
+		if (newsItem.getEndDate() == null) {
+			startDate = newsItem.getStartDate();
+			int pattern = startDate.getTime() < System.currentTimeMillis() ? R.string.since_period
+					: R.string.from_period;
+			periodView.setText(a(pattern, new Object[]{formatDate(startDate)}));
+		} else {
+			startDate = newsItem.getStartDate();
+			Date endDate = newsItem.getEndDate();
+			periodView.setText(a(R.string.from_to_period, new Object[]{formatDate(startDate), formatDate(endDate)}));
+		}
+		TextView summaryView = (TextView) view.findViewById(R.id.summary);
+		summaryView.setMovementMethod(LinkMovementMethod.getInstance());
+		summaryView.setText(Html.fromHtml(newsItem.getDetails()));
+		return view;
+	}
+
+	@Override
+	public void a(Menu menu, MenuInflater inflater) {
+		inflater.inflate(R.menu.fragment_news_detail, menu);
+		// Attach the share intent to the share menu item
+		menu.findItem(R.id.share).setIntent(createShareIntent());
+	}
+
+	@Override
+	public boolean a(MenuItem item) {
+		switch (item.getItemId()) {
+		case R.id.open_in_browser:
+			String link = newsItem.getSummary();
+			if (!TextUtils.isEmpty(link)) {
+				try {
+					Activity activity = l();
+					Bitmap closeIcon = BitmapUtils.toBitmap(android.support.v7.b.a.b_2.b(activity,
+							R.drawable.ic_share_white_24dp));
+					PendingIntent shareIntent = PendingIntent.getActivity(
+							activity,
+							0,
+							new Intent(activity, ShareActivity.class).putExtra("SHARE_INTENT",
+									createShareIntent()),
+							0);
+					new android.support.b.b_2.a_2()
+							.a(toolbarColor)
+							.a(activity, R.anim.slide_in_bottom, android.R.anim.fade_out)
+							.b(activity, android.R.anim.fade_in, R.anim.slide_out_bottom)
+							.a(closeIcon, activity.getString(R.string.share), shareIntent, true).a()
+							.a(activity, Uri.parse(link));
+				} catch (Exception e) {
+					// Silent exception
+				}
+			}
+			return true;
+		}
+		return false;
+	}
+
+	@Override
+	public void b(Bundle savedInstanceState) {
+		super.b(savedInstanceState);
+
+		Bundle args = i();
+		newsItem = args.getParcelable("news_item");
+		toolbarColor = args.getInt("toolbar_color");
+
+		e(true);
+	}
+}

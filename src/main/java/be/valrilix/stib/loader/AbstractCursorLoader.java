@@ -1,0 +1,124 @@
+package be.valrilix.stib.loader;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.support.v4.b.a_2;
+
+/**
+ * Loader that performs a cursor query in the background, and also monitors the query
+ * to reperform it.
+ */
+public abstract class AbstractCursorLoader extends a_2<Cursor> {
+
+    private final android.support.v4.b.c<Cursor>.a_2 observer = new android.support.v4.b.c.a_2();
+
+    private Cursor cursor;
+
+    public AbstractCursorLoader(Context context) {
+        super(context);
+    }
+
+    protected abstract Cursor queryCursor();
+
+    public Cursor loadCursor() {
+        // Perform the query
+        Cursor cursor = queryCursor();
+        // A null query result is returned without monitoring.
+        if (cursor != null) {
+            // Start the CursorWindow read.
+            cursor.getCount();
+            // Monitor the query for later changes
+            cursor.registerContentObserver(observer);
+        }
+        return cursor;
+    }
+
+    /**
+     * Delivers a loaded cursor, or closes it if the loader was reset
+     */
+    public void deliverCursor(Cursor cursor) {
+        if (!k()) {
+            // The Loader has not been reset
+
+            Cursor oldCursor = this.cursor;
+            this.cursor = cursor;
+
+            // If the Loader is in a started state, deliver the results to the clients
+            if (i()) {
+                super.b(cursor);
+            }
+
+            // Close the old cursor if different from the delivered one
+            if (oldCursor != null && oldCursor != cursor && !oldCursor.isClosed()) {
+                oldCursor.close();
+            }
+        } else {
+            // The Loader was reset, so we don't deliver the data to its clients.
+            // Close the new cursor not in use anymore
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
+    }
+
+    @Override
+    public void a(Cursor cursor) {
+        // A canceled load releases its cursor
+        closeCursor(cursor);
+    }
+
+    /**
+     * Closes the cursor if it is still open, then reports a content change
+     */
+    public void closeCursor(Cursor cursor) {
+        if (cursor != null && !cursor.isClosed()) {
+            cursor.close();
+        }
+        // Also triggers a content change, so a cancelled load is followed by a new one.
+        y();
+    }
+
+    @Override
+    public void b(Cursor data) {
+        deliverCursor(data);
+    }
+
+    public Cursor d() {
+        return loadCursor();
+    }
+
+    @Override
+    protected void m() {
+        // Deliver any previously loaded data if we have it
+        if (cursor != null) {
+            deliverCursor(cursor);
+        }
+
+        // Has something interesting in the configuration changed since we last loaded?
+        // Or is there any data?
+        if (v() || cursor == null) {
+            o();
+        }
+    }
+
+    @Override
+    protected void q() {
+        // Cancel pending load
+        n();
+    }
+
+    @Override
+    protected void u() {
+        super.u();
+
+        // Ensure the loader is stopped
+        q();
+
+        // At this point we can release the resources associated with 'cursor',
+        // if needed.
+        if (cursor != null && !cursor.isClosed()) {
+            cursor.close();
+        }
+        cursor = null;
+    }
+}

@@ -1,0 +1,98 @@
+package be.valrilix.stib.loader;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.support.v4.b.a_2;
+import android.support.v4.b.d;
+
+import be.valrilix.stib.bookmark.LocalDatabase;
+
+/**
+ * Holds the bookmark state of one line, direction and halt, and updates it live from add and
+ * remove bookmark broadcasts.
+ */
+public class BookmarkStatusLoader extends a_2<Boolean> {
+
+    final int lineId, direction, haltId;
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            Bundle b = intent.getExtras();
+            // Broadcasts for other line, direction or halt combinations are ignored; all three ids
+            // must match.
+            if (b.getInt("line_id") == lineId && b.getInt("direction") == direction && b.getInt("halt_id") == haltId) {
+                updateBookmark("be.valrilix.stib.action.ADD_BOOKMARK".equals(intent.getAction()));
+            }
+        }
+    };
+    private Boolean bookmarked;
+
+    public BookmarkStatusLoader(Context context, int lineId, int direction, int haltId) {
+        super(context);
+        this.lineId = lineId;
+        this.direction = direction;
+        this.haltId = haltId;
+        IntentFilter filter = new IntentFilter("be.valrilix.stib.action.ADD_BOOKMARK");
+        filter.addAction("be.valrilix.stib.action.REMOVE_BOOKMARK");
+        // The receiver is registered here for the whole life of the loader and only unregistered
+        // on reset.
+        d.a(h()).a(receiver, filter);
+    }
+
+    void updateBookmark(Boolean bookmarked) {
+        // A running load is cancelled first so its older database result cannot overwrite the
+        // state from the broadcast.
+        if (i()) {
+            n();
+        }
+        deliverBookmark(bookmarked);
+    }
+
+    public void deliverBookmark(Boolean bookmarked) {
+        this.bookmarked = bookmarked;
+        if (i()) {
+            super.b(bookmarked);
+        }
+    }
+
+    @Override
+    public void b(Boolean data) {
+        deliverBookmark(data);
+    }
+
+    @Override
+    public Boolean d() {
+        return loadBookmark();
+    }
+
+    @Override
+    protected void m() {
+        // A known state is delivered at once; only without one is the database queried.
+        if (bookmarked != null) {
+            super.b(bookmarked);
+        } else {
+            o();
+        }
+    }
+
+    @Override
+    protected void q() {
+        n();
+    }
+
+    @Override
+    protected void u() {
+        super.u();
+        q();
+        // Clearing the state makes the next start query the database again.
+        bookmarked = null;
+        d.a(h()).a(receiver);
+    }
+
+    public Boolean loadBookmark() {
+        return LocalDatabase.getInstance().isBookmarked(lineId, direction, haltId);
+    }
+}

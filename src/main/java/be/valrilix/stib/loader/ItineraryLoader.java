@@ -1,0 +1,123 @@
+package be.valrilix.stib.loader;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Handler;
+import android.support.v4.b.a_2;
+import android.support.v4.b.d;
+
+import be.valrilix.stib.api.DataRepository;
+import be.valrilix.stib.model.Itinerary;
+import be.valrilix.stib.model.LineRoute;
+
+/**
+ * Loader for an itinerary, reloaded periodically
+ */
+public class ItineraryLoader extends a_2<Itinerary> {
+
+    /**
+     * Periodically reloads the waiting times for one line route.
+     */
+    private final LineRoute request;
+    private final Handler handler;
+    private final Runnable refreshTask = new Runnable() {
+        @Override
+        public void run() {
+            y();
+        }
+    };
+    private final long refreshInterval;
+    private Itinerary itinerary;
+
+    public ItineraryLoader(Context context, LineRoute request, long refreshInterval) {
+        super(context);
+        this.request = request;
+        this.refreshInterval = refreshInterval;
+        handler = new Handler();
+    }
+
+    @Override
+    protected void a() {
+        super.a();
+        // The previous refresh is removed first so only one periodic refresh is ever pending.
+        handler.removeCallbacks(refreshTask);
+        handler.postDelayed(refreshTask, refreshInterval);
+    }
+
+    @Override
+    public void a(Itinerary data) {
+        super.a(data);
+        // A cancelled load is retried at once through the content-change path.
+        y();
+    }
+
+    public void setItinerary(Itinerary itinerary) {
+        this.itinerary = itinerary;
+        if (i()) {
+            super.b(itinerary);
+        }
+    }
+
+    @Override
+    public void b(Itinerary data) {
+        setItinerary(data);
+    }
+
+    @Override
+    public Itinerary d() {
+        return loadItinerary();
+    }
+
+    @Override
+    protected void m() {
+        // The last result is redelivered when returning to the started state.
+        if (itinerary != null) {
+            // Deliver the data we already have
+            setItinerary(itinerary);
+        } else {
+            // If we have pre-fetched data, let's display it before a refresh
+            itinerary = DataRepository.getCachedWaitingTimes(request);
+            if (itinerary != null) {
+                setItinerary(itinerary); // Deliver the pre-fetched data
+                y(); // And immediately refresh it
+            }
+        }
+        // A load also runs when content changed while stopped, or when there is nothing to show.
+        if (v() || itinerary == null) {
+            o();
+        }
+    }
+
+    @Override
+    protected void q() {
+        n();
+    }
+
+    @Override
+    protected void u() {
+        super.u();
+        q();
+        // Cleared so a restarted loader reads the cache again.
+        itinerary = null;
+        handler.removeCallbacks(refreshTask);
+    }
+
+    public Itinerary loadItinerary() {
+        Itinerary result = null;
+        final int lineId = request.getLine().getId();
+        final int lineDirection = request.getDirection().getId();
+        // Listeners filter loading broadcasts by line id and direction.
+        d.a(h()).a(new Intent("be.valrilix.stib.loaders.ItineraryLoader.LOADING")
+                .putExtra("line_id", lineId).putExtra("direction", lineDirection).putExtra("is_loading", true));
+        try {
+            result = DataRepository.loadWaitingTimes(h(), request);
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            // Signal the end of loading
+            d.a(h()).a(new Intent("be.valrilix.stib.loaders.ItineraryLoader.LOADING")
+                    .putExtra("line_id", lineId).putExtra("direction", lineDirection).putExtra("is_loading", false));
+        }
+        return result;
+    }
+}

@@ -1,0 +1,59 @@
+package be.valrilix.stib.model;
+
+import android.app.PendingIntent;
+import android.location.Location;
+
+/**
+ * A location, an intent to resolve, or failure; none() is the shared failed instance.
+ */
+public class LocationResult2 {
+    /**
+     * The only instance with failed set; both other factories report not failed.
+     */
+    private static final LocationResult2 NONE = new LocationResult2(null, null, true);
+
+    private final Location location;
+    private final PendingIntent intent;
+    private final boolean failed;
+
+    private LocationResult2(Location location, PendingIntent intent, boolean failed) {
+        this.location = location;
+        this.intent = intent;
+        this.failed = failed;
+    }
+
+    public static LocationResult2 none() {
+        return NONE;
+    }
+
+    /**
+     * A non-null intent lets the caller resolve whatever keeps the location from being available.
+     */
+    public static LocationResult2 ofIntent(PendingIntent intent) {
+        return new LocationResult2(null, intent, false);
+    }
+
+    public static LocationResult2 ofLocation(Location location) {
+        return new LocationResult2(location, null, false);
+    }
+
+    public boolean hasLocation() {
+        return this.location != null;
+    }
+
+    public Location getLocation() {
+        return this.location;
+    }
+
+    public boolean hasIntent() {
+        return this.intent != null;
+    }
+
+    public PendingIntent getIntent() {
+        return this.intent;
+    }
+
+    public boolean isFailed() {
+        return this.failed;
+    }
+}

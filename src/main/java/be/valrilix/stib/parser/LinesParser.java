@@ -1,0 +1,174 @@
+package be.valrilix.stib.parser;
+
+import android.graphics.Color;
+
+import be.valrilix.stib.model.CoordinatesIndex;
+import be.valrilix.stib.model.Direction;
+import be.valrilix.stib.model.Line;
+import be.valrilix.stib.model.LineDetails;
+import be.valrilix.stib.model.LineRoute;
+import be.valrilix.stib.model.NetworkData;
+
+import com.a.a.b_2;
+import com.a.a.c;
+
+import java.io.EOFException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+
+/**
+ * Current network parser.
+ */
+public class LinesParser extends JsonParser<NetworkData> {
+	private final Comparator<LineDetails> lineOrder;
+	// JSON fields
+	private static final c.a_2 FIELD_NAMES = c.a_2.a(
+			"id", "mode", "fgcolor", "bgcolor", "fromdestinationid", "todestinationid", "halts");
+
+	/**
+	 * Creates a new lines parser with a defined ordering.
+	 * 
+	 * @param lineOrder
+	 */
+	public LinesParser(Comparator<LineDetails> lineOrder) {
+		this.lineOrder = lineOrder;
+	}
+
+	/**
+	 * Reads a string value.
+	 * 
+	 * @param reader
+	 * @return The value, or null if it is neither a string nor a number.
+	 * @throws b_2
+	 */
+	protected static String readStringValue(c reader) throws b_2, EOFException {
+		String value = null;
+		// Numbers are returned as text too; any other token is skipped so the reader stays
+		// aligned.
+		switch (reader.f()) {
+			case STRING:
+			case NUMBER:
+				value = reader.h();
+				break;
+			default:
+				// Discard value
+				reader.j();
+		}
+		return value;
+	}
+
+	@Override
+	protected NetworkData readValue(c reader) throws b_2, EOFException {
+		return readLines(reader);
+	}
+
+	protected NetworkData readLines(c reader) throws b_2, EOFException {
+		List<LineDetails> lines = new ArrayList<LineDetails>();
+		CoordinatesIndex links = new CoordinatesIndex();
+		reader.a();
+		while (reader.e()) {
+			LineDetails line = new LineDetails();
+			Line info = new Line();
+			line.setLine(info);
+			reader.c();
+			while (reader.e()) {
+				switch (reader.a(FIELD_NAMES)) {
+					case 0:
+						// Parse id
+						try {
+							// A missing or non-numeric id leaves the number unset, which excludes
+							// the line below.
+							info.setNumber(Integer.parseInt(readStringValue(reader)));
+						} catch (Exception e) {
+							// Ignore
+						}
+						break;
+					case 1:
+						// Parse mode
+						try {
+							// The mode must match a VehicleKind constant exactly; otherwise kind
+							// stays null and the line is dropped.
+							info.setKind(Enum.valueOf(Line.VehicleKind.class, readStringValue(reader)));
+						} catch (Exception e) {
+							// Ignore
+						}
+						break;
+					case 2:
+						// Foreground color
+						try {
+							// Colors go to setVariant and setVersion; unparseable values are
+							// ignored.
+							info.setVariant(Color.parseColor(readStringValue(reader)));
+						} catch (Exception e) {
+							// Ignore
+						}
+						break;
+					case 3:
+						// Background color
+						try {
+							info.setVersion(Color.parseColor(readStringValue(reader)));
+						} catch (Exception e) {
+							// Ignore
+						}
+						break;
+					case 4:
+						// Forward destination id
+						line.setFrequency(Direction.Forward, reader.i());
+						break;
+					case 5:
+						// Backward destination id
+						line.setFrequency(Direction.Backward, reader.i());
+						break;
+					case 6:
+						// List of stops
+						reader.a();
+						while (reader.e()) {
+							reader.a();
+							while (reader.e()) {
+								// Each inner array is read as triples of ints; an element count
+								// not a multiple of three fails mid-read.
+								links.add(reader.i(), reader.i(), reader.i());
+							}
+							reader.b();
+						}
+						reader.b();
+						break;
+					default:
+						// Parse unspecified values (destination names)
+						String name = reader.g();
+						if (name.startsWith("fromdestination")) {
+							LineRoute trip = new LineRoute();
+							trip.setLine(info);
+							trip.setDirection(Direction.Forward);
+							trip.setName(reader.h());
+							line.setRoute(Direction.Forward, trip);
+						} else if (name.startsWith("todestination")) {
+							LineRoute trip = new LineRoute();
+							trip.setLine(info);
+							trip.setDirection(Direction.Backward);
+							trip.setName(reader.h());
+							line.setRoute(Direction.Backward, trip);
+						} else {
+							// Skip value
+							reader.j();
+						}
+				}
+			}
+			reader.d();
+			// Add line if it has all information
+			if (info.getNumber() > 0 && info.getKind() != null) {
+				// Take valid destinations
+				LineRoute[] trips = line.getRoutes();
+				if (trips[0] != null && trips[1] != null) {
+					lines.add(line);
+				}
+			}
+		}
+		reader.b();
+		// Sorted with the caller's comparator after all lines are read.
+		Collections.sort(lines, lineOrder);
+		return new NetworkData(lines, links);
+	}
+}

@@ -1,0 +1,34 @@
+package be.valrilix.stib.util;
+
+import android.Manifest;
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.os.Build;
+import android.support.v4.content.ContextCompat;
+
+public class LocationUtils {
+
+    @SuppressLint("MissingPermission")
+	public static Location getLastLocation(Context context) {
+        Location result = null;
+        if (hasLocationPermission(context)) {
+            try {
+                // Any failure, including Play Services errors or interruption, yields null instead
+                // of throwing.
+                result = com.google.android.gms.c.i.a(com.google.android.gms.location.n.c(context).e());
+            } catch (Exception e) {
+            }
+        }
+        return result;
+	}
+
+    public static boolean hasLocationPermission(Context context) {
+        // Before API 23 permissions are granted at install time. Only the fine location permission
+        // is accepted.
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M ||
+                ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+    }
+
+}
