@@ -15,7 +15,7 @@ public class StibApplication extends Application implements SharedPreferences.On
 
 	private void applyLanguage() {
 		// Reads the current language, and then runs on creation and on every configuration change.
-		String newLanguageCode = ApiUrls.getLanguage2();
+		String newLanguageCode = ApiUrls.getLanguage();
 		if (!newLanguageCode.equals(languageCode)) {
 			// A null value means no language has been stored yet, which is a first launch, so
 			// there is no cached data to clear.

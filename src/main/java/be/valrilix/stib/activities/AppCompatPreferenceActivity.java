@@ -21,7 +21,7 @@ public class AppCompatPreferenceActivity extends PreferenceActivity {
 
 	@Override
 	public void addContentView(View view, ViewGroup.LayoutParams params) {
-		getDelegate().b(view, params);
+		getDelegate().addContentView(view, params);
 	}
 
 	public AppCompatDelegate getDelegate() {
@@ -43,7 +43,7 @@ public class AppCompatPreferenceActivity extends PreferenceActivity {
 
 	@Override
 	public void invalidateOptionsMenu() {
-		getDelegate().f();
+		getDelegate().invalidateOptionsMenu();
 	}
 
 	@Override
@@ -55,10 +55,10 @@ public class AppCompatPreferenceActivity extends PreferenceActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		AppCompatDelegate delegate = getDelegate();
-		delegate.h();
-		delegate.a(savedInstanceState);
+		delegate.installViewFactory();
+		delegate.onCreate(savedInstanceState);
 		// Re-apply the cached theme resource if needed
-		if (delegate.i() && (themeResId != 0)) {
+		if (delegate.applyDayNight() && (themeResId != 0)) {
 			if (Build.VERSION.SDK_INT >= 23) {
 				onApplyThemeResource(getTheme(), themeResId, false);
 			} else {
@@ -71,37 +71,37 @@ public class AppCompatPreferenceActivity extends PreferenceActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		getDelegate().g();
+		getDelegate().onDestroy();
 	}
 
 	@Override
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
-		getDelegate().b(savedInstanceState);
+		getDelegate().onPostCreate(savedInstanceState);
 	}
 
 	@Override
 	protected void onPostResume() {
 		super.onPostResume();
-		getDelegate().e();
+		getDelegate().onPostResume();
 	}
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		getDelegate().c(outState);
+		getDelegate().onSaveInstanceState(outState);
 	}
 
 	@Override
 	protected void onStart() {
 		super.onStart();
-		getDelegate().c();
+		getDelegate().onStart();
 	}
 
 	@Override
 	protected void onStop() {
 		super.onStop();
-		getDelegate().d();
+		getDelegate().onStop();
 	}
 
 	@Override
@@ -112,7 +112,7 @@ public class AppCompatPreferenceActivity extends PreferenceActivity {
 
 	@Override
 	public void setContentView(int layoutResID) {
-		getDelegate().b(layoutResID);
+		getDelegate().setContentView(layoutResID);
 	}
 
 	@Override
@@ -122,7 +122,7 @@ public class AppCompatPreferenceActivity extends PreferenceActivity {
 
 	@Override
 	public void setContentView(View view, ViewGroup.LayoutParams params) {
-		getDelegate().a(view, params);
+		getDelegate().setContentView(view, params);
 	}
 
 	@Override

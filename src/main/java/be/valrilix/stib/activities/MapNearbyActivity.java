@@ -32,7 +32,7 @@ public class MapNearbyActivity extends ThemedActivity {
 
 		progressBar = (RefreshProgressBar) findViewById(R.id.progress);
 		// Sets the alternating colors of the refresh indicator.
-		progressBar.a(android.R.color.white, R.color.color_primary, android.R.color.white, R.color.color_primary);
+		progressBar.setColorSchemeResources(android.R.color.white, R.color.color_primary, android.R.color.white, R.color.color_primary);
 		// Registered before the fragment is added so its first loading broadcast is not missed;
 		// unregistered in onDestroy.
 		LocalBroadcastManager.getInstance(this).registerReceiver(loadingReceiver, new IntentFilter("be.valrilix.stib.fragments.MapNearbyFragment.LOADING"));

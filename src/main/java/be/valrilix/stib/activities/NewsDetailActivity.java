@@ -62,7 +62,7 @@ public class NewsDetailActivity extends ThemedActivity implements LoaderManager.
 		if (newsLine == null) {
 			color = ContextCompat.getColor(this, R.color.color_primary);
 		} else {
-			color = newsLine.getColor();
+			color = newsLine.getVersion();
 		}
 		appBarLayout.setPrimaryColor(color, false);
 		setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
@@ -80,7 +80,7 @@ public class NewsDetailActivity extends ThemedActivity implements LoaderManager.
 			setTitle(R.string.info);
 		} else {
 			setTitle(FormatUtils.buildLineTitle(getResources(), newsLine));
-			pageIndicator.setSelectedColor(newsLine.getColor());
+			pageIndicator.setSelectedColor(newsLine.getVersion());
 		}
 
 		pagerAdapter = new NewsDetailPagerAdapter(getSupportFragmentManager(), color);

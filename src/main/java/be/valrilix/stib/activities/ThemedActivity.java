@@ -2,7 +2,6 @@ package be.valrilix.stib.activities;
 
 import android.content.res.TypedArray;
 import android.os.Bundle;
-import android.support.v4.a.as;
 import android.support.v7.app.AppCompatActivity;
 
 import be.valrilix.stib.R;
@@ -14,9 +13,8 @@ public abstract class ThemedActivity extends AppCompatActivity {
 	private int appliedThemeVersion;
 
 	@Override
-	public Object b() {
-		as.a(this);
-		return super.b();
+	public Object onRetainCustomNonConfigurationInstance() {
+		return super.onRetainCustomNonConfigurationInstance();
 	}
 
 	@Override

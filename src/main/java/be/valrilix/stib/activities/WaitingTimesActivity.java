@@ -14,6 +14,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.app.NavUtils;
 import android.support.v4.app.SharedElementCallback;
@@ -149,8 +150,8 @@ public class WaitingTimesActivity extends ThemedActivity implements OnHaltSelect
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		ActionBar actionBar = getSupportActionBar();
-		actionBar.a(true);
-		actionBar.b(false);
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setDisplayShowTitleEnabled(false);
 
 		// Pager title
 		if (!tabletLandscape) {
@@ -213,8 +214,8 @@ public class WaitingTimesActivity extends ThemedActivity implements OnHaltSelect
 
 		ShortcutInfoCompat info = new ShortcutInfoCompat.Builder(this, uniqueId)
 				.setIntent(createIntent(this, lineId, itineraryId, haltId))
-				.a(String.format("%1$s @ %2$s", destination.getRoute().getDestinationName(), destination.getHalt().getName()))
-				.setIcon(IconCompat.a(iconBmp))
+				.setShortLabel(String.format("%1$s @ %2$s", destination.getRoute().getName(), destination.getHalt().getName()))
+				.setIcon(IconCompat.createWithBitmap(iconBmp))
 				.build();
 		boolean shortcutCreated = ShortcutManagerCompat.requestPinShortcut(this, info, null);
 
@@ -228,25 +229,25 @@ public class WaitingTimesActivity extends ThemedActivity implements OnHaltSelect
 	@Override
 	public void onHaltSelected(RouteStop destination) {
 		if (drawerListener != null) {
-			drawerLayout.b(drawerListener);
+			drawerLayout.removeDrawerListener(drawerListener);
 		}
 		final Intent intent = new Intent(this, WaitingTimesActivity.class)
 				.putExtra(EXTRA_DESTINATION, destination);
 		drawerListener = new DrawerLayout.SimpleDrawerListener() {
 			@Override
-			public void b(View drawerView) {
+			public void onDrawerClosed(View drawerView) {
 				// Start new activity
 				startActivity(intent);
 				finish();
 				overridePendingTransition(R.anim.flip_in, R.anim.flip_out);
 			}
 		};
-		if (drawerLayout.j(historyContent)) {
-			drawerLayout.a(drawerListener);
-			drawerLayout.i(historyContent);
+		if (drawerLayout.isDrawerOpen(historyContent)) {
+			drawerLayout.addDrawerListener(drawerListener);
+			drawerLayout.closeDrawer(historyContent);
 		} else {
 			// Call listener directly
-			drawerListener.b(historyContent);
+			drawerListener.onDrawerClosed(historyContent);
 		}
 	}
 
@@ -262,7 +263,7 @@ public class WaitingTimesActivity extends ThemedActivity implements OnHaltSelect
 			// => use the location found in the received stop
 			destination = newDestination;
 			updateMapIntent(true);
-			c();
+			supportInvalidateOptionsMenu();
 		}
 	}
 
@@ -304,8 +305,8 @@ public class WaitingTimesActivity extends ThemedActivity implements OnHaltSelect
 
 	@Override
 	public void onBackPressed() {
-		if (drawerLayout.j(historyContent)) {
-			drawerLayout.i(historyContent);
+		if (drawerLayout.isDrawerOpen(historyContent)) {
+			drawerLayout.closeDrawer(historyContent);
 		} else {
 			super.onBackPressed();
 			if (getIntent().getBooleanExtra(EXTRA_FROM_ITINERARY, false)) {
@@ -324,9 +325,9 @@ public class WaitingTimesActivity extends ThemedActivity implements OnHaltSelect
 		drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
 		drawerLayout.setDrawerShadow(ContextCompat.getDrawable(this, R.drawable.drawer_shadow), Gravity.START);
 		drawerLayout.setDrawerTitle(Gravity.START, getString(R.string.recent_halts));
-		drawerLayout.a(new DrawerLayout.SimpleDrawerListener() {
+		drawerLayout.addDrawerListener(new DrawerLayout.SimpleDrawerListener() {
 			@Override
-			public void b(View drawerView) {
+			public void onDrawerClosed(View drawerView) {
 				// Disable the drawer hint
 				if (hintHandler != null) {
 					hintHandler = null;
@@ -343,17 +344,17 @@ public class WaitingTimesActivity extends ThemedActivity implements OnHaltSelect
 		// During the shared element transition, the AppBarLayout is moved off-screen, then back to its default position.
 		appBar = (LineAppBarLayout) findViewById(R.id.app_bar);
 		appBar.setupWithActivityAndDrawer(this, drawerLayout);
-		a(new SharedElementCallback() {
+		setEnterSharedElementCallback(new SharedElementCallback() {
 			@Override
-			public void a(List<String> names, List<View> sharedElements, List<View> sharedElementSnapshots) {
+			public void onSharedElementStart(List<String> names, List<View> sharedElements, List<View> sharedElementSnapshots) {
 				// Slide the app bar off-screen (above the top of the window)
-				ViewCompat.d(appBar, -ViewCompat.m(appBar));
+				ViewCompat.setTranslationY(appBar, -ViewCompat.getMeasuredHeightAndState(appBar));
 			}
 
 			@Override
-			public void b(List<String> names, List<View> sharedElements, List<View> sharedElementSnapshots) {
+			public void onSharedElementEnd(List<String> names, List<View> sharedElements, List<View> sharedElementSnapshots) {
 				// Slide the app bar back to its default position
-				ViewCompat.d(appBar, 0f);
+				ViewCompat.setTranslationY(appBar, 0f);
 			}
 		});
 
@@ -383,8 +384,8 @@ public class WaitingTimesActivity extends ThemedActivity implements OnHaltSelect
 		}
 		if (destination != null) {
 			// Found route information
-			lineId = destination.getRoute().getLine().getId();
-			itineraryId = destination.getRoute().getDirection().getId();
+			lineId = destination.getRoute().getLine().getNumber();
+			itineraryId = destination.getRoute().getDirection().getValue();
 			haltId = destination.getHalt().getId();
 			// Update the map intent and add the current stop to the recent stops database
 			updateMapIntent(savedInstanceState == null);
@@ -405,7 +406,7 @@ public class WaitingTimesActivity extends ThemedActivity implements OnHaltSelect
 		if (savedInstanceState == null) {
 			// Add the sliding list fragment
 			HistoryFragment historyFragment = HistoryFragment.newInstance(lineId, itineraryId, haltId);
-			getSupportFragmentManager().a().a(R.id.history_content, historyFragment).c();
+			getSupportFragmentManager().beginTransaction().add(R.id.history_content, historyFragment).commit();
 			// Display the menu drawer hint if needed
 			if (!ItineraryPrefs.isSlidingMenuShown(this)) {
 				hintHandler = new DrawerHintHandler(drawerLayout, historyContent);
@@ -415,7 +416,7 @@ public class WaitingTimesActivity extends ThemedActivity implements OnHaltSelect
 
 		if (!deepLinkError) {
 			// Start loading the status of the bookmark
-			getSupportLoaderManager().a(1, null, loaderCallbacks);
+			getSupportLoaderManager().initLoader(1, null, loaderCallbacks);
 
 			// Register this activity with the NFC adapter so that this stop is broadcast to other phones.
 			NfcUtils.enableBeam(this, this);
@@ -453,7 +454,7 @@ public class WaitingTimesActivity extends ThemedActivity implements OnHaltSelect
 			case android.R.id.home:
 				if (getIntent().getBooleanExtra(EXTRA_FROM_ITINERARY, false)) {
 					// The previous activity is known: simply go back to it
-					ActivityCompat.b(this);
+					ActivityCompat.finishAfterTransition(this);
 					// Make the animation slide differently because it normally simulates a forward navigation
 					overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
 				} else if (destination != null) {
@@ -466,10 +467,10 @@ public class WaitingTimesActivity extends ThemedActivity implements OnHaltSelect
 					if (NavUtils.shouldUpRecreateTask(this, upIntent) || getIntent().getBooleanExtra(EXTRA_SHORTCUT, false)) {
 						// Create a new task and build the usual back stack
 						// (either if the parent activity is in another task or if this activity was the only one of its task => from shortcuts)
-						TaskStackBuilder.a(this)
-								.a(new Intent(this, MainActivity.class))
-								.a(upIntent)
-								.a();
+						TaskStackBuilder.create(this)
+								.addNextIntent(new Intent(this, MainActivity.class))
+								.addNextIntent(upIntent)
+								.startActivities();
 					} else {
 						// The parent activity is part of the same task
 						startActivity(upIntent);
@@ -483,9 +484,9 @@ public class WaitingTimesActivity extends ThemedActivity implements OnHaltSelect
 					if (NavUtils.shouldUpRecreateTask(this, upIntent) || getIntent().getBooleanExtra(EXTRA_SHORTCUT, false)) {
 						// Create a new task and build the usual back stack
 						// (either if the parent activity is in another task or if this activity was the only one of its task => from shortcuts)
-						TaskStackBuilder.a(this)
-								.a(upIntent)
-								.a();
+						TaskStackBuilder.create(this)
+								.addNextIntent(upIntent)
+								.startActivities();
 					}
 					// Finish this activity in any case for deep linking.
 					finish();
@@ -509,7 +510,7 @@ public class WaitingTimesActivity extends ThemedActivity implements OnHaltSelect
 
 			case R.id.recent_halts:
 				if (hintHandler == null) {
-					drawerLayout.h(historyContent);
+					drawerLayout.openDrawer(historyContent);
 				}
 				return true;
 
@@ -596,7 +597,7 @@ public class WaitingTimesActivity extends ThemedActivity implements OnHaltSelect
 					// Mark the sliding menu as shown, so that we won't initiate again another hint
 					ItineraryPrefs.setSlidingMenuShown(drawerLayout.getContext(), true);
 					// Show the menu
-					drawerLayout.h(historyContent);
+					drawerLayout.openDrawer(historyContent);
 					// Initiate a new callback to hide the menu
 					sendEmptyMessageDelayed(2, 1250L);
 					break;
@@ -604,20 +605,20 @@ public class WaitingTimesActivity extends ThemedActivity implements OnHaltSelect
 				case 2:
 					// Unlock and automatically close the menu
 					drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED, historyContent);
-					drawerLayout.i(historyContent);
+					drawerLayout.closeDrawer(historyContent);
 					break;
 			}
 		}
 	}
 
-	private class WaitingTimesPagerAdapter extends android.support.v4.a.s {
+	private class WaitingTimesPagerAdapter extends FragmentPagerAdapter {
 
 		public WaitingTimesPagerAdapter() {
 			super(getSupportFragmentManager());
 		}
 
 		@Override
-		public Fragment a(int position) {
+		public Fragment getItem(int position) {
 			BaseListFragment fragment = null;
 			switch (position) {
 				case 0:
@@ -632,12 +633,12 @@ public class WaitingTimesActivity extends ThemedActivity implements OnHaltSelect
 		}
 
 		@Override
-		public int b() {
+		public int getCount() {
 			return deepLinkError ? 0 : 2;
 		}
 
 		@Override
-		public CharSequence c(int position) {
+		public CharSequence getPageTitle(int position) {
 			String title = null;
 			switch (position) {
 				case 0:
@@ -652,7 +653,7 @@ public class WaitingTimesActivity extends ThemedActivity implements OnHaltSelect
 		}
 
 		@Override
-		public float d(int position) {
+		public float getPageWidth(int position) {
 			// Show both pages side by side (tablets landscape only)
 			if (tabletLandscape) {
 				float containerSize = pager.getMeasuredWidth();

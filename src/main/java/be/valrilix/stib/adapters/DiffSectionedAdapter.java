@@ -1,11 +1,11 @@
 package be.valrilix.stib.adapters;
 
-import android.support.v7.widget.ax;
+import android.support.v7.widget.RecyclerView;
 
 import java.util.Arrays;
 import java.util.List;
 
-public abstract class DiffSectionedAdapter<G, C, GVH extends ax.w, CVH extends ax.w> extends GroupedAdapter2<G, C, GVH, CVH> {
+public abstract class DiffSectionedAdapter<G, C, GVH extends RecyclerView.ViewHolder, CVH extends RecyclerView.ViewHolder> extends SectionedAdapter<G, C, GVH, CVH> {
 
     private boolean detectMoves;
 
@@ -20,13 +20,13 @@ public abstract class DiffSectionedAdapter<G, C, GVH extends ax.w, CVH extends a
         DiffCallback diffCallback = new DiffCallback(groupPositions, this.groups, this.itemCount,
                 positions, groups, itemCount);
         // The diff runs synchronously on the calling thread.
-        android.support.v7.e.b_2.b_3 diffResult = android.support.v7.e.b_2.a(diffCallback, detectMoves);
+        android.support.v7.util.DiffUtil.DiffResult diffResult = android.support.v7.util.DiffUtil.calculateDiff(diffCallback, detectMoves);
         groupPositions = positions;
         this.groups = groups;
         this.itemCount = itemCount;
         // Dispatches the change notifications only after the fields hold the new data, so
         // rebinding reads the new state.
-        diffResult.a(this);
+        diffResult.dispatchUpdatesTo(this);
     }
 
     /**
@@ -39,7 +39,7 @@ public abstract class DiffSectionedAdapter<G, C, GVH extends ax.w, CVH extends a
      */
     public abstract boolean areContentsTheSame(C item1, C item2);
 
-    private class DiffCallback extends android.support.v7.e.b_2.a_2 {
+    private class DiffCallback extends android.support.v7.util.DiffUtil.Callback {
         private final int[] oldPositions, newPositions;
         private final List<G> oldList, newList;
         private final int oldSize, newSize;
@@ -54,13 +54,13 @@ public abstract class DiffSectionedAdapter<G, C, GVH extends ax.w, CVH extends a
         }
 
         @Override
-        public int a() {
+        public int getOldListSize() {
             return oldSize;
         }
 
         @SuppressWarnings("unchecked")
         @Override
-        public boolean a(int oldItemPosition, int newItemPosition) {
+        public boolean areItemsTheSame(int oldItemPosition, int newItemPosition) {
             int oldIndex = Arrays.binarySearch(oldPositions, oldItemPosition);
             int newIndex = Arrays.binarySearch(newPositions, newItemPosition);
             boolean oldItemIsChild = oldIndex < 0;
@@ -85,24 +85,24 @@ public abstract class DiffSectionedAdapter<G, C, GVH extends ax.w, CVH extends a
         }
 
         @Override
-        public int b() {
+        public int getNewListSize() {
             return newSize;
         }
 
         @SuppressWarnings("unchecked")
         @Override
-        public boolean b(int oldItemPosition, int newItemPosition) {
+        public boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
             int oldIndex = Arrays.binarySearch(oldPositions, oldItemPosition);
             int newIndex = Arrays.binarySearch(newPositions, newItemPosition);
             boolean oldItemIsChild = oldIndex < 0;
             if (oldItemIsChild) {
                 oldIndex = ~oldIndex - 1;
                 newIndex = ~newIndex - 1;
-                return areContentsTheSame(getChildren(oldList.get(oldIndex)).get(oldItemPosition - oldPositions[oldIndex] - 1),
+                return DiffSectionedAdapter.this.areContentsTheSame(getChildren(oldList.get(oldIndex)).get(oldItemPosition - oldPositions[oldIndex] - 1),
                         getChildren(newList.get(newIndex)).get(newItemPosition - newPositions[newIndex] - 1));
             } else {
                 // Group rows are checked with areItemsTheSame even for their contents.
-                return areItemsTheSame(oldList.get(oldIndex), newList.get(newIndex));
+                return DiffSectionedAdapter.this.areItemsTheSame(oldList.get(oldIndex), newList.get(newIndex));
             }
         }
     }

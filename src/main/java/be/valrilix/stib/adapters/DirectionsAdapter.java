@@ -3,7 +3,7 @@ package be.valrilix.stib.adapters;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
-import android.support.v4.a.o;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.widget.TextViewCompat;
 import android.support.v7.widget.RecyclerView;
 import android.text.SpannableString;
@@ -35,7 +35,7 @@ import java.util.List;
  */
 public class DirectionsAdapter extends DiffSectionedAdapter {
 
-	final o fragmentManager;
+	final FragmentManager fragmentManager;
 	private final LayoutInflater inflater;
 	final int logoSize;
 
@@ -46,7 +46,7 @@ public class DirectionsAdapter extends DiffSectionedAdapter {
 	/**
 	 * A null fragmentManager gives rows without a popup menu, long click or directions dialog.
 	 */
-	public DirectionsAdapter(Context context, o fragmentManager) {
+	public DirectionsAdapter(Context context, FragmentManager fragmentManager) {
 		inflater = LayoutInflater.from(context);
 		logoSize = context.getResources().getDimensionPixelSize(R.dimen.list_line_logo_size);
 		this.fragmentManager = fragmentManager;
@@ -88,7 +88,7 @@ public class DirectionsAdapter extends DiffSectionedAdapter {
 	}
 
 	@Override
-	public void onBindHeader(RecyclerView.ViewHolder holder, int position) {
+	public void bindGroupViewHolder(RecyclerView.ViewHolder holder, int position) {
 		bindHeader((HeaderViewHolder) holder, position);
 	}
 
@@ -102,7 +102,7 @@ public class DirectionsAdapter extends DiffSectionedAdapter {
 	}
 
 	@Override
-	public void onBindItem(RecyclerView.ViewHolder holder, int position) {
+	public void bindChildViewHolder(RecyclerView.ViewHolder holder, int position) {
 		bindDirection((DirectionViewHolder) holder, position);
 	}
 
@@ -111,12 +111,12 @@ public class DirectionsAdapter extends DiffSectionedAdapter {
 	}
 
 	@Override
-	public boolean areGroupsTheSame(Object item1, Object item2) {
+	public boolean areItemsTheSame(Object item1, Object item2) {
 		return isSameHalt((HaltLines) item1, (HaltLines) item2);
 	}
 
 	@Override
-	public boolean areChildrenTheSame(Object item1, Object item2) {
+	public boolean areContentsTheSame(Object item1, Object item2) {
 		return isSameDirection((LineRoute) item1, (LineRoute) item2);
 	}
 
@@ -161,18 +161,18 @@ public class DirectionsAdapter extends DiffSectionedAdapter {
 		public DirectionViewHolder(View itemView) {
 			super(itemView);
 			logo = new LineLogoDrawable(itemView.getResources());
-			logo.setSize(logoSize);
+			logo.setIconSize(logoSize);
 			
 			// Find the view and make the icon appear next to the text view
 			destinationName = (TextView) itemView.findViewById(R.id.destination_name);
-			TextViewCompat.a(destinationName, logo, null, null, null);
+			TextViewCompat.setCompoundDrawablesRelativeWithIntrinsicBounds(destinationName, logo, null, null, null);
 			// Make the whole list item clickable
 			itemView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					// Group and child are both looked up from the same adapter position, so the
 					// started screen gets a consistent route and halt.
-					final int position = e();
+					final int position = getAdapterPosition();
 					if (position != RecyclerView.NO_POSITION) {
 						LineRoute route = (LineRoute) getChild(position);
 						Halt halt = ((HaltLines) getGroup(position)).getHalt();
@@ -210,10 +210,10 @@ public class DirectionsAdapter extends DiffSectionedAdapter {
 		}
 
 		@Override
-		public boolean onContextMenuItemSelected(MenuItem item) {
+		public boolean onMenuItemClick(MenuItem item) {
 			switch (item.getItemId()) {
 				case R.id.directions:
-					int directionPos = e();
+					int directionPos = getAdapterPosition();
 					if (directionPos != RecyclerView.NO_POSITION) {
 						// The dialog lists the directions for the halt of this row's group.
 						DirectionsDialogFragment.newInstance(((HaltLines) getGroup(directionPos)).getHalt()).show(fragmentManager);

@@ -1,6 +1,6 @@
 package be.valrilix.stib.adapters;
 
-import android.support.v7.widget.ax;
+import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 
 import java.util.Arrays;
@@ -9,29 +9,29 @@ import java.util.List;
 /**
  * A flat list in which group headers use view type 0 and children use view type 1.
  */
-public abstract class GroupedAdapter<GVH extends ax.w, CVH extends ax.w> extends ax.a_2<ax.w> {
+public abstract class GroupedAdapter<GVH extends RecyclerView.ViewHolder, CVH extends RecyclerView.ViewHolder> extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 	static final int[] EMPTY = {};
 
 	// Positions of the group headers. All group headers share the same view type
 	int[] groupPositions = EMPTY;
 
 	@Override
-	public int a(int position) {
+	public int getItemViewType(int position) {
 		// Use binary search to determine if this is a group or a regular position
 		return Arrays.binarySearch(groupPositions, position) < 0 ? 1 : 0;
 	}
 
 	@Override
-	public ax.w a(ViewGroup parent, int viewType) {
+	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		return viewType == 1 ? createChildViewHolder(parent, viewType) : createGroupViewHolder(parent, viewType);
 	}
 
 	@SuppressWarnings("unchecked")
 	@Override
-	public void a(ax.w holder, int position) {
-		// Holders are cast by their view type, so the type returned by a(int) decides which bind
+	public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+		// Holders are cast by their view type, so the type returned by getItemViewType(int) decides which bind
 		// method runs.
-		if (holder.h() == 1) {
+		if (holder.getItemViewType() == 1) {
 			bindChildViewHolder((CVH) holder, position);
 		} else {
 			bindGroupViewHolder((GVH) holder, position);
@@ -40,8 +40,8 @@ public abstract class GroupedAdapter<GVH extends ax.w, CVH extends ax.w> extends
 
 	@SuppressWarnings("unchecked")
 	@Override
-	public void a(ax.w holder, int position, List<Object> payloads) {
-		if (holder.h() == 1) {
+	public void onBindViewHolder(RecyclerView.ViewHolder holder, int position, List<Object> payloads) {
+		if (holder.getItemViewType() == 1) {
 			bindChildViewHolderWithPayloads((CVH) holder, position, payloads);
 		} else {
 			bindGroupViewHolderWithPayloads((GVH) holder, position, payloads);

@@ -32,10 +32,10 @@ public class HistoryViewHolder extends RecyclerView.ViewHolder {
 	public HistoryViewHolder(View itemView, int logoSize, int textSize, int textColor) {
 		super(itemView);
 		logo = new LineLogoDrawable(itemView.getResources());
-		logo.setSize(logoSize);
+		logo.setIconSize(logoSize);
 		// Find the views and make the icon appear next to the text view
 		text = (TextView) itemView.findViewById(R.id.history_text);
-		TextViewCompat.a(text, logo, null, null, null);
+		TextViewCompat.setCompoundDrawablesRelativeWithIntrinsicBounds(text, logo, null, null, null);
 		// Span instances are shared by every bind of this holder, and each bind sets them on a
 		// fresh SpannableString.
 		sizeSpan = new AbsoluteSizeSpan(textSize);

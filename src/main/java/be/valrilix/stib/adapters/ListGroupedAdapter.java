@@ -1,16 +1,16 @@
 package be.valrilix.stib.adapters;
 
-import android.support.v7.widget.ax;
+import android.support.v7.widget.RecyclerView;
 
 import java.util.Arrays;
 import java.util.List;
 
-public abstract class ListGroupedAdapter<T, GVH extends ax.w, CVH extends ax.w> extends GroupedAdapter<GVH, CVH> {
+public abstract class ListGroupedAdapter<T, GVH extends RecyclerView.ViewHolder, CVH extends RecyclerView.ViewHolder> extends GroupedAdapter<GVH, CVH> {
 
 	List<T> items;
 
 	@Override
-	public int a() {
+	public int getItemCount() {
 		// The list holds each item plus one header per group.
 		return items == null ? 0 : items.size() + groupPositions.length;
 	}
@@ -53,7 +53,7 @@ public abstract class ListGroupedAdapter<T, GVH extends ax.w, CVH extends ax.w> 
 		groupPositions = positions;
 		this.items = items;
 		// Refreshes the whole list, with no per-item animations.
-		d();
+		notifyDataSetChanged();
 	}
 
 	public abstract boolean areItemsTheSame(T item1, T item2);

@@ -1,13 +1,13 @@
 package be.valrilix.stib.adapters;
 
-import android.support.v7.widget.av;
-import android.support.v7.widget.aw;
-import android.support.v7.widget.ax;
+import android.support.v7.widget.PopupMenu;
+import android.support.v7.widget.PopupMenuUtils;
+import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.View;
 
-public abstract class PopupMenuViewHolder extends ax.w implements av.b_2 {
+public abstract class PopupMenuViewHolder extends RecyclerView.ViewHolder implements PopupMenu.OnMenuItemClickListener {
 
 	public PopupMenuViewHolder(View itemView) {
 		super(itemView);
@@ -16,15 +16,15 @@ public abstract class PopupMenuViewHolder extends ax.w implements av.b_2 {
 	public abstract void onCreateMenu(Menu menu, MenuInflater inflater);
 
 	public void showPopupMenu(View anchor) {
-		final av popupMenu = new av(anchor.getContext(), anchor);
-		aw.a(popupMenu, true);
-		Menu menu = popupMenu.a();
-		onCreateMenu(menu, popupMenu.b());
+		final PopupMenu popupMenu = new PopupMenu(anchor.getContext(), anchor);
+		PopupMenuUtils.setForceShowIcon(popupMenu, true);
+		Menu menu = popupMenu.getMenu();
+		onCreateMenu(menu, popupMenu.getMenuInflater());
 		// The popup is shown only if onCreateMenu added at least one visible item, so an empty
 		// menu is never opened.
 		if (menu.hasVisibleItems()) {
-			popupMenu.a(this);
-			popupMenu.c();
+			popupMenu.setOnMenuItemClickListener(this);
+			popupMenu.show();
 		}
 	}
 }

@@ -7,8 +7,8 @@ import android.content.IntentFilter;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.g.l;
-import android.support.v4.view.s;
+import android.support.v4.util.SimpleArrayMap;
+import android.support.v4.view.ViewCompat;
 import android.support.v4.widget.TextViewCompat;
 import android.support.v7.util.DiffUtil;
 import android.support.v7.widget.RecyclerView;
@@ -24,7 +24,7 @@ import be.valrilix.stib.R;
 import be.valrilix.stib.drawables.LineLogoDrawable;
 import be.valrilix.stib.model.Line;
 import be.valrilix.stib.model.LineRoute;
-import be.valrilix.stib.model.WaitingTime;
+import be.valrilix.stib.model.LineRoute2;
 import be.valrilix.stib.widgets.CountdownTextView;
 import be.valrilix.stib.widgets.RealTimeHeader;
 
@@ -115,7 +115,7 @@ public class RealTimeAdapter extends ListGroupedAdapter {
 	public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 		// View type -1 marks the footer, so the footer path is taken before the grouped adapter
 		// sees the holder.
-		if (holder.h() == -1) {
+		if (holder.getItemViewType() == -1) {
 			bindFooter((FooterViewHolder) holder, position);
 		} else {
 			super.onBindViewHolder(holder, position);
@@ -124,7 +124,7 @@ public class RealTimeAdapter extends ListGroupedAdapter {
 
 	@Override
 	public void onBindViewHolder(RecyclerView.ViewHolder holder, int position, List payloads) {
-		if (holder.h() == -1) {
+		if (holder.getItemViewType() == -1) {
 			// The footer has no partial update, so any payload rebinds its whole text.
 			bindFooter((FooterViewHolder) holder, position);
 		} else {
@@ -151,17 +151,17 @@ public class RealTimeAdapter extends ListGroupedAdapter {
 	 * Shows whether the group contains the current line or not.
 	 */
 	@Override
-	public void onBindHeader(RecyclerView.ViewHolder holder, int position) {
+	public void bindGroupViewHolder(RecyclerView.ViewHolder holder, int position) {
 		bindHeader((HeaderViewHolder) holder, position);
 	}
 
 	@Override
-	public void onBindHeaderWithPayloads(RecyclerView.ViewHolder holder, int position, List payloads) {
+	public void bindGroupViewHolderWithPayloads(RecyclerView.ViewHolder holder, int position, List payloads) {
 		bindHeaderWithPayloads((HeaderViewHolder) holder, position, payloads);
 	}
 
 	public void bindHeader(HeaderViewHolder holder, int position) {
-		WaitingTime route = (WaitingTime) getItem(position);
+		LineRoute2 route = (LineRoute2) getItem(position);
 		// The group holding the current line gets no header text; every other group is labelled as
 		// other lines.
 		if (route.getLine().getNumber() == lineId) {
@@ -183,17 +183,17 @@ public class RealTimeAdapter extends ListGroupedAdapter {
 	}
 
 	@Override
-	public void onBindItem(RecyclerView.ViewHolder holder, int position) {
+	public void bindChildViewHolder(RecyclerView.ViewHolder holder, int position) {
 		bindItem((ItemViewHolder) holder, position);
 	}
 
 	@Override
-	public void onBindItemWithPayloads(RecyclerView.ViewHolder holder, int position, List payloads) {
+	public void bindChildViewHolderWithPayloads(RecyclerView.ViewHolder holder, int position, List payloads) {
 		bindItemWithPayloads((ItemViewHolder) holder, position, payloads);
 	}
 
 	@Override
-	public void d(RecyclerView.ViewHolder holder) {
+	public void onViewDetachedFromWindow(RecyclerView.ViewHolder holder) {
 		// Headers stop showing the progress bar
 		if (holder instanceof HeaderViewHolder) {
 			((HeaderViewHolder) holder).header.setProgressBarVisible(false);
@@ -202,7 +202,7 @@ public class RealTimeAdapter extends ListGroupedAdapter {
 
 	public void bindItem(ItemViewHolder holder, int position) {
 		// Fill the text views in each line
-		WaitingTime route = (WaitingTime) getItem(position);
+		LineRoute2 route = (LineRoute2) getItem(position);
 		holder.bind(route.getLine(), route.getName(), route.getLabel(), route.getTrip());
 		// A full bind sets the countdown without animation, so recycled rows do not animate from a
 		// stale value.
@@ -213,7 +213,7 @@ public class RealTimeAdapter extends ListGroupedAdapter {
 		if (payloads.isEmpty()) {
 			bindItem(holder, position);
 		} else {
-			WaitingTime route = (WaitingTime) getItem(position);
+			LineRoute2 route = (LineRoute2) getItem(position);
 			int flags = 0;
 			int count = payloads.size();
 			for (int i = 0; i < count; i++) {
@@ -247,10 +247,10 @@ public class RealTimeAdapter extends ListGroupedAdapter {
 						// a null text removes it, always at index count.
 						notifyItemChanged(count, FOOTER_PAYLOAD);
 					} else {
-						d(count);
+						notifyItemInserted(count);
 					}
 				} else {
-					e(count);
+					notifyItemRemoved(count);
 				}
 			}
 		}
@@ -276,10 +276,10 @@ public class RealTimeAdapter extends ListGroupedAdapter {
 			int count = super.getItemCount();
 			if (count > 0) {
 				if (!hadItems) {
-					d(count);
+					notifyItemInserted(count);
 				}
 			} else if (hadItems) {
-				e(count);
+				notifyItemRemoved(count);
 			}
 		}
 	}
@@ -287,12 +287,12 @@ public class RealTimeAdapter extends ListGroupedAdapter {
 	private class DiffCallback extends DiffUtil.Callback {
 
 		private final int[] oldOffsets;
-		private final List<WaitingTime> oldItems;
+		private final List<LineRoute2> oldItems;
 		private final int[] newOffsets;
-		private final List<WaitingTime> newItems;
-		private final l<WaitingTime, Integer> prefixCache;
+		private final List<LineRoute2> newItems;
+		private final SimpleArrayMap<LineRoute2, Integer> prefixCache;
 		
-		DiffCallback(int[] oldOffsets, List<WaitingTime> oldItems, int[] newOffsets, List<WaitingTime> newItems) {
+		DiffCallback(int[] oldOffsets, List<LineRoute2> oldItems, int[] newOffsets, List<LineRoute2> newItems) {
 			this.oldOffsets = oldOffsets;
 			this.oldItems = oldItems;
 			this.newOffsets = newOffsets;
@@ -300,7 +300,7 @@ public class RealTimeAdapter extends ListGroupedAdapter {
 			if (oldItems != null && newItems != null) {
 				// Sized to the smaller list; entries are keyed by the old item, so each old item's
 				// overlap is computed only once per diff.
-				prefixCache = new l<>(Math.min(oldItems.size(), newItems.size()));
+				prefixCache = new SimpleArrayMap<>(Math.min(oldItems.size(), newItems.size()));
 			} else {
 				prefixCache = null;
 			}
@@ -311,7 +311,7 @@ public class RealTimeAdapter extends ListGroupedAdapter {
 		 * than the new time at the same index. This measures how many departures have passed. For
 		 * example, old {2,5,9} and new {4,8,12} give shift 1.
 		 */
-		private int computeOverlap(WaitingTime old, WaitingTime newList) {
+		private int computeOverlap(LineRoute2 old, LineRoute2 newList) {
 			Integer cachedOverlap = prefixCache.get(old);
 			if (cachedOverlap == null) {
 				int[] o = old.getTimes();
@@ -339,19 +339,19 @@ public class RealTimeAdapter extends ListGroupedAdapter {
 		}
 
 		@Override
-		public int a() {
+		public int getOldListSize() {
 			// Positions count one header per group plus all items, the same layout that the
 			// offsets describe.
 			return oldItems == null ? 0 : oldItems.size() + oldOffsets.length;
 		}
 
 		@Override
-		public int b() {
+		public int getNewListSize() {
 			return newItems == null ? 0 : newItems.size() + newOffsets.length;
 		}
 
 		@Override
-		public boolean a(int oldItemPosition, int newItemPosition) {
+		public boolean areItemsTheSame(int oldItemPosition, int newItemPosition) {
 			// A non-negative index means the position is a header; otherwise ~index is the number
 			// of headers before it.
 			int oldIndex = Arrays.binarySearch(oldOffsets, oldItemPosition);
@@ -369,8 +369,8 @@ public class RealTimeAdapter extends ListGroupedAdapter {
 				// Two items
 				oldIndex = ~oldIndex;
 				newIndex = ~newIndex;
-				WaitingTime old = oldItems.get(oldItemPosition - oldIndex);
-				WaitingTime newList = newItems.get(newItemPosition - newIndex);
+				LineRoute2 old = oldItems.get(oldItemPosition - oldIndex);
+				LineRoute2 newList = newItems.get(newItemPosition - newIndex);
 				// Same item only if equal and the drop in count matches the shift in times, so a
 				// row stays matched while departures pass.
 				return old.equals(newList) && (old.getCount() - newList.getCount() == computeOverlap(old, newList));
@@ -378,7 +378,7 @@ public class RealTimeAdapter extends ListGroupedAdapter {
 		}
 
 		@Override
-		public boolean b(int oldItemPosition, int newItemPosition) {
+		public boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
 			int oldIndex = Arrays.binarySearch(oldOffsets, oldItemPosition);
 			// Headers are only compared with headers, so a header here means both are headers, and
 			// the content check has nothing more to compare.
@@ -390,8 +390,8 @@ public class RealTimeAdapter extends ListGroupedAdapter {
 
 			oldIndex = ~oldIndex;
 			newIndex = ~newIndex;
-			WaitingTime old = oldItems.get(oldItemPosition - oldIndex);
-			WaitingTime newList = newItems.get(newItemPosition - newIndex);
+			LineRoute2 old = oldItems.get(oldItemPosition - oldIndex);
+			LineRoute2 newList = newItems.get(newItemPosition - newIndex);
 			if (old.getLimit() != newList.getLimit()) {
 				return false;
 			}
@@ -412,8 +412,8 @@ public class RealTimeAdapter extends ListGroupedAdapter {
 				int newIndex = Arrays.binarySearch(newOffsets, newItemPosition);
 				oldIndex = ~oldIndex;
 				newIndex = ~newIndex;
-				WaitingTime old = oldItems.get(oldItemPosition - oldIndex);
-				WaitingTime newList = newItems.get(newItemPosition - newIndex);
+				LineRoute2 old = oldItems.get(oldItemPosition - oldIndex);
+				LineRoute2 newList = newItems.get(newItemPosition - newIndex);
 				int changes = 0;
 				String oldLabel = old.getLabel();
 				String newLabel = newList.getLabel();
@@ -432,15 +432,15 @@ public class RealTimeAdapter extends ListGroupedAdapter {
 
 	}
 
-	public boolean isSameLine(WaitingTime item1, WaitingTime item2) {
+	public boolean isSameLine(LineRoute2 item1, LineRoute2 item2) {
 		// Groups match when both contain, or both lack, the current line; there are only two kinds
 		// of group.
 		return (item1.getLine().getNumber() == lineId) == (item2.getLine().getNumber() == lineId);
 	}
 
 	@Override
-	public boolean areGroupsTheSame(Object item1, Object item2) {
-		return isSameLine((WaitingTime) item1, (WaitingTime) item2);
+	public boolean areItemsTheSame(Object item1, Object item2) {
+		return isSameLine((LineRoute2) item1, (LineRoute2) item2);
 	}
 
 	/**
@@ -494,7 +494,7 @@ public class RealTimeAdapter extends ListGroupedAdapter {
 			textView = (TextView) itemView.findViewById(R.id.real_time_footer);
 			// The footer text is marked as a live region, so screen readers announce changes to
 			// it.
-			s.c(textView, 1);
+			ViewCompat.setAccessibilityLiveRegion(textView, 1);
 		}
 	}
 
@@ -509,10 +509,10 @@ public class RealTimeAdapter extends ListGroupedAdapter {
 		public ItemViewHolder(View itemView) {
 			super(itemView);
 			logo = new LineLogoDrawable(itemView.getResources());
-			logo.setSize(logoSize);
+			logo.setIconSize(logoSize);
 			// Find the views and make the icon appear next to the text view
 			terminusName = (TextView) itemView.findViewById(R.id.terminus_name);
-			TextViewCompat.a(terminusName, logo, null, null, null);
+			TextViewCompat.setCompoundDrawablesRelativeWithIntrinsicBounds(terminusName, logo, null, null, null);
 			countdown = (CountdownTextView) itemView.findViewById(R.id.time);
 			
 			if (listener != null) {
@@ -521,7 +521,7 @@ public class RealTimeAdapter extends ListGroupedAdapter {
 					public void onClick(View v) {
 						// The adapter position can be NO_POSITION while a layout is pending;
 						// clicks in that state are dropped.
-						int position = e();
+						int position = getAdapterPosition();
 						if (position != RecyclerView.NO_POSITION) {
 							listener.onItemClick(position, getItemId());
 						}

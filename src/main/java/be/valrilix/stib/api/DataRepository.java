@@ -1,6 +1,6 @@
 package be.valrilix.stib.api;
 
-import a.aa;
+import okhttp3.Response;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -8,8 +8,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.SystemClock;
-import android.support.v4.g.g;
-import android.support.v4.g.l;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.LruCache;
+import android.support.v4.util.SimpleArrayMap;
 import android.util.SparseArray;
 
 import be.valrilix.stib.bookmark.LocalDatabase;
@@ -97,7 +98,7 @@ public class DataRepository {
 	 */
 	private static final ExpiringCache<LineRoute, Itinerary> waitingTimesCache = new ExpiringCache<LineRoute, Itinerary>(10, 18 * 3600 * 1000);
 	
-	private static final g<CacheKey, Disruption> timetableCache = new g<CacheKey, Disruption>(3);
+	private static final LruCache<CacheKey, Disruption> timetableCache = new LruCache<CacheKey, Disruption>(3);
 
 	private static final ExpiringCache<CacheKey, JourneyResults> scheduleCache = new ExpiringCache<CacheKey, JourneyResults>(10, 3600 * 1000L);
 	
@@ -149,8 +150,8 @@ public class DataRepository {
 		// is.
 		if (!cacheOnly && System.currentTimeMillis() >= getNewsExpiration(context)) {
 			try {
-				aa response = HttpCache.getInstance(context).get(ApiUrls.getRssUrl());
-				b.e is = response.h().b();
+				Response response = HttpCache.getInstance(context).get(ApiUrls.getRssUrl());
+				okio.BufferedSource is = response.body().source();
 				try {
 					RssParser parser = new RssParser();
 					LocalDatabase.getInstance().replaceNews(parser.parse(is));
@@ -162,7 +163,7 @@ public class DataRepository {
 					}
 				}
 				// Expiry is counted from the response time, 18 hours later.
-				newsExpiration = response.n() + 18 * 3600 * 1000L;
+				newsExpiration = response.receivedResponseAtMillis() + 18 * 3600 * 1000L;
 				context.getApplicationContext().getSharedPreferences("stib_cache", Context.MODE_PRIVATE).edit()
 					.putLong("news-expiration", newsExpiration)
 					.apply();
@@ -184,7 +185,7 @@ public class DataRepository {
 	}
 
 	public static Disruption getCachedTimetable(int lineId, int lineKind, int haltId) {
-		return timetableCache.a(new CacheKey(lineId, lineKind, haltId));
+		return timetableCache.get(new CacheKey(lineId, lineKind, haltId));
 	}
 
 	public static NearbyResult getCachedStopsAround(Halt halt) {
@@ -203,7 +204,7 @@ public class DataRepository {
 	}
 
 	public static void invalidateTimetable(int lineId, int lineKind, int haltId) {
-		timetableCache.b(new CacheKey(lineId, lineKind, haltId));
+		timetableCache.remove(new CacheKey(lineId, lineKind, haltId));
 	}
 
 	public static void invalidateSchedule(int lineId, int lineKind, int haltId) {
@@ -284,15 +285,15 @@ public class DataRepository {
 			if (result == null || (!allowStale && System.currentTimeMillis() >= lineDataExpiration)) {
 				// Load lines from URL
 				HttpCache.CachePolicy cachePolicy = allowStale ? HttpCache.CachePolicy.ALLOW_STALE : HttpCache.CachePolicy.NORMAL;
-				aa response = HttpCache.getInstance(context).fetch(ApiUrls.getLinesUrl(), cachePolicy);
-				b.e is = response.h().b();
+				Response response = HttpCache.getInstance(context).fetch(ApiUrls.getLinesUrl(), cachePolicy);
+				okio.BufferedSource is = response.body().source();
 				try {
 					LinesParser parser = new LinesParser(lineComparator);
 					result = parser.parse(is);
 					lineData = result;
 					// Expiry is the response time plus the response's max age, with 2 hours as the
 					// fallback.
-					lineDataExpiration = response.n() + HttpCache.getMaxAge(response, 2 * 3600 * 1000L);
+					lineDataExpiration = response.receivedResponseAtMillis() + HttpCache.getMaxAge(response, 2 * 3600 * 1000L);
 				} finally {
 					try {
 						is.close();
@@ -306,8 +307,8 @@ public class DataRepository {
 	}
 	
 	private static <T> T loadFromUrl(Context context, String url, Parser<T> parser) throws IOException, XmlPullParserException {
-		aa response = HttpCache.getInstance(context).get(url);
-		b.e is = response.h().b();
+		Response response = HttpCache.getInstance(context).get(url);
+		okio.BufferedSource is = response.body().source();
 		try {
 			return parser.parse(is);
 		} finally {
@@ -451,7 +452,7 @@ public class DataRepository {
 		float[] distance0Result = new float[1];
 		int stopCount = stops.size();
 		float[] distances = new float[stopCount];
-		l<LineRoute, Integer> stopIndexes = new l<LineRoute, Integer>();
+		SimpleArrayMap<LineRoute, Integer> stopIndexes = new SimpleArrayMap<LineRoute, Integer>();
 		for (int i = 0; i < stopCount; i++) {
 			HaltLines aroundStop = stops.get(i);
 			float stopDistance;
@@ -486,7 +487,7 @@ public class DataRepository {
 		int routeStopCount = stopIndexes.size();
 		List<RouteStop> routeStops = new ArrayList<RouteStop>(routeStopCount);
 		for (int i = 0; i < routeStopCount; i++) {
-			routeStops.add(new RouteStop(stopIndexes.b(i), stops.get(stopIndexes.c(i)).getHalt()));
+			routeStops.add(new RouteStop(stopIndexes.keyAt(i), stops.get(stopIndexes.valueAt(i)).getHalt()));
 		}
 		return new NearbyResult(stops, routeStops);
 	}
@@ -494,7 +495,7 @@ public class DataRepository {
 	public static JourneyResults loadSchedule(Context context, int lineId, int lineKind, int haltId) throws IOException, XmlPullParserException {
 		SparseArray<LineDetails> lines = loadLinesById(context, true);
 		LineDetails line = lines.get(lineId);
-		JourneyResults result = loadFromUrl(context, ApiUrls.getScheduleUrl(lineId, line == null ? Line.VehicleKind.BUS : line.getLine().getKind(), lineKind, haltId), new SchedulesParser());
+		JourneyResults result = loadFromUrl(context, ApiUrls.getScheduleUrl(lineId, line == null ? Line.VehicleKind.B : line.getLine().getKind(), lineKind, haltId), new SchedulesParser());
 		scheduleCache.put(new CacheKey(lineId, lineKind, haltId), result);
 		return result;
 	}
@@ -520,7 +521,7 @@ public class DataRepository {
 		}
 		LineDetails line = lines.get(lineId);
 		Disruption result = loadFromUrl(context,
-				ApiUrls.getWaitingTimesUrl(lineId, line == null ? Line.VehicleKind.BUS : line.getLine().getKind(), lineKind, haltId),
+				ApiUrls.getWaitingTimesUrl(lineId, line == null ? Line.VehicleKind.B : line.getLine().getKind(), lineKind, haltId),
 				new WaitingTimesParser(lines, lineId, Direction.fromValue(lineKind), haltId));
 		
 		// Sort the waiting times
@@ -548,7 +549,7 @@ public class DataRepository {
 		
 		// Add up the different waiting times of a same line
 		// First pass to determine the number of occurrences
-		l<LineRoute2, LineRoute2> routeMap = new l<LineRoute2, LineRoute2>();
+		SimpleArrayMap<LineRoute2, LineRoute2> routeMap = new SimpleArrayMap<LineRoute2, LineRoute2>();
 		for (int i = 0; i < result.getRoutes().size(); i++) {
 			LineRoute2 route = result.getRoutes().get(i);
 			// Routes that are equal as map keys share one entry; each gets its occurrence rank, 0
@@ -569,7 +570,7 @@ public class DataRepository {
 			// earlier sort.
 			route.setTimes(times);
 		}
-		timetableCache.a(new CacheKey(lineId, lineKind, haltId), result);
+		timetableCache.put(new CacheKey(lineId, lineKind, haltId), result);
 		return result;
 	}
 	
@@ -621,7 +622,7 @@ public class DataRepository {
 		newsExpiration = 0L;
 		// Clear line data
 		waitingTimesCache.clear();
-		timetableCache.a();
+		timetableCache.evictAll();
 		scheduleCache.clear();
 		nearbyStops = null; 
 		nearbyExpiration = 0L;
@@ -632,7 +633,7 @@ public class DataRepository {
 	}
 	
 	public static void notifyWaitingTimesUpdated(Context context, int lineId, int lineKind, int haltId) {
-		android.support.v4.b.d.a(context).a(
+		LocalBroadcastManager.getInstance(context).sendBroadcast(
 				new Intent("waiting_times_updated")
 					.putExtra("line_id", lineId)
 					.putExtra("direction", lineKind)

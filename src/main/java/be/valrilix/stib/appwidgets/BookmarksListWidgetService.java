@@ -23,7 +23,7 @@ import android.widget.RemoteViewsService;
 
 import be.valrilix.stib.R;
 import be.valrilix.stib.bookmark.LocalDatabase;
-import be.valrilix.stib.graphics.LineLogoDrawable;
+import be.valrilix.stib.drawables.LineLogoDrawable;
 import be.valrilix.stib.model.LineRoute;
 import be.valrilix.stib.model.RouteStop;
 import be.valrilix.stib.util.LocationUtils;

@@ -8,7 +8,7 @@ import android.graphics.Rect;
 import android.graphics.drawable.Animatable;
 import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
-import android.support.v4.b.b_2;
+import android.support.v4.content.ContextCompat;
 
 import be.valrilix.stib.R;
 
@@ -29,9 +29,9 @@ public class LogoDrawable extends Drawable implements Animatable {
 	public LogoDrawable(Context context) {
 		// mutate() keeps the alpha and color filter set on each icon private to this drawable, so
 		// other users of the same resource are not changed.
-		busIcon = b_2.a(context, R.drawable.ic_directions_bus_white_48dp).mutate();
-		trainIcon = b_2.a(context, R.drawable.ic_directions_train_white_48dp).mutate();
-		subwayIcon = b_2.a(context, R.drawable.ic_directions_subway_white_48dp).mutate();
+		busIcon = ContextCompat.getDrawable(context, R.drawable.ic_directions_bus_white_48dp).mutate();
+		trainIcon = ContextCompat.getDrawable(context, R.drawable.ic_directions_train_white_48dp).mutate();
+		subwayIcon = ContextCompat.getDrawable(context, R.drawable.ic_directions_subway_white_48dp).mutate();
 
 		// 16dp between two icons
 		iconSpacing = (int) (16 * context.getResources().getDisplayMetrics().density + 0.5f);

@@ -100,8 +100,8 @@ public abstract class BaseMapFragment extends SupportMapFragment {
         int v = visible ? View.VISIBLE : View.GONE;
         if (toolbar.getVisibility() != v) {
             toolbar.setVisibility(v);
-            // When s() is true the layout transition listener sets the padding instead.
-            if (!s()) {
+            // When isResumed() is true the layout transition listener sets the padding instead.
+            if (!isResumed()) {
                 if (map != null) {
                     int bottomPadding = visible ? toolbarHeight : 0;
                     map.setPadding(0, 0, 0, bottomPadding);
@@ -111,8 +111,8 @@ public abstract class BaseMapFragment extends SupportMapFragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         getMapAsync(new OnMapReadyCallback() {
             @Override
             public void onMapReady(GoogleMap googleMap) {
@@ -130,17 +130,17 @@ public abstract class BaseMapFragment extends SupportMapFragment {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Focus is needed so the layout's key listener receives the back key.
-        v().requestFocus();
+        getView().requestFocus();
     }
 
     /**
      * Inflates the given menu into the {@link #toolbar}.
      */
     public void inflateMenu(int baseMenuId) {
-        toolbar.a(baseMenuId);
+        toolbar.inflateMenu(baseMenuId);
     }
 
     /**
@@ -160,8 +160,8 @@ public abstract class BaseMapFragment extends SupportMapFragment {
     };
 
     @Override
-    public void g() {
-        super.g();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Empties the map's view container when the view is destroyed; the fields are cleared
         // afterwards.
         if (view instanceof ViewGroup) {

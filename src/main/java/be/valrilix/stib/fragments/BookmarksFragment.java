@@ -27,8 +27,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import be.valrilix.stib.Attrs;
 import be.valrilix.stib.R;
+import be.valrilix.stib.Styleables;
 import be.valrilix.stib.adapters.PopupMenuViewHolder;
 import be.valrilix.stib.adapters.CursorAdapter;
 import be.valrilix.stib.activities.WaitingTimesActivity;
@@ -37,7 +37,7 @@ import be.valrilix.stib.drawables.LineLogoDrawable;
 import be.valrilix.stib.loader.AbstractCursorLoader;
 import be.valrilix.stib.model.Halt;
 import be.valrilix.stib.model.LineRoute;
-import be.valrilix.stib.model.LocationResult;
+import be.valrilix.stib.model.LocationResult2;
 import be.valrilix.stib.model.RouteStop;
 import be.valrilix.stib.util.FormatUtils;
 import be.valrilix.stib.util.ThemeUtils;
@@ -45,7 +45,7 @@ import be.valrilix.stib.util.ThemeUtils;
 /**
  * Displays the list of bookmarks saved on this device.
  */
-public class BookmarksFragment extends BaseListFragment implements LoaderManager.LoaderCallbacks<Cursor>, LocationListener {
+public class BookmarksFragment extends BaseListFragment implements LoaderManager.LoaderCallbacks<Cursor>, LocationListener2 {
 
     private BookmarksAdapter adapter;
     private LocationProvider locationProvider;
@@ -55,9 +55,9 @@ public class BookmarksFragment extends BaseListFragment implements LoaderManager
         if (args == null) {
             // With no arguments the loader returns bookmarks without a distance; the coordinates
             // are only present once a location update has restarted loader 1.
-            return new BookmarksLoader(k());
+            return new BookmarksLoader(getContext());
         } else {
-            return new BookmarksLoader(k(), args.getDouble("latitude"), args.getDouble("longitude"));
+            return new BookmarksLoader(getContext(), args.getDouble("latitude"), args.getDouble("longitude"));
         }
     }
 
@@ -66,7 +66,7 @@ public class BookmarksFragment extends BaseListFragment implements LoaderManager
         super.onAttach(context);
         // The location source is the parent fragment, not the activity; with any other parent no
         // location updates arrive and the list stays unsorted by distance.
-        Fragment parent = q();
+        Fragment parent = getParentFragment();
         if (parent instanceof LocationProvider) {
             locationProvider = (LocationProvider) parent;
         }
@@ -100,12 +100,12 @@ public class BookmarksFragment extends BaseListFragment implements LoaderManager
     }
 
     @Override
-    public void onLocationUpdated(LocationResult result) {
+    public void onLocationUpdated(LocationResult2 result) {
         if (result.hasLocation()) {
             Location location = result.getLocation();
-            // Loader 1 is the one started in d(Bundle); comparing its coordinates avoids a
+            // Loader 1 is the one started in onActivityCreated(Bundle); comparing its coordinates avoids a
             // database query when the position has not changed.
-            BookmarksLoader currentLoader = (BookmarksLoader) u().a(1);
+            BookmarksLoader currentLoader = (BookmarksLoader) getLoaderManager().getLoader(1);
             // Exact double comparison: any change in position, however small, restarts the loader.
             if (currentLoader == null || currentLoader.getLatitude() != location.getLatitude() || currentLoader.getLongitude() != location.getLongitude()) {
                 Bundle args = new Bundle();
@@ -113,53 +113,53 @@ public class BookmarksFragment extends BaseListFragment implements LoaderManager
                 args.putDouble("longitude", location.getLongitude());
                 // Restarting replaces the unlocated loader with one built from these args, so
                 // onCreateLoader takes its second branch.
-                u().b(1, args, this);
+                getLoaderManager().restartLoader(1, args, this);
             }
         }
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The adapter is built here, before onListViewCreated and onLoaderReset can read it.
-        adapter = new BookmarksAdapter(k(), n());
+        adapter = new BookmarksAdapter(getContext(), getFragmentManager());
     }
 
     @Override
-    public void d() {
+    public void onDetach() {
         // Cleared on detach so the fragment holds no reference to a parent it may no longer belong
         // to.
         locationProvider = null;
-        super.d();
+        super.onDetach();
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        setEmptyText(b(R.string.no_bookmarks));
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        setEmptyText(getString(R.string.no_bookmarks));
         setLoading(true);
         // Passing null args starts the plain bookmark query; onLocationUpdated later swaps in a
         // located query.
-        u().a(1, null, this);
+        getLoaderManager().initLoader(1, null, this);
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onStart() {
+        super.onStart();
         if (locationProvider != null) {
-            // Listening is added in e() and removed in f(), so updates arrive only between those
+            // Listening is added in onStart() and removed in onStop(), so updates arrive only between those
             // two calls and each add has one matching removal.
             locationProvider.addListener(this);
         }
     }
 
     @Override
-    public void f() {
+    public void onStop() {
         if (locationProvider != null) {
-            // Removed before the superclass call, the reverse of the order in e().
+            // Removed before the superclass call, the reverse of the order in onStart().
             locationProvider.removeListener(this);
         }
-        super.f();
+        super.onStop();
     }
 
     /**
@@ -233,9 +233,9 @@ public class BookmarksFragment extends BaseListFragment implements LoaderManager
             Resources res = context.getResources();
             logoSize = res.getDimensionPixelSize(R.dimen.list_line_logo_size);
             secondaryTextSize = res.getDimensionPixelSize(R.dimen.list_halt_secondary_text_size);
-            TypedArray typedArray = context.getTheme().obtainStyledAttributes(Attrs.Styleable.TextColors);
+            TypedArray typedArray = context.getTheme().obtainStyledAttributes(Styleables.TextColorAttrs.TextColors);
             try {
-                // Index 0 is the first attribute of Attrs.Styleable.TextColors; transparent is
+                // Index 0 is the first attribute of Styleables.TextColorAttrs.TextColors; transparent is
                 // used when the theme does not define it.
                 textColor = typedArray.getColor(0, Color.TRANSPARENT);
             } finally {
@@ -260,7 +260,7 @@ public class BookmarksFragment extends BaseListFragment implements LoaderManager
         }
 
         @Override
-        public void onBindViewHolder(RecyclerView.ViewHolder holder, Cursor cursor) {
+        public void bindViewHolder(RecyclerView.ViewHolder holder, Cursor cursor) {
             bindItem((BookmarkViewHolder) holder, cursor);
         }
 
@@ -312,10 +312,10 @@ public class BookmarksFragment extends BaseListFragment implements LoaderManager
             public BookmarkViewHolder(View itemView) {
                 super(itemView);
                 logoDrawable = new LineLogoDrawable(itemView.getResources());
-                logoDrawable.setSize(logoSize);
+                logoDrawable.setIconSize(logoSize);
                 textView = (TextView) itemView.findViewById(R.id.bookmark_text);
                 // The line logo is drawn at the start of the text rather than in a separate view.
-                TextViewCompat.a(textView, logoDrawable, null, null, null);
+                TextViewCompat.setCompoundDrawablesRelativeWithIntrinsicBounds(textView, logoDrawable, null, null, null);
                 primarySizeSpan = new AbsoluteSizeSpan(secondaryTextSize);
                 secondaryColorSpan = new ForegroundColorSpan(textColor);
                 itemView.setOnClickListener(new View.OnClickListener() {
@@ -344,7 +344,7 @@ public class BookmarksFragment extends BaseListFragment implements LoaderManager
             }
 
             @Override
-            public void onCreateContextMenu(Menu menu, MenuInflater inflater) {
+            public void onCreateMenu(Menu menu, MenuInflater inflater) {
                 inflater.inflate(R.menu.contextmenu_bookmark, menu);
                 if (ThemeUtils.isLightTheme(itemView.getContext())) {
                     // Icons are tinted only on light themes; dark themes keep the default icon
@@ -354,7 +354,7 @@ public class BookmarksFragment extends BaseListFragment implements LoaderManager
             }
 
             @Override
-            public boolean onContextItemSelected(MenuItem item) {
+            public boolean onMenuItemClick(MenuItem item) {
                 switch (item.getItemId()) {
                 case R.id.remove_bookmark:
                     // Removal only changes the database; the list refreshes only if the loader

@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import be.valrilix.stib.R;
 import be.valrilix.stib.activities.OnHaltSelectedListener;
-import be.valrilix.stib.drawables.IndeterminateProgressDrawable;
+import be.valrilix.stib.drawables.CircularProgressDrawable;
 import be.valrilix.stib.drawables.LineLogoDrawable;
 import be.valrilix.stib.loader.PassingTimesLoader;
 import be.valrilix.stib.model.Line;
@@ -47,7 +47,7 @@ public class ConnectionsDialogFragment extends BottomSheetDialogFragment impleme
         ConnectionsDialogFragment fragment = new ConnectionsDialogFragment();
         Bundle args = new Bundle();
         args.putParcelable("destination_halt", destination);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -84,7 +84,7 @@ public class ConnectionsDialogFragment extends BottomSheetDialogFragment impleme
     @Override
     public Loader<NearbyResult> onCreateLoader(int id, Bundle args) {
         // The loader ignores id and args and always queries passages at the destination halt.
-        return new PassingTimesLoader(k(), destination.getHalt());
+        return new PassingTimesLoader(getContext(), destination.getHalt());
     }
 
     @Override
@@ -98,7 +98,7 @@ public class ConnectionsDialogFragment extends BottomSheetDialogFragment impleme
         views.progress = (ProgressBar) v.findViewById(R.id.progress);
         // Before API 21 the indeterminate bar gets a replacement drawable.
         if (Build.VERSION.SDK_INT < 21) {
-            views.progress.setIndeterminateDrawable(new IndeterminateProgressDrawable(views.progress.getContext()));
+            views.progress.setIndeterminateDrawable(new CircularProgressDrawable(views.progress.getContext()));
         }
         views.emptyText = (TextView) v.findViewById(R.id.empty_text);
         views.content = v.findViewById(R.id.content);
@@ -122,7 +122,7 @@ public class ConnectionsDialogFragment extends BottomSheetDialogFragment impleme
      * Shows this dialog.
      */
     public void show(FragmentManager fragmentManager) {
-        a(fragmentManager, "connections");
+        show(fragmentManager, "connections");
     }
 
     @Override
@@ -153,7 +153,7 @@ public class ConnectionsDialogFragment extends BottomSheetDialogFragment impleme
         }
 
         // Slide animation, if applicable
-        if (s()) {
+        if (isResumed()) {
             views.container.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
                 @Override
                 public boolean onPreDraw() {
@@ -178,33 +178,33 @@ public class ConnectionsDialogFragment extends BottomSheetDialogFragment impleme
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Read here, before onCreateView and onCreateLoader use it. The arguments must come from
         // newInstance, otherwise this is null.
-        destination = i().getParcelable("destination_halt");
+        destination = getArguments().getParcelable("destination_halt");
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Parent view of the dialog content, used for the slide animation
-        views.container = (View) v().getParent();
-        u().a(1, null, this);
+        views.container = (View) getView().getParent();
+        getLoaderManager().initLoader(1, null, this);
     }
 
     @Override
-    public void g() {
+    public void onDestroyView() {
         // Views are released with the view hierarchy; the slide callback reads views.container, so
         // it must not run after this.
         views = null;
-        super.g();
+        super.onDestroyView();
     }
 
     /**
@@ -256,9 +256,9 @@ public class ConnectionsDialogFragment extends BottomSheetDialogFragment impleme
                 convertView = inflater.inflate(R.layout.item_connection, parent, false);
                 h = new ConnectionViewHolder();
                 h.logo = new LineLogoDrawable(convertView.getResources());
-                h.logo.setSize(logoSize);
+                h.logo.setIconSize(logoSize);
                 h.text = (TextView) convertView.findViewById(android.R.id.text1);
-                TextViewCompat.a(h.text, h.logo, null, null, null);
+                TextViewCompat.setCompoundDrawablesRelativeWithIntrinsicBounds(h.text, h.logo, null, null, null);
                 convertView.setTag(h);
                 convertView.setOnClickListener(this);
             } else {
@@ -280,7 +280,7 @@ public class ConnectionsDialogFragment extends BottomSheetDialogFragment impleme
         public void onClick(View v) {
             // The dialog is closed before the listener is called, whether or not a listener
             // exists.
-            ConnectionsDialogFragment.this.b();
+            ConnectionsDialogFragment.this.dismissAllowingStateLoss();
             if (listener != null) {
                 // The halt is taken from the tag set when the row was bound, so recycled rows
                 // report their current connection.

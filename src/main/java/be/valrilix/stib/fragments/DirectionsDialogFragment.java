@@ -36,8 +36,8 @@ import be.valrilix.stib.util.TooltipUtils;
 
 import java.util.List;
 
-public class DirectionsDialogFragment extends android.support.v4.a.i implements DialogInterface.OnClickListener,
-		android.support.v4.a.z.a_2<Cursor> {
+public class DirectionsDialogFragment extends android.support.v4.app.DialogFragment implements DialogInterface.OnClickListener,
+		android.support.v4.app.LoaderManager.LoaderCallbacks<Cursor> {
 	
 	private Halt halt;
 	private FromSpinnerAdapter fromAdapter;
@@ -50,7 +50,7 @@ public class DirectionsDialogFragment extends android.support.v4.a.i implements 
 		DirectionsDialogFragment fragment = new DirectionsDialogFragment();
 		Bundle args = new Bundle();
 		args.putParcelable("toHalt", halt);
-		fragment.g(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 	
@@ -66,7 +66,7 @@ public class DirectionsDialogFragment extends android.support.v4.a.i implements 
         if (animate) {
             // The transition has to begin before the children are moved so that the layout change
             // is animated.
-            android.support.d.w.a(parent, new android.support.d.f());
+            android.support.transition.TransitionManager.beginDelayedTransition(parent, new android.support.transition.ChangeBounds());
         }
 
         int v1index = parent.indexOfChild(v1);
@@ -79,15 +79,15 @@ public class DirectionsDialogFragment extends android.support.v4.a.i implements 
 
 	@SuppressLint("InflateParams")
 	@Override
-	public Dialog a(Bundle savedInstanceState) {
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		// The animated icon is used only when the dialog is first created. After a state restore
 		// the static icon is shown, so the animation does not replay.
 		int directionsIconRes = savedInstanceState == null ? R.drawable.avd_directions_24dp : R.drawable.ic_directions_white_24dp;
-		directionsIcon = android.support.v7.b.a.b_2.b(k(), directionsIconRes);
-		android.support.v7.app.b_2.a_2 builder = ThemeUtils.createDialogBuilderWithIcon(k(), directionsIcon);
-		fromAdapter = new FromSpinnerAdapter(builder.a());
+		directionsIcon = android.support.v7.content.res.AppCompatResources.getDrawable(getContext(), directionsIconRes);
+		android.support.v7.app.AlertDialog.Builder builder = ThemeUtils.createDialogBuilderWithIcon(getContext(), directionsIcon);
+		fromAdapter = new FromSpinnerAdapter(builder.getContext());
 		
-		View view = LayoutInflater.from(builder.a()).inflate(R.layout.dialog_directions, null);
+		View view = LayoutInflater.from(builder.getContext()).inflate(R.layout.dialog_directions, null);
 		fromSpinner = (Spinner) view.findViewById(R.id.from_spinner);
 		fromSpinner.setAdapter(fromAdapter);
 		final TextView toTextView = (TextView) view.findViewById(R.id.to_textview);
@@ -121,76 +121,76 @@ public class DirectionsDialogFragment extends android.support.v4.a.i implements 
         });
 		TooltipUtils.setTooltip(buttonSwap, buttonSwap.getContentDescription());
 
-		return builder.a(R.string.directions)
-			.b(view)
-			.a(android.R.string.ok, this)
-			.b(android.R.string.cancel, null)
-			.b();
+		return builder.setTitle(R.string.directions)
+			.setView(view)
+			.setPositiveButton(android.R.string.ok, this)
+			.setNegativeButton(android.R.string.cancel, null)
+			.create();
 	}
 
 	@Override
-	public android.support.v4.b.c<Cursor> a(int id, Bundle args) {
-		return new HaltCursorLoader(k(), halt);
+	public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
+		return new HaltCursorLoader(getContext(), halt);
 	}
 	
-	public void show(android.support.v4.a.o fragmentManager) {
-		a(fragmentManager, "directions");
+	public void show(android.support.v4.app.FragmentManager fragmentManager) {
+		show(fragmentManager, "directions");
 	}
 
 	@Override
-	public void a(android.support.v4.b.c<Cursor> loader) {
+	public void onLoaderReset(android.support.v4.content.Loader<Cursor> loader) {
 		// Reset clears the adapter's cursor so it does not keep a reference to data the loader is
 		// releasing.
-		fromAdapter.b(null);
+		fromAdapter.swapCursor(null);
 	}
 
 	@Override
-	public void a(android.support.v4.b.c<Cursor> loader, Cursor data) {
+	public void onLoadFinished(android.support.v4.content.Loader<Cursor> loader, Cursor data) {
 		// A null result leaves the existing cursor in place.
 		if(data != null) {
-			fromAdapter.b(data);
+			fromAdapter.swapCursor(data);
 		}
 	}
 
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
-		halt = i().getParcelable("toHalt");
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		halt = getArguments().getParcelable("toHalt");
         if (savedInstanceState != null) {
             fromToSwapped = savedInstanceState.getBoolean("invertFromTo", false);
         }
 	}
 	
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		// Loader id 1 is unique within this fragment's loader manager.
-		u().a(1, null, this);
+		getLoaderManager().initLoader(1, null, this);
 	}
 
     @Override
-    public void e() {
-        super.e();
+    public void onStart() {
+        super.onStart();
 
         // Start the "directions" icon animation if not done yet
         if (directionsIcon instanceof Animatable) {
             ((Animatable) directionsIcon).start();
-            // Clearing the reference ensures the animation starts only once, even if e() runs
+            // Clearing the reference ensures the animation starts only once, even if onStart() runs
             // again.
             directionsIcon = null;
         }
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         outState.putBoolean("invertFromTo", fromToSwapped);
     }
 
     @Override
 	public void onClick(DialogInterface dialog, int which) {
-		a();
+		dismiss();
 		// Position 0 is the "my location" row, which gives a null halt. No saddr or daddr is then
 		// added for that end.
 		Halt fromHalt = fromAdapter.getHalt(fromSpinner.getSelectedItemPosition());
@@ -214,7 +214,7 @@ public class DirectionsDialogFragment extends android.support.v4.a.i implements 
 		Intent mapsIntent = new Intent(Intent.ACTION_VIEW, uriBuilder.build());
 		// Google Maps is preferred when it can handle the intent. Otherwise the intent stays
 		// implicit so any handler can take it.
-		List<ResolveInfo> activities = k().getPackageManager().queryIntentActivities(mapsIntent, PackageManager.MATCH_DEFAULT_ONLY);
+		List<ResolveInfo> activities = getContext().getPackageManager().queryIntentActivities(mapsIntent, PackageManager.MATCH_DEFAULT_ONLY);
 		if (activities != null) {
 			for (ResolveInfo info : activities) {
 				if ("com.google.android.apps.maps".equals(info.activityInfo.packageName)) {
@@ -223,7 +223,7 @@ public class DirectionsDialogFragment extends android.support.v4.a.i implements 
 				}
 			}
 		}
-		a(mapsIntent);
+		startActivity(mapsIntent);
 	}
 	
 	private static class HaltCursorLoader extends AbstractCursorLoader {
@@ -244,7 +244,7 @@ public class DirectionsDialogFragment extends android.support.v4.a.i implements 
 	 * Cursor adapter with an extra synthetic row 0 ("my location"). Every cursor-backed position
 	 * is shifted by one.
 	 */
-	private static class FromSpinnerAdapter extends android.support.v4.widget.e {
+	private static class FromSpinnerAdapter extends android.support.v4.widget.CursorAdapter {
 		private final LayoutInflater inflater;
 		private final Spannable myLocationText;
 		
@@ -267,7 +267,7 @@ public class DirectionsDialogFragment extends android.support.v4.a.i implements 
 		}
 
 		@Override
-		public View a(Context context, Cursor cursor, ViewGroup parent) {
+		public View newView(Context context, Cursor cursor, ViewGroup parent) {
 			View v = inflater.inflate(android.R.layout.simple_spinner_item, parent, false);
 			
 			SpinnerViewHolder holder = new SpinnerViewHolder();
@@ -278,7 +278,7 @@ public class DirectionsDialogFragment extends android.support.v4.a.i implements 
 		}
 
 		@Override
-		public void a(View view, Context context, Cursor cursor) {
+		public void bindView(View view, Context context, Cursor cursor) {
 			SpinnerViewHolder holder = (SpinnerViewHolder) view.getTag();
 			// The holder's halt instance is passed back in so the read can reuse it across
 			// bindings.
@@ -287,7 +287,7 @@ public class DirectionsDialogFragment extends android.support.v4.a.i implements 
 		}
 
 		@Override
-		public View b(Context context, Cursor cursor, ViewGroup parent) {
+		public View newDropDownView(Context context, Cursor cursor, ViewGroup parent) {
 			View v = inflater.inflate(android.R.layout.simple_spinner_dropdown_item, parent, false);
 			
 			SpinnerViewHolder holder = new SpinnerViewHolder();
@@ -309,7 +309,7 @@ public class DirectionsDialogFragment extends android.support.v4.a.i implements 
 			if (position == 0) {
 				// Row 0 reuses the cursor adapter's view factory with no cursor. Its text is set
 				// directly from myLocationText.
-				result = convertView == null ? b(null, null, parent) : convertView;
+				result = convertView == null ? newDropDownView(null, null, parent) : convertView;
 				((SpinnerViewHolder) result.getTag()).text.setText(myLocationText);
 			} else {
 				result = super.getDropDownView(position - 1, convertView, parent);
@@ -332,7 +332,7 @@ public class DirectionsDialogFragment extends android.support.v4.a.i implements 
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View result;
 			if (position == 0) {
-				result = convertView == null ? a(null, null, parent) : convertView;
+				result = convertView == null ? newView(null, null, parent) : convertView;
 				((SpinnerViewHolder) result.getTag()).text.setText(myLocationText);
 			} else {
 				result = super.getView(position - 1, convertView, parent);

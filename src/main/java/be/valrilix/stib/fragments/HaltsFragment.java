@@ -12,6 +12,11 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.support.design.widget.FloatingActionButton;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -30,9 +35,9 @@ import be.valrilix.stib.widgets.SlidingTabLayout;
 import java.util.ArrayList;
 import java.util.List;
 
-public class HaltsFragment extends android.support.v4.a.j implements SharedPreferences.OnSharedPreferenceChangeListener, LocationProvider {
+public class HaltsFragment extends Fragment implements SharedPreferences.OnSharedPreferenceChangeListener, LocationProvider {
 	/**
-	 * Permission request codes share the callback in a(int, String[], int[]) and are told apart
+	 * Permission request codes share the callback in onRequestPermissionsResult(int, String[], int[]) and are told apart
 	 * there.
 	 */
 	private static final int PERMISSION_LOAD_INITIAL_DATA = 1;
@@ -51,11 +56,11 @@ public class HaltsFragment extends android.support.v4.a.j implements SharedPrefe
 	private final View.OnClickListener fabClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			if (LocationUtils.hasLocationPermission(k())) {
-				a(new Intent(k(), MapNearbyActivity.class));
+			if (LocationUtils.hasLocationPermission(getContext())) {
+				startActivity(new Intent(getContext(), MapNearbyActivity.class));
 			} else {
 				// Once the permission is granted, the map is opened from the permission callback.
-				a(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, PERMISSION_LAUNCH_MAP);
+				requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, PERMISSION_LAUNCH_MAP);
 			}
 		}
 	};
@@ -63,23 +68,23 @@ public class HaltsFragment extends android.support.v4.a.j implements SharedPrefe
 	/**
 	 * Location loader callbacks.
 	 */
-	private final android.support.v4.a.z.a_2<LocationResult2> loaderCallbacks = new android.support.v4.a.z.a_2<LocationResult2>() {
+	private final LoaderManager.LoaderCallbacks<LocationResult2> loaderCallbacks = new LoaderManager.LoaderCallbacks<LocationResult2>() {
 		@Override
-		public android.support.v4.b.c<LocationResult2> a(int id, Bundle args) {
+		public Loader<LocationResult2> onCreateLoader(int id, Bundle args) {
 			// The refresh flag is set only by refresh(). It asks the loader to skip a cached
 			// location.
 			boolean forceRefresh = args != null && args.getBoolean("refresh");
 			// The arguments are 200 and two minutes (2 * 60 * 1000 = 120000 ms).
-			return LocationLoaderFactory.createLocationLoader(k(), 200, 2 * 60 * 1000, forceRefresh);
+			return LocationLoaderFactory.createLocationLoader(getContext(), 200, 2 * 60 * 1000, forceRefresh);
 		}
 
 		@Override
-		public void a(android.support.v4.b.c<LocationResult2> loader) {
+		public void onLoaderReset(Loader<LocationResult2> loader) {
 			lastLocation = null;
 		}
 
 		@Override
-		public void a(android.support.v4.b.c<LocationResult2> loader, LocationResult2 result) {
+		public void onLoadFinished(Loader<LocationResult2> loader, LocationResult2 result) {
 			lastLocation = result;
 			// Propagate the result to our location listeners
 			for (LocationListener2 listener : locationListeners) {
@@ -91,11 +96,11 @@ public class HaltsFragment extends android.support.v4.a.j implements SharedPrefe
 			if (!result.hasLocation() && firstStart) {
 				if (result.isFailed()) {
 					// Request the permission
-					HaltsFragment.this.a(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, PERMISSION_LOAD_INITIAL_DATA);
+					HaltsFragment.this.requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, PERMISSION_LOAD_INITIAL_DATA);
 				} else if (result.hasIntent()) {
 					// Check user settings
 					try {
-						HaltsFragment.this.a(result.getIntent().getIntentSender(), REQUEST_CHECK_LOCATION_SETTINGS, null, 0, 0, 0, null);
+						HaltsFragment.this.startIntentSenderForResult(result.getIntent().getIntentSender(), REQUEST_CHECK_LOCATION_SETTINGS, null, 0, 0, 0, null);
 					} catch (IntentSender.SendIntentException e) {
 						// Ignore
 					}
@@ -113,7 +118,7 @@ public class HaltsFragment extends android.support.v4.a.j implements SharedPrefe
 		HaltsFragment fragment = new HaltsFragment();
 		Bundle args = new Bundle();
 		args.putInt("initial_page", initialPage.ordinal());
-		fragment.g(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 	
@@ -132,19 +137,19 @@ public class HaltsFragment extends android.support.v4.a.j implements SharedPrefe
 	}
 	
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View result = inflater.inflate(R.layout.fragment_halts_pager, container, false);
-		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(k());
+		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getContext());
 		sharedPreferences.registerOnSharedPreferenceChangeListener(this);
 		final ViewPager pager = (ViewPager) result.findViewById(R.id.pager);
-		pagerAdapter = new HaltsPagerAdapter(k(), o());
+		pagerAdapter = new HaltsPagerAdapter(getContext(), getChildFragmentManager());
 		HaltsPage[] pages = getPages(sharedPreferences);
 		pagerAdapter.setPages(pages);
 		pager.setAdapter(pagerAdapter);
 		// With three pages and a limit of 2, all pages stay alive.
 		pager.setOffscreenPageLimit(2);
 		if (firstStart) {
-			Bundle args = i();
+			Bundle args = getArguments();
 			if (args != null) {
 				int initialPageOrdinal = args.getInt("initial_page", -1);
 				if (initialPageOrdinal != -1) {
@@ -164,7 +169,7 @@ public class HaltsFragment extends android.support.v4.a.j implements SharedPrefe
 		tabLayout.setViewPager(pager);
 		
 		// If the Google Play Services are not installed, we can't use the location features
-		if (PlayServicesUtils.isPlayServicesAvailable(k())) {
+		if (PlayServicesUtils.isPlayServicesAvailable(getContext())) {
 			locationEnabled = true;
 			final FloatingActionButton fab = (FloatingActionButton) result.findViewById(R.id.fab);
 			// The FAB starts visible only when the nearby page is the first page. After that, page
@@ -173,22 +178,22 @@ public class HaltsFragment extends android.support.v4.a.j implements SharedPrefe
 				fab.setVisibility(View.VISIBLE);
 			}
 			fab.setOnClickListener(fabClickListener);
-			pager.a(new ViewPager.f() {
+			pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 				@Override
-				public void a(int position) {
+				public void onPageSelected(int position) {
 					if (pagerAdapter.getPage(position) == HaltsPage.LOCATION_NEARBY) {
-						fab.a();
+						fab.show();
 					} else {
-						fab.b();
+						fab.hide();
 					}
 				}
 				
 				@Override
-				public void b(int state) {
+				public void onPageScrollStateChanged(int state) {
 				}
 				
 				@Override
-				public void a(int position, float positionOffset, int positionOffsetPixels) {
+				public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 				}
 			});
 		}
@@ -197,19 +202,19 @@ public class HaltsFragment extends android.support.v4.a.j implements SharedPrefe
 	}
 	
 	@Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == REQUEST_CHECK_LOCATION_SETTINGS) {
         	if (resultCode == Activity.RESULT_OK) {
         		// Retry loading the location data
-        		u().b(1, null, loaderCallbacks);
+        		getLoaderManager().restartLoader(1, null, loaderCallbacks);
         	}
         } else {
-        	super.a(requestCode, resultCode, data);
+        	super.onActivityResult(requestCode, resultCode, data);
 		}
     }
 
 	@Override
-	public void a(int requestCode, String[] permissions, int[] grantResults) {
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 			switch (requestCode) {
 				case PERMISSION_LOAD_INITIAL_DATA:
@@ -219,10 +224,10 @@ public class HaltsFragment extends android.support.v4.a.j implements SharedPrefe
 					// no break
 				case PERMISSION_LOAD_LOCATION:
 					// Retry loading the location data
-					u().b(1, null, loaderCallbacks);
+					getLoaderManager().restartLoader(1, null, loaderCallbacks);
 					break;
 				case PERMISSION_LAUNCH_MAP:
-					a(new Intent(k(), MapNearbyActivity.class));
+					startActivity(new Intent(getContext(), MapNearbyActivity.class));
 					break;
 			}
 		} else {
@@ -259,25 +264,25 @@ public class HaltsFragment extends android.support.v4.a.j implements SharedPrefe
 	@Override
 	public void refresh() {
 		// Check for permissions
-		if (!LocationUtils.hasLocationPermission(k())) {
+		if (!LocationUtils.hasLocationPermission(getContext())) {
 			for (LocationListener2 listener : locationListeners) {
 				// Listeners are told there is no location before the permission prompt appears.
 				listener.onLocationUpdated(LocationResult2.none());
 			}
-			a(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, PERMISSION_LOAD_LOCATION);
+			requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, PERMISSION_LOAD_LOCATION);
 			return;
 		}
 		lastLocation = null;
 		Bundle args = new Bundle();
 		args.putBoolean("refresh", true);
-		u().b(1, args, loaderCallbacks);
+		getLoaderManager().restartLoader(1, args, loaderCallbacks);
 	}
 
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
-		e(true);
+		setHasOptionsMenu(true);
 
 		firstStart = savedInstanceState == null;
 	}
@@ -288,38 +293,38 @@ public class HaltsFragment extends android.support.v4.a.j implements SharedPrefe
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
-		u().a(1, null, loaderCallbacks);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		getLoaderManager().initLoader(1, null, loaderCallbacks);
 	}
 	
 	@Override
-	public void e() {
-		super.e();
+	public void onStart() {
+		super.onStart();
 		
 		// Refresh the pager if the page order has changed
 		if (pagesChanged) {
-			pagerAdapter.c();
+			pagerAdapter.notifyDataSetChanged();
 			pagesChanged = false;
 		}
 	}
 	
 	@Override
-	public void f() {
+	public void onStop() {
 		// Any later start is not the first, so automatic permission and settings prompts stop.
 		firstStart = false;
-		super.f();
+		super.onStop();
 	}
 	
 	@Override
-	public void g() {
+	public void onDestroyView() {
 		pagerAdapter = null;
 		pagesChanged = false;
 		locationEnabled = false;
-		// Unregisters the listener registered in a(LayoutInflater...). Without this, pagerAdapter
+		// Unregisters the listener registered in onCreateView(LayoutInflater...). Without this, pagerAdapter
 		// (now null) could be used by onSharedPreferenceChanged.
-		PreferenceManager.getDefaultSharedPreferences(k()).unregisterOnSharedPreferenceChangeListener(this);
-		super.g();
+		PreferenceManager.getDefaultSharedPreferences(getContext()).unregisterOnSharedPreferenceChangeListener(this);
+		super.onDestroyView();
 	}
 
 	@Override
@@ -355,7 +360,7 @@ public class HaltsFragment extends android.support.v4.a.j implements SharedPrefe
 		}
 	}
 
-    private static class HaltsPagerAdapter extends android.support.v4.a.s {
+    private static class HaltsPagerAdapter extends FragmentPagerAdapter {
 		/**
 		 * Matches the pager's "item no longer present" value, so fragments for pages that were
 		 * removed get destroyed.
@@ -365,13 +370,13 @@ public class HaltsFragment extends android.support.v4.a.j implements SharedPrefe
 		private final Context context;
 		private HaltsPage[] pages;
 		
-		public HaltsPagerAdapter(Context context, android.support.v4.a.o fm) {
+		public HaltsPagerAdapter(Context context, FragmentManager fm) {
 			super(fm);
 			this.context = context;
 		}
 		
 		@Override
-		public int a(Object object) {
+		public int getItemPosition(Object object) {
 			// Fragments are matched to pages by class name. This relies on each page using a
 			// distinct fragment class.
 			String className = object.getClass().getName();
@@ -384,8 +389,8 @@ public class HaltsFragment extends android.support.v4.a.j implements SharedPrefe
 		}
 
 		@Override
-		public android.support.v4.a.j a(int i) {
-			return android.support.v4.a.j.a(context, pages[i].getClassName());
+		public Fragment getItem(int i) {
+			return Fragment.instantiate(context, pages[i].getClassName());
 		}
 		
 		public void setPages(HaltsPage[] pages) {
@@ -393,18 +398,18 @@ public class HaltsFragment extends android.support.v4.a.j implements SharedPrefe
 		}
 
 		@Override
-		public int b() {
+		public int getCount() {
 			return pages.length;
 		}
 		
 		@Override
-		public long b(int position) {
+		public long getItemId(int position) {
 			// The id is the enum ordinal, so a page keeps its fragment when the order changes.
 			return pages[position].ordinal();
 		}
 		
 		@Override
-		public CharSequence c(int position) {
+		public CharSequence getPageTitle(int position) {
 			return context.getString(pages[position].getTitleRes());
 		}
 		

@@ -11,7 +11,6 @@ import android.location.Location;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.a.as;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.LocalBroadcastManager;
@@ -35,7 +34,7 @@ import be.valrilix.stib.Styleables;
 import be.valrilix.stib.activities.OnHaltSelectedListener;
 import be.valrilix.stib.activities.OnStopActionListener;
 import be.valrilix.stib.adapters.PopupMenuViewHolder;
-import be.valrilix.stib.drawables.StopIndicatorDrawable;
+import be.valrilix.stib.drawables.PresenceIndicatorDrawable;
 import be.valrilix.stib.loader.LocationLoaderFactory;
 import be.valrilix.stib.model.Halt;
 import be.valrilix.stib.model.Line;
@@ -63,7 +62,7 @@ public class ItineraryFragment extends BaseListFragment implements Handler.Callb
 		ItineraryFragment f = new ItineraryFragment();
 	    Bundle args = new Bundle();
 	    args.putParcelable("destination", destination);
-	    f.g(args);
+	    f.setArguments(args);
 	    return f;
 	}
 		
@@ -76,7 +75,7 @@ public class ItineraryFragment extends BaseListFragment implements Handler.Callb
 	    Bundle args = new Bundle();
 	    args.putParcelable("destination", destination);
 	    args.putInt("from_halt_id", selectedStopId);
-	    f.g(args);
+	    f.setArguments(args);
 	    return f;
 	}
 
@@ -108,7 +107,7 @@ public class ItineraryFragment extends BaseListFragment implements Handler.Callb
 		public Loader<LocationResult2> onCreateLoader(int id, Bundle args) {
 			// Location updates are requested with a 200 m / 60 s granularity; the adapter further
 			// ignores moves under 20 m.
-			return LocationLoaderFactory.createLocationLoader(k(), 200.0F, 60000L);
+			return LocationLoaderFactory.createLocationLoader(getContext(), 200.0F, 60000L);
 		}
 
 		@Override
@@ -137,7 +136,7 @@ public class ItineraryFragment extends BaseListFragment implements Handler.Callb
 	void updateSelectedStop() {
 		Halt selectedHalt = null;
 		if (ItineraryGeofenceMonitorService.isRunning()) {
-			RouteStop itinerary = ItineraryPrefs.getItinerary(k());
+			RouteStop itinerary = ItineraryPrefs.getItinerary(getContext());
 			if (itinerary != null) {
 				if (destination.equals(itinerary.getRoute())) {
 					selectedHalt = itinerary.getHalt();
@@ -153,7 +152,6 @@ public class ItineraryFragment extends BaseListFragment implements Handler.Callb
 		// The host must implement OnStopActionListener; attaching to any other context throws
 		// ClassCastException here.
 		this.activity = (OnStopActionListener) activity;
-		as.a(this);
 	}
 	
 	@Override
@@ -163,7 +161,7 @@ public class ItineraryFragment extends BaseListFragment implements Handler.Callb
 		// The decoration must exist before onStopsChanged runs, since that method calls
 		// decoration.update without a null check.
 		decoration.setLineVersion(destination.getLine().getVersion());
-		listView.a(decoration);
+		listView.addItemDecoration(decoration);
 		listView.setAdapter(adapter);
 	}
 	
@@ -171,7 +169,7 @@ public class ItineraryFragment extends BaseListFragment implements Handler.Callb
 	public void onStopsChanged(List<StopLink> data) {
 		if (data != null) {
 			adapter.setStops(data);
-			decoration.update(s());
+			decoration.update(isResumed());
 		}
 		setLoading(false);
 		// Scroll positioning happens once per fragment instance (and across restores, via the
@@ -179,7 +177,7 @@ public class ItineraryFragment extends BaseListFragment implements Handler.Callb
 		// flag unset so a later non-null list still positions.
 		if (listAlreadyShown || data == null) return;
 		
-		Bundle args = i();
+		Bundle args = getArguments();
 		int fromHaltId = args.getInt("from_halt_id", -1);
 		int fromStop = -1;
 		if (fromHaltId != -1) {
@@ -191,59 +189,59 @@ public class ItineraryFragment extends BaseListFragment implements Handler.Callb
 		if (fromStop != -1) {
 			// Scrolls 4 rows above the target so stops before it stay visible; e.g. target 10
 			// lands at row 6, target 2 clamps to 0.
-			getRecyclerView().a(Math.max(0, fromStop - 4));
+			getRecyclerView().scrollToPosition(Math.max(0, fromStop - 4));
 		}
 		listAlreadyShown = true;
 	}
 	
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		
 		handler = new Handler(this);
 		
-		Bundle args = i();
+		Bundle args = getArguments();
 		destination = args.getParcelable("destination");
 		// The adapter is built here, before any view, so updateSelectedStop below can set the
 		// selection before stops arrive.
 		adapter = new ItineraryAdapter(destination);
 		
-		d(true);
+		setRetainInstance(true);
 		if (savedInstanceState != null) {
 			listAlreadyShown = savedInstanceState.getBoolean("isListAlreadyShown");
 		}
 		
 		updateSelectedStop();
 		
-		// Registered here and unregistered in y(), so the receiver spans the whole fragment
+		// Registered here and unregistered in onDestroy(), so the receiver spans the whole fragment
 		// lifetime, not just the view.
-		LocalBroadcastManager.getInstance(k()).registerReceiver(refreshReceiver,
+		LocalBroadcastManager.getInstance(getContext()).registerReceiver(refreshReceiver,
 				new IntentFilter("be.valrilix.stib.services.ItineraryGeofenceMonitorService.REFRESH"));
 	}
 	
 	@Override
-	public void d() {
+	public void onDetach() {
 		// Cleared before super so no late callback reaches a detached activity.
 		activity = null;
-		super.d();
+		super.onDetach();
 	}
 	
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		
-		// Needs the context for theme colors, the inflater and the click listener; g() passes
+		// Needs the context for theme colors, the inflater and the click listener; onDestroyView() passes
 		// nulls to drop these references when the view is destroyed.
-		adapter.setup(k(), n());
+		adapter.setup(getContext(), getFragmentManager());
 		
-		setEmptyText(b(R.string.no_itinerary));
+		setEmptyText(getString(R.string.no_itinerary));
 		setLoading(true);
-		u().a(1, null, loaderCallbacks);
+		getLoaderManager().initLoader(1, null, loaderCallbacks);
 	}
 	
 	@Override
-	public void e() {
-		super.e();
+	public void onStart() {
+		super.onStart();
 		// Register with the activity after a short delay, unless already registered
 		if (!registered) {
 			// Registration is delayed by 500 ms; a location result arriving first registers
@@ -253,13 +251,13 @@ public class ItineraryFragment extends BaseListFragment implements Handler.Callb
 	}
 	
 	@Override
-	public void e(Bundle outState) {
-		super.e(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		outState.putBoolean("isListAlreadyShown", listAlreadyShown);
 	}
 	
 	@Override
-	public void f() {
+	public void onStop() {
 		// Unregister from the activity, or cancel the pending registration
 		if (registered) {
 			activity.onStopRemoved(this);
@@ -267,16 +265,16 @@ public class ItineraryFragment extends BaseListFragment implements Handler.Callb
 		} else {
 			handler.removeMessages(1);
 		}
-		super.f();
+		super.onStop();
 	}
 	
 	@Override
-	public void g() {
+	public void onDestroyView() {
 		// Detached before super tears down the view so the decoration stops referencing the
 		// RecyclerView.
 		decoration.detach();
 		decoration = null;
-		super.g();
+		super.onDestroyView();
 		adapter.setup(null, null);
 	}
 	
@@ -297,14 +295,14 @@ public class ItineraryFragment extends BaseListFragment implements Handler.Callb
 	}
 	
 	@Override
-	public void w() {
-		super.w();
+	public void onResume() {
+		super.onResume();
 	}
 	
 	@Override
-	public void y() {
-		LocalBroadcastManager.getInstance(k()).unregisterReceiver(refreshReceiver);
-		super.y();
+	public void onDestroy() {
+		LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(refreshReceiver);
+		super.onDestroy();
 	}
 	
 	private static class ItineraryAdapter extends RecyclerView.Adapter<ItineraryAdapter.StopViewHolder> {
@@ -551,22 +549,22 @@ public class ItineraryFragment extends BaseListFragment implements Handler.Callb
 			}
 
 			@Override
-			public int a() {
+			public int getOldListSize() {
 				return oldStops == null ? 0 : oldStops.size();
 			}
 
 			@Override
-			public int b() {
+			public int getNewListSize() {
 				return newStops == null ? 0 : newStops.size();
 			}
 
 			@Override
-			public boolean a(int oldPosition, int newPosition) {
+			public boolean areItemsTheSame(int oldPosition, int newPosition) {
 				return oldStops.get(oldPosition).equals(newStops.get(newPosition));
 			}
 
 			@Override
-			public boolean b(int oldPosition, int newPosition) {
+			public boolean areContentsTheSame(int oldPosition, int newPosition) {
 				StopLink oldStop = oldStops.get(oldPosition);
 				StopLink newStop = newStops.get(newPosition);
 				// Contents are equal only when presence and location availability both match; a
@@ -575,7 +573,7 @@ public class ItineraryFragment extends BaseListFragment implements Handler.Callb
 			}
 
 			@Override
-			public Object c(int oldPosition, int newPosition) {
+			public Object getChangePayload(int oldPosition, int newPosition) {
 				// Returning null forces a full rebind, which also toggles the popup handle
 				// visibility in bindStop.
 				if (oldStops.get(oldPosition).getStop().hasLocation() != newStops.get(newPosition).getStop().hasLocation()) {
@@ -590,23 +588,23 @@ public class ItineraryFragment extends BaseListFragment implements Handler.Callb
 
 			TextView nameView;
 			View popupHandle;
-			StopIndicatorDrawable textDrawable;
+			PresenceIndicatorDrawable textDrawable;
 			boolean selected;
 			
 			public StopViewHolder(View itemView) {
 				super(itemView);
 
-				textDrawable = new StopIndicatorDrawable(itemView.getResources(), showSelection);
+				textDrawable = new PresenceIndicatorDrawable(itemView.getResources(), showSelection);
 				nameView = (TextView) itemView.findViewById(R.id.stop_name);
-				TextViewCompat.a(nameView, textDrawable, null, null, null);
+				TextViewCompat.setCompoundDrawablesRelativeWithIntrinsicBounds(nameView, textDrawable, null, null, null);
 				popupHandle = itemView.findViewById(R.id.popupmenu_handle);
 				
 				itemView.setOnClickListener(new View.OnClickListener() {
 					
 					@Override
 					public void onClick(View v) {
-						int position = StopViewHolder.this.e();
-						// e() returns -1 while the item is being removed or not yet laid out; such
+						int position = StopViewHolder.this.getAdapterPosition();
+						// getAdapterPosition() returns -1 while the item is being removed or not yet laid out; such
 						// clicks are ignored.
 						if (stopSelectionListener != null && position != -1) {
 							Halt stop = getStop(position).getStop();
@@ -633,7 +631,7 @@ public class ItineraryFragment extends BaseListFragment implements Handler.Callb
 
 			@Override
 			public void onCreateMenu(Menu menu, MenuInflater menuInflater) {
-				int position = e();
+				int position = getAdapterPosition();
 				if (position == -1) return;
 				StopLink stopLink = getStop(position);
 				Halt stop = stopLink.getStop();
@@ -646,8 +644,8 @@ public class ItineraryFragment extends BaseListFragment implements Handler.Callb
 				MenuItem proximityAlertMenu = menu.findItem(R.id.proximity_alert);
 				// Proximity alerts need Play services available (code 0), location permission, and
 				// a non-metro line.
-				boolean canUseProximityAlert = com.google.android.gms.common.c.a()
-						.a(context) == 0
+				boolean canUseProximityAlert = com.google.android.gms.common.GoogleApiAvailability.getInstance()
+						.isGooglePlayServicesAvailable(context) == 0
 						&& LocationUtils.hasLocationPermission(context)
 						&& destination.getLine().getType() != Line.VehicleType.Metro;
 				if (canUseProximityAlert) {
@@ -685,7 +683,7 @@ public class ItineraryFragment extends BaseListFragment implements Handler.Callb
 			public boolean onMenuItemClick(MenuItem item) {
 				switch (item.getItemId()) {
 				case R.id.connections:
-					int position = e();
+					int position = getAdapterPosition();
 					if (fragmentManager != null && position != -1) {
 						Halt stop = getStop(position).getStop();
 						RouteStop itinerary = new RouteStop(destination, stop);
@@ -693,7 +691,7 @@ public class ItineraryFragment extends BaseListFragment implements Handler.Callb
 					}
 					return true;
 				case R.id.directions:
-					position = e();
+					position = getAdapterPosition();
 					if (fragmentManager != null && position != -1) {
 						Halt stop = getStop(position).getStop();
 						// Show directions to the stop
@@ -713,9 +711,9 @@ public class ItineraryFragment extends BaseListFragment implements Handler.Callb
 					if (newSelectedState) {
 						// The bell icon is shown at the end of the name only while selected; the
 						// indicator drawable stays at the start.
-						drawable = AppCompatResources.b(itemView.getContext(), R.drawable.ic_notifications_active_themed_24dp);
+						drawable = AppCompatResources.getDrawable(itemView.getContext(), R.drawable.ic_notifications_active_themed_24dp);
 					}
-					TextViewCompat.a(nameView, textDrawable, null, drawable, null);
+					TextViewCompat.setCompoundDrawablesRelativeWithIntrinsicBounds(nameView, textDrawable, null, drawable, null);
 					selected = newSelectedState;
 				}
 			}
@@ -728,7 +726,7 @@ public class ItineraryFragment extends BaseListFragment implements Handler.Callb
 					nameView.setTextColor(unselectedColor);
 					nameView.setTypeface(Typeface.defaultFromStyle(Typeface.NORMAL));
 				}
-				textDrawable.setNearby(nearbyStop);
+				textDrawable.setClosed(nearbyStop);
 			}
 			
 			public void updateContentDescription() {

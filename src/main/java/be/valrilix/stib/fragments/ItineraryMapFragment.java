@@ -11,7 +11,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.support.design.widget.Snackbar;
-import android.support.v4.a.as;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.MenuItem;
@@ -20,7 +19,7 @@ import android.view.View;
 import be.valrilix.stib.R;
 import be.valrilix.stib.activities.OnHaltSelectedListener;
 import be.valrilix.stib.activities.OnStopActionListener;
-import be.valrilix.stib.drawables.StopDrawable;
+import be.valrilix.stib.drawables.PresenceIndicatorDrawable;
 import be.valrilix.stib.model.Halt;
 import be.valrilix.stib.model.Line;
 import be.valrilix.stib.model.LineRoute;
@@ -125,10 +124,10 @@ public class ItineraryMapFragment extends BaseMapFragment implements Handler.Cal
         this.googleMap = googleMap;
 
         // Initializes the Google Maps SDK. Should always be done before using any part of the API.
-        MapsInitializer.initialize(k());
+        MapsInitializer.initialize(getContext());
 
-        googleMap.getUiSettings().a(true);
-        googleMap.getUiSettings().b(false);
+        googleMap.getUiSettings().setZoomControlsEnabled(true);
+        googleMap.getUiSettings().setMapToolbarEnabled(false);
         googleMap.setOnMarkerClickListener(this);
         googleMap.setOnInfoWindowClickListener(this);
         googleMap.setOnMapClickListener(this);
@@ -217,7 +216,7 @@ public class ItineraryMapFragment extends BaseMapFragment implements Handler.Cal
                             .position(latLng)
                             .title(halt.getName())
                             .icon(stop.isPresent() ? presentIcon : absentIcon)
-                            .a(0.5f, 0.5f));
+                            .anchor(0.5f, 0.5f));
                     marker.setTag(stop);
                     markers.add(marker);
                 }
@@ -241,7 +240,7 @@ public class ItineraryMapFragment extends BaseMapFragment implements Handler.Cal
                     existingMarker.setIcon(newStop.isPresent() ? presentIcon : absentIcon);
                     // Refresh the marker of the selected stop
                     if (newStop.equals(selectedStop)) {
-                        existingMarker.b();
+                        existingMarker.showInfoWindow();
                         // The selected stop is refreshed by re-showing its marker info window
                         // after its tag changed.
                         selectedStop = newStop; // equals() might return a true here, so we have to make sure to use the new object
@@ -284,7 +283,7 @@ public class ItineraryMapFragment extends BaseMapFragment implements Handler.Cal
         // Only on first creation; a recreated fragment restores hasAnimated instead so the camera
         // is not reframed.
         if (savedInstanceState == null) {
-            d(true);
+            setRetainInstance(true);
         } else {
             hasAnimated = savedInstanceState.getBoolean("map_itinerary_has_animated");
         }
@@ -304,7 +303,7 @@ public class ItineraryMapFragment extends BaseMapFragment implements Handler.Cal
 
     private void drawGeofence(Halt halt) {
         if (halt != null) {
-            float radius = ItineraryPrefs.getRadius(k());
+            float radius = ItineraryPrefs.getRadius(getContext());
             geofenceCircle = googleMap.addCircle(new CircleOptions().center(new LatLng(halt.getLatitude(), halt.getLongitude()))
                     .radius(radius)
                     .strokeWidth(geofenceStrokeWidth)
@@ -318,7 +317,7 @@ public class ItineraryMapFragment extends BaseMapFragment implements Handler.Cal
         // Retrieve active geofence, if any
         Halt lastHalt = null;
         if (ItineraryGeofenceMonitorService.isRunning()) {
-            RouteStop itinerary = ItineraryPrefs.getItinerary(k());
+            RouteStop itinerary = ItineraryPrefs.getItinerary(getContext());
             if (itinerary != null) {
                 // Check if we should display this geofence on this map
                 if (lineRoute.equals(itinerary.getRoute())) {
@@ -348,7 +347,7 @@ public class ItineraryMapFragment extends BaseMapFragment implements Handler.Cal
             MenuItem proximityAlertItem = getMenu().findItem(R.id.proximity_alert);
 
             // The following tests for the proximity alert entry
-            Context context = k();
+            Context context = getContext();
             // The proximity alert entry needs Play Services, location permission and a non-metro
             // line; otherwise it is hidden and disabled.
             boolean proximityAlert = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS &&
@@ -384,7 +383,7 @@ public class ItineraryMapFragment extends BaseMapFragment implements Handler.Cal
     }
 
     private void initResources() {
-        Context context = k();
+        Context context = getContext();
         Resources r = context.getResources();
 
         lineStrokeWidth = r.getDimension(R.dimen.map_line_stroke_width);
@@ -395,13 +394,13 @@ public class ItineraryMapFragment extends BaseMapFragment implements Handler.Cal
         geofenceFillColor = ContextCompat.getColor(context, R.color.map_geofence_circle_fill_color);
 
         // Init stop bitmaps
-        StopDrawable drawable = new StopDrawable(r, true);
+        PresenceIndicatorDrawable drawable = new PresenceIndicatorDrawable(r, true);
         int size = drawable.getIntrinsicWidth();
 
         // Present pin
         Bitmap presentBitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(presentBitmap);
-        drawable.setState(true, false);
+        drawable.setPresent(true, false);
         drawable.setBounds(0, 0, size, size);
         drawable.draw(canvas);
         presentIcon = BitmapDescriptorFactory.fromBitmap(presentBitmap);
@@ -409,7 +408,7 @@ public class ItineraryMapFragment extends BaseMapFragment implements Handler.Cal
         // Absent pin
         Bitmap absentBitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
         canvas = new Canvas(absentBitmap);
-        drawable.setState(false, false);
+        drawable.setPresent(false, false);
         drawable.setBounds(0, 0, size, size);
         drawable.draw(canvas);
         absentIcon = BitmapDescriptorFactory.fromBitmap(absentBitmap);
@@ -419,7 +418,7 @@ public class ItineraryMapFragment extends BaseMapFragment implements Handler.Cal
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        lightTheme = ThemeUtils.isLightTheme(k());
+        lightTheme = ThemeUtils.isLightTheme(getContext());
         // Init context menu
         inflateMenu(R.menu.contextmenu_itinerary);
         // Update menu content
@@ -446,7 +445,7 @@ public class ItineraryMapFragment extends BaseMapFragment implements Handler.Cal
      */
     private void registerRefreshReceiver() {
         // Enable my location on the shown map if permission is granted
-        if (LocationUtils.hasLocationPermission(k())) {
+        if (LocationUtils.hasLocationPermission(getContext())) {
             googleMap.setMyLocationEnabled(true);
         }
 
@@ -460,7 +459,7 @@ public class ItineraryMapFragment extends BaseMapFragment implements Handler.Cal
         // Update the proximity alert if needed
         updateGeofence();
         // Listen for geofence refresh broadcasts
-        LocalBroadcastManager.getInstance(k()).registerReceiver(refreshReceiver, new IntentFilter("be.valrilix.stib.services.ItineraryGeofenceMonitorService.REFRESH"));
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(refreshReceiver, new IntentFilter("be.valrilix.stib.services.ItineraryGeofenceMonitorService.REFRESH"));
     }
 
     private final BroadcastReceiver refreshReceiver = new BroadcastReceiver() {
@@ -483,14 +482,14 @@ public class ItineraryMapFragment extends BaseMapFragment implements Handler.Cal
         switch (item.getItemId()) {
             case R.id.directions:
                 if (selectedStop != null) {
-                    DirectionsDialogFragment.newInstance(selectedStop.getStop()).show(n());
+                    DirectionsDialogFragment.newInstance(selectedStop.getStop()).show(getFragmentManager());
                 }
                 return true;
             case R.id.connections:
                 if (selectedStop != null) {
                     Halt stop = selectedStop.getStop();
                     ConnectionsDialogFragment.newInstance(new RouteStop(lineRoute, stop))
-                            .show(n());
+                            .show(getFragmentManager());
                 }
                 return true;
             case R.id.proximity_alert:
@@ -498,7 +497,7 @@ public class ItineraryMapFragment extends BaseMapFragment implements Handler.Cal
                 // means nothing to do.
                 if (item.getIntent() != null) {
                     // We let the service decide how to handle the context menu item
-                    k().startService(item.getIntent());
+                    getContext().startService(item.getIntent());
                 }
                 return true;
         }
@@ -516,7 +515,7 @@ public class ItineraryMapFragment extends BaseMapFragment implements Handler.Cal
             stopListener.onStopRemoved(this);
         }
         // Remove any refresh listeners
-        LocalBroadcastManager.getInstance(k()).unregisterReceiver(refreshReceiver);
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(refreshReceiver);
         super.onStop();
     }
 
@@ -543,6 +542,5 @@ public class ItineraryMapFragment extends BaseMapFragment implements Handler.Cal
         // ClassCastException.
         stopListener = (OnStopActionListener) context;
         haltListener = (OnHaltSelectedListener) context;
-        as.a(this);
     }
 }

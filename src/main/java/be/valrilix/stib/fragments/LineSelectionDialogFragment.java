@@ -31,14 +31,14 @@ public class LineSelectionDialogFragment extends DialogFragment {
 		LineSelectionDialogFragment f = new LineSelectionDialogFragment();
 	    Bundle args = new Bundle();
 	    args.putParcelable("line", line);
-	    f.g(args);
+	    f.setArguments(args);
 	    return f;
 	}
 	
 	@SuppressLint("InflateParams")
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		Bundle args = i();
+		Bundle args = getArguments();
 		LineDetails lineWithRoutes = args.getParcelable("line");
 		final Line line = lineWithRoutes.getLine();
 		final LineRoute[] routes = lineWithRoutes.getRoutes();
@@ -47,24 +47,24 @@ public class LineSelectionDialogFragment extends DialogFragment {
 			destinations[i] = routes[i].getName();
 		}
 		
-		AlertDialog.Builder builder = ThemeUtils.createDefaultDialogBuilder(k());
+		AlertDialog.Builder builder = ThemeUtils.createDefaultDialogBuilder(getContext());
 		
 		// Uses the builder's themed context so the logo and bottom bar match the dialog theme
 		// rather than the activity theme.
-		Resources resources = builder.a().getResources();
+		Resources resources = builder.getContext().getResources();
 		LineLogoDrawable logo = new LineLogoDrawable(resources, line);
-		logo.setSize(resources.getDimensionPixelSize(R.dimen.line_selection_logo_size));
+		logo.setIconSize(resources.getDimensionPixelSize(R.dimen.line_selection_logo_size));
 		
-		View bottomBar = LayoutInflater.from(builder.a()).inflate(R.layout.dialog_line_selection_bottom_bar, null);
+		View bottomBar = LayoutInflater.from(builder.getContext()).inflate(R.layout.dialog_line_selection_bottom_bar, null);
 		View lineInfo = bottomBar.findViewById(R.id.line_info);
 		lineInfo.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
 				// Close this dialog
-				b();
+				dismissAllowingStateLoss();
 				// And open the corresponding news list
-				Intent intent = new Intent(k(), NewsListActivity.class)
+				Intent intent = new Intent(getContext(), NewsListActivity.class)
 						.putExtra("news_list_line", line);
 				startActivity(intent);
 			}
@@ -72,21 +72,21 @@ public class LineSelectionDialogFragment extends DialogFragment {
 		TooltipUtils.setTooltip(lineInfo, lineInfo.getContentDescription());
 		
 		AlertDialog dialog = builder.setIcon(logo)
-				.a(String.format("%1$s %2$s", b(line.getType().getLabelResId()), line.toString()))
+				.setTitle(String.format("%1$s %2$s", getString(line.getType().getLabelResId()), line.toString()))
 				.setItems(destinations, new DialogInterface.OnClickListener() {
 					
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// Close this dialog
-						b();
+						dismissAllowingStateLoss();
 						// And open the corresponding itinerary
-						Intent intent = new Intent(k(), ItineraryActivity.class)
+						Intent intent = new Intent(getContext(), ItineraryActivity.class)
 								.putExtra("destination", routes[which]);
 						startActivity(intent);
 					}
 				})
-				.b(bottomBar)
-				.b();
+				.setView(bottomBar)
+				.create();
 		// Set after the dialog is built, when its window exists, to apply the custom enter/exit
 		// animation.
 		dialog.getWindow().getAttributes().windowAnimations = R.style.LineSelectionDialogAnimations;

@@ -2,7 +2,7 @@ package be.valrilix.stib.fragments;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.a.j;
+import android.support.v4.app.Fragment;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -21,7 +21,7 @@ import be.valrilix.stib.widgets.MaterialProgressBar;
  * Fragment showing an AbsListView together with an empty view and a progress indicator, similar to the ListFragment support library class.
  * 
  */
-public class LinesBaseFragment extends j {
+public class LinesBaseFragment extends Fragment {
 
 	private ListViews views;
 
@@ -38,7 +38,7 @@ public class LinesBaseFragment extends j {
 	};
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		Context context = inflater.getContext();
 
 		// Create all the views at once so that none of them is null until the view is destroyed
@@ -130,19 +130,19 @@ public class LinesBaseFragment extends j {
 		TextView emptyView = new TextView(inflater.getContext());
 		emptyView.setGravity(Gravity.CENTER);
 		// 16dp rounded to pixels: density 1.5 gives 24 px.
-		int padding = (int) (16 * m().getDisplayMetrics().density + 0.5f);
+		int padding = (int) (16 * getResources().getDisplayMetrics().density + 0.5f);
 		emptyView.setPadding(padding, padding, padding, padding);
 		return emptyView;
 	}
 
 	@Override
-	public void g() {
+	public void onDestroyView() {
 		// Detaches the adapter before dropping the views. Until they are recreated, setListShown
 		// and setEmptyText must not be called.
 		views.listView.setAdapter(null);
 		views = null;
 		listShown = false;
-		super.g();
+		super.onDestroyView();
 	}
 
 	static class ListViews {

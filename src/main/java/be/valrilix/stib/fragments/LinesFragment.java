@@ -34,9 +34,9 @@ public class LinesFragment extends Fragment implements SharedPreferences.OnShare
 	}
 	
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
-		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(k());
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
 		// Check for current lines display mode
 		gridMode = "grid".equals(preferences.getString("lines_display_mode", null));
 		// Register to receive updates on this preference
@@ -44,54 +44,54 @@ public class LinesFragment extends Fragment implements SharedPreferences.OnShare
 	}
 	
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		// Check if a content child fragment already exists
 		if (contentFragment == null) {
 			// If no instance state exists, the child fragment doesn't exist yet. We'll create it.
 			if (savedInstanceState == null) {
 				contentFragment = createContentFragment(gridMode);
-				o().a().a(R.id.content, contentFragment).c();
+				getChildFragmentManager().beginTransaction().add(R.id.content, contentFragment).commit();
 			} else {
 				// After a restore the child fragment manager has recreated the child, so reuse it
 				// instead of adding a second one.
-				contentFragment = o().a(R.id.content);
+				contentFragment = getChildFragmentManager().findFragmentById(R.id.content);
 			}
 		}
 	}
 	
 	@Override
-	public void e() {
-		super.e();
+	public void onStart() {
+		super.onStart();
 		// If the lines display mode has changed, replace the active content fragment by a new one
 		// using the correct mode.
 		if (contentFragment instanceof LinesGridFragment != gridMode) {
 			contentFragment = createContentFragment(gridMode);
-			o().a().b(R.id.content, contentFragment).c();
+			getChildFragmentManager().beginTransaction().replace(R.id.content, contentFragment).commit();
 		}
 	}
 	
 	@Override
-	public void f(boolean isVisibleToUser) {
-		super.f(isVisibleToUser);
+	public void setUserVisibleHint(boolean isVisibleToUser) {
+		super.setUserVisibleHint(isVisibleToUser);
 		if (contentFragment != null) {
 			// Forwards the visibility hint because the child lives in the child fragment manager
 			// and does not receive it otherwise.
-			contentFragment.f(isVisibleToUser);
+			contentFragment.setUserVisibleHint(isVisibleToUser);
 		}
 	}
 	
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 		if ("lines_display_mode".equals(key)) {
-			// Only records the new mode; the swap happens on the next e().
+			// Only records the new mode; the swap happens on the next onStart().
 			gridMode = "grid".equals(sharedPreferences.getString("lines_display_mode", null));
 		}
 	}
 	
 	@Override
-	public void y() {
-		PreferenceManager.getDefaultSharedPreferences(k()).unregisterOnSharedPreferenceChangeListener(this);
-		super.y();
+	public void onDestroy() {
+		PreferenceManager.getDefaultSharedPreferences(getContext()).unregisterOnSharedPreferenceChangeListener(this);
+		super.onDestroy();
 	}
 }

@@ -53,9 +53,9 @@ public class LinesGridFragment extends BaseListFragment implements LoaderManager
 	}
 
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
-		adapter = new LinesGridAdapter(k(), l().e());
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		adapter = new LinesGridAdapter(getContext(), getActivity().getSupportFragmentManager());
 		if (savedInstanceState != null) {
 			// Restore the error state so that a recreated fragment does not show the spinner again
 			// for a load that already failed.
@@ -64,34 +64,34 @@ public class LinesGridFragment extends BaseListFragment implements LoaderManager
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
-		setEmptyText(b(R.string.no_lines));
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		setEmptyText(getString(R.string.no_lines));
 		// Show the loading indicator only when not in the error state.
 		setLoading(!inErrorState);
-		u().a(1, null, this);
+		getLoaderManager().initLoader(1, null, this);
 	}
 
 	@Override
-	public void e() {
+	public void onStart() {
 		// Listen to loading error messages from the LinesLoader
 		IntentFilter errorFilter = new IntentFilter("be.valrilix.stib.loaders.LinesLoader.LINES_LOADING_ERROR");
-		// Registered here and unregistered in f(), so error broadcasts are only handled between
+		// Registered here and unregistered in onStop(), so error broadcasts are only handled between
 		// those two calls.
-		LocalBroadcastManager.getInstance(k()).registerReceiver(loadErrorReceiver, errorFilter);
-		super.e();
+		LocalBroadcastManager.getInstance(getContext()).registerReceiver(loadErrorReceiver, errorFilter);
+		super.onStart();
 	}
 
 	@Override
-	public void e(Bundle outState) {
-		super.e(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		outState.putBoolean("isInErrorState", inErrorState);
 	}
 
 	@Override
-	public void f() {
-		super.f();
-		LocalBroadcastManager.getInstance(k()).unregisterReceiver(loadErrorReceiver);
+	public void onStop() {
+		super.onStop();
+		LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(loadErrorReceiver);
 	}
 
 	@Override
@@ -117,7 +117,7 @@ public class LinesGridFragment extends BaseListFragment implements LoaderManager
 		// Configure a GridLayoutManager which will use the GroupSpanSizeLookup
 		GridLayoutManager layoutManager = new GridLayoutManager(listView.getContext(), columnCount);
 		// The lookup lets group headers take a different span than line items.
-		layoutManager.a(new GroupSpanSizeLookup(layoutManager, adapter));
+		layoutManager.setSpanSizeLookup(new GroupSpanSizeLookup(layoutManager, adapter));
 
 		listView.setLayoutManager(layoutManager);
 		listView.setAdapter(adapter);
@@ -138,7 +138,7 @@ public class LinesGridFragment extends BaseListFragment implements LoaderManager
 
 	@Override
 	public Loader<List<LineDetails>> onCreateLoader(int id, Bundle args) {
-		return new LinesLoader(k());
+		return new LinesLoader(getContext());
 	}
 
 	@Override
@@ -253,7 +253,7 @@ public class LinesGridFragment extends BaseListFragment implements LoaderManager
 			}
 
 			public void bind(Line.VehicleType type) {
-				Resources res = a.getResources();
+				Resources res = itemView.getResources();
 				// The label is upper-cased with the default locale, so the result follows the
 				// device language rules.
 				String typeLabel = res.getString(type.getLabelResId()).toUpperCase(Locale.getDefault());
@@ -274,7 +274,7 @@ public class LinesGridFragment extends BaseListFragment implements LoaderManager
 				super(view);
 				// Prepare the drawable used as the line logo
 				logoDrawable = new LineLogoDrawable(view.getResources());
-				logoDrawable.setSize(logoSize);
+				logoDrawable.setIconSize(logoSize);
 				logo = (ImageView) view.findViewById(R.id.line_logo);
 				// On Lollipop and later, wrap the logo in a ripple and apply its outline
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -298,13 +298,13 @@ public class LinesGridFragment extends BaseListFragment implements LoaderManager
 
 			@Override
 			public void onClick(View view) {
-				int position = e();
+				int position = getAdapterPosition();
 				// The position is NO_POSITION when the holder is no longer bound, for example
 				// during removal. Such clicks are dropped.
 				if (position != RecyclerView.NO_POSITION) {
 					LineDetails lineDetails = (LineDetails) getItem(position);
 					// Open the line directions dialog
-					if (!host.c()) {
+					if (!host.isStateSaved()) {
 						LineSelectionDialogFragment.newInstance(lineDetails).showLineSelection(host);
 					}
 				}

@@ -43,9 +43,9 @@ public class LinesListFragment extends LinesBaseFragment implements LoaderManage
 	}
 
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
-		adapter = new LinesListAdapter(k());
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		adapter = new LinesListAdapter(getContext());
 		setListAdapter(adapter);
 		if (savedInstanceState != null) {
 			inErrorState = savedInstanceState.getBoolean("isInErrorState");
@@ -53,7 +53,7 @@ public class LinesListFragment extends LinesBaseFragment implements LoaderManage
 	}
 
 	@Override
-	protected AbsListView onCreateEmptyView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	protected AbsListView createListView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		ListView listView = new ListView(inflater.getContext());
 		// Both calls together remove the dividers between rows.
 		listView.setDivider(null);
@@ -64,31 +64,31 @@ public class LinesListFragment extends LinesBaseFragment implements LoaderManage
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
-		setEmptyText(b(R.string.no_lines));
-		setLoading(inErrorState);
-		u().a(1, null, this);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		setEmptyText(getString(R.string.no_lines));
+		setListShown(inErrorState);
+		getLoaderManager().initLoader(1, null, this);
 	}
 
 	@Override
-	public void e() {
+	public void onStart() {
 		// Listen to loading error messages from the LinesLoader
 		IntentFilter errorFilter = new IntentFilter("be.valrilix.stib.loaders.LinesLoader.LINES_LOADING_ERROR");
-		LocalBroadcastManager.getInstance(k()).registerReceiver(loadErrorReceiver, errorFilter);
-		super.e();
+		LocalBroadcastManager.getInstance(getContext()).registerReceiver(loadErrorReceiver, errorFilter);
+		super.onStart();
 	}
 
 	@Override
-	public void e(Bundle outState) {
-		super.e(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		outState.putBoolean("isInErrorState", inErrorState);
 	}
 
 	@Override
-	public void f() {
-		super.f();
-		LocalBroadcastManager.getInstance(k()).unregisterReceiver(loadErrorReceiver);
+	public void onStop() {
+		super.onStop();
+		LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(loadErrorReceiver);
 	}
 
 	private final BroadcastReceiver loadErrorReceiver = new BroadcastReceiver() {
@@ -97,14 +97,14 @@ public class LinesListFragment extends LinesBaseFragment implements LoaderManage
 			if (!inErrorState) {
 				SnackbarBuilder.forFragment(LinesListFragment.this).setText(R.string.lines_loading_error).show();
 				inErrorState = true;
-				setLoading(true);
+				setListShown(true);
 			}
 		}
 	};
 
 	@Override
 	public Loader<List<LineDetails>> onCreateLoader(int id, Bundle args) {
-		return new LinesLoader(k());
+		return new LinesLoader(getContext());
 	}
 
 	@Override
@@ -118,16 +118,16 @@ public class LinesListFragment extends LinesBaseFragment implements LoaderManage
 		if (inErrorState && ((LinesLoader) loader).isRefreshPending()) {
 			inErrorState = false;
 		}
-		setLoading(true);
+		setListShown(true);
 	}
 
 	@Override
-	public void onItemClick(AbsListView l, View v, int position, long id) {
+	public void onListItemClick(AbsListView l, View v, int position, long id) {
 		LineDetails lineDetails = adapter.getLine(position);
 
 		// Open the line directions dialog
-		FragmentManager fragmentManager = l().e();
-		if (!fragmentManager.c()) {
+		FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+		if (!fragmentManager.isStateSaved()) {
 			LineSelectionDialogFragment.newInstance(lineDetails).showLineSelection(fragmentManager);
 		}
 	}
@@ -321,9 +321,9 @@ public class LinesListFragment extends LinesBaseFragment implements LoaderManage
 			public LineItemViewHolder(View view, int logoSize) {
 				// Prepare the line logo drawable, displayed next to the text
 				logoDrawable = new LineLogoDrawable(view.getResources());
-				logoDrawable.setSize(logoSize);
+				logoDrawable.setIconSize(logoSize);
 				name = (TextView) view.findViewById(R.id.line_text);
-				TextViewCompat.a(name, logoDrawable, null, null, null);
+				TextViewCompat.setCompoundDrawablesRelativeWithIntrinsicBounds(name, logoDrawable, null, null, null);
 			}
 
 			public void bind(LineDetails lineDetails) {

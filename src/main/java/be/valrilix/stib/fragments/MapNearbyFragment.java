@@ -12,7 +12,12 @@ import android.location.Location;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.a.as;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.content.Loader;
+import android.support.v4.widget.TextViewCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -25,11 +30,11 @@ import android.widget.TextView;
 
 import be.valrilix.stib.R;
 import be.valrilix.stib.activities.WaitingTimesActivity;
-import be.valrilix.stib.graphics.LineLogoDrawable;
+import be.valrilix.stib.drawables.LineLogoDrawable;
 import be.valrilix.stib.model.LineRoute;
 import be.valrilix.stib.model.Halt;
 import be.valrilix.stib.model.HaltLines;
-import be.valrilix.stib.model.LocationResult;
+import be.valrilix.stib.model.LocationResult2;
 import be.valrilix.stib.model.RouteStop;
 import be.valrilix.stib.loader.LocationLoaderFactory;
 import be.valrilix.stib.loader.NearbyStopsLoader;
@@ -37,16 +42,26 @@ import be.valrilix.stib.util.MenuItemUtils;
 import be.valrilix.stib.util.SnackbarBuilder;
 import be.valrilix.stib.util.ThemeUtils;
 
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.LocationSource;
+import com.google.android.gms.maps.MapsInitializer;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 
 import java.util.List;
 
-public class MapNearbyFragment extends com.google.android.gms.maps.g implements Handler.Callback,
-		com.google.android.gms.maps.c.b_2, com.google.android.gms.maps.d, com.google.android.gms.maps.f {
+public class MapNearbyFragment extends SupportMapFragment implements Handler.Callback,
+		GoogleMap.OnInfoWindowClickListener, LocationSource, OnMapReadyCallback {
 
 	private static final LatLng defaultCenter = new LatLng(50.85, 4.352); // Brussels
 
-	com.google.android.gms.maps.c map;
+	GoogleMap map;
 	Handler handler;
 	HaltInfoWindowAdapter infoWindowAdapter;
 	int markerLogoSize;
@@ -55,17 +70,17 @@ public class MapNearbyFragment extends com.google.android.gms.maps.g implements 
 	private boolean loading;
 
 	Location lastLocation;
-	com.google.android.gms.maps.d.a_2 locationListener;
+	LocationSource.OnLocationChangedListener locationListener;
 
-	private final android.support.v4.a.z.a_2<LocationResult> locationLoaderCallbacks = new android.support.v4.a.z.a_2<LocationResult>() {
+	private final LoaderManager.LoaderCallbacks<LocationResult2> locationLoaderCallbacks = new LoaderManager.LoaderCallbacks<LocationResult2>() {
 		@Override
-		public android.support.v4.b.c<LocationResult> a(int id, Bundle args) {
-			return LocationLoaderFactory.createLocationLoader(k(), 200.0F, 20000L,
+		public Loader<LocationResult2> onCreateLoader(int id, Bundle args) {
+			return LocationLoaderFactory.createLocationLoader(getContext(), 200.0F, 20000L,
 					args != null && args.getBoolean("refresh"));
 		}
 
 		@Override
-		public void a(android.support.v4.b.c<LocationResult> loader, LocationResult data) {
+		public void onLoadFinished(Loader<LocationResult2> loader, LocationResult2 data) {
 			if (!data.hasLocation()) {
 				setLoading(false);
 				SnackbarBuilder.forFragment(MapNearbyFragment.this).setText(R.string.location_error).show();
@@ -73,24 +88,24 @@ public class MapNearbyFragment extends com.google.android.gms.maps.g implements 
 				final Location location = data.getLocation();
 				lastLocation = location;
 				if (locationListener != null) {
-					locationListener.a(location);
+					locationListener.onLocationChanged(location);
 				}
 				if (!hasAnimated) {
 					handler.sendMessageDelayed(handler.obtainMessage(MSG_ANIMATE_TO_LOCATION,
-									com.google.android.gms.maps.b_2.a(new LatLng(location.getLatitude(), location.getLongitude()), 16.5f)),
+									CameraUpdateFactory.newLatLngZoom(new LatLng(location.getLatitude(), location.getLongitude()), 16.5f)),
 							1000L);
 				}
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
-						NearbyStopsLoader.restartLoader(u(), LOADER_NEARBY_STOPS, haltsLoaderCallbacks, location);
+						NearbyStopsLoader.restartLoader(getLoaderManager(), LOADER_NEARBY_STOPS, haltsLoaderCallbacks, location);
 					}
 				});
 			}
 		}
 
 		@Override
-		public void a(android.support.v4.b.c<LocationResult> loader) {
+		public void onLoaderReset(Loader<LocationResult2> loader) {
 			lastLocation = null;
 		}
 	};
@@ -106,30 +121,30 @@ public class MapNearbyFragment extends com.google.android.gms.maps.g implements 
 	/**
 	 * Halts loader callbacks.
 	 */
-	final android.support.v4.a.z.a_2<List<HaltLines>> haltsLoaderCallbacks = new android.support.v4.a.z.a_2<List<HaltLines>>() {
+	final LoaderManager.LoaderCallbacks<List<HaltLines>> haltsLoaderCallbacks = new LoaderManager.LoaderCallbacks<List<HaltLines>>() {
 		@Override
-		public android.support.v4.b.c<List<HaltLines>> a(int id, Bundle args) {
+		public Loader<List<HaltLines>> onCreateLoader(int id, Bundle args) {
 			setLoading(true);
-			return NearbyStopsLoader.fromBundle(k(), args);
+			return NearbyStopsLoader.fromBundle(getContext(), args);
 		}
 
 		@Override
-		public void a(android.support.v4.b.c<List<HaltLines>> loader) {
+		public void onLoaderReset(Loader<List<HaltLines>> loader) {
 		}
 
 		@Override
-		public void a(android.support.v4.b.c<List<HaltLines>> loader, final List<HaltLines> data) {
+		public void onLoadFinished(Loader<List<HaltLines>> loader, final List<HaltLines> data) {
 			setLoading(false);
 			if (data == null) {
 				// There was an Exception while loading data
-				if (s()) {
+				if (isResumed()) {
 					SnackbarBuilder.forFragment(MapNearbyFragment.this).setText(R.string.data_loading_error).show();
 				}
 			} else if (data != halts) {
 				// The markers collection is recreated from scratch when new data is loaded
-				map.a();
+				map.clear();
 
-				final LineLogoDrawable lineLogoDrawable = new LineLogoDrawable(m());
+				final LineLogoDrawable lineLogoDrawable = new LineLogoDrawable(getResources());
 
 				// Markers creation
 				int availableSpace = markerLogoSize - markerLogoPadding;
@@ -167,13 +182,13 @@ public class MapNearbyFragment extends com.google.android.gms.maps.g implements 
 						}
 					}
 
-					map.a(new com.google.android.gms.maps.model.h()
-							.a(new LatLng(halt.getLatitude(), halt.getLongitude()))
-							.a(halt.getName())
-							.a(bitmap != null ? com.google.android.gms.maps.model.b_2.a(bitmap)
-									: com.google.android.gms.maps.model.b_2.a())
-							.a(0.5f, 1f))
-							.a(haltLines);
+					map.addMarker(new MarkerOptions()
+							.position(new LatLng(halt.getLatitude(), halt.getLongitude()))
+							.title(halt.getName())
+							.icon(bitmap != null ? BitmapDescriptorFactory.fromBitmap(bitmap)
+									: BitmapDescriptorFactory.defaultMarker())
+							.anchor(0.5f, 1f))
+							.setTag(haltLines);
 				}
 
 				halts = data;
@@ -189,44 +204,43 @@ public class MapNearbyFragment extends com.google.android.gms.maps.g implements 
 	}
 
 	private void initMap() {
-		map.a(infoWindowAdapter);
+		map.setInfoWindowAdapter(infoWindowAdapter);
 		loading = false;
 		setLoading(true);
-		u().a(LOADER_LOCATION, null, locationLoaderCallbacks);
+		getLoaderManager().initLoader(LOADER_LOCATION, null, locationLoaderCallbacks);
 	}
 
 	@Override
-	public void a(Context context) {
-		super.a(context);
-		as.a(this);
+	public void onAttach(Context context) {
+		super.onAttach(context);
 	}
 
 	@Override
-	public void a(Menu menu, MenuInflater inflater) {
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		inflater.inflate(R.menu.fragment_nearby, menu);
 	}
 
 	@Override
-	public void a(com.google.android.gms.maps.c googleMap) {
+	public void onMapReady(GoogleMap googleMap) {
 		map = googleMap;
-		com.google.android.gms.maps.e.a(k());
-		googleMap.a((com.google.android.gms.maps.d) this);
-		googleMap.a(true);
-		googleMap.b().a(true);
-		googleMap.a((com.google.android.gms.maps.c.b_2) this);
+		MapsInitializer.initialize(getContext());
+		googleMap.setLocationSource((LocationSource) this);
+		googleMap.setMyLocationEnabled(true);
+		googleMap.getUiSettings().setZoomControlsEnabled(true);
+		googleMap.setOnInfoWindowClickListener((GoogleMap.OnInfoWindowClickListener) this);
 		if (!hasAnimated) {
 			handler.sendEmptyMessage(MSG_INIT_MAP);
 		}
-		if (v() != null) {
+		if (getView() != null) {
 			initMap();
 		}
 	}
 
 	@Override
-	public void a(com.google.android.gms.maps.d.a_2 listener) {
+	public void activate(LocationSource.OnLocationChangedListener listener) {
 		locationListener = listener;
 		if (lastLocation != null) {
-			locationListener.a(lastLocation);
+			locationListener.onLocationChanged(lastLocation);
 		}
 	}
 
@@ -235,8 +249,8 @@ public class MapNearbyFragment extends com.google.android.gms.maps.g implements 
 	 *            The marker that was clicked.
 	 */
 	@Override
-	public void a(com.google.android.gms.maps.model.g marker) {
-		HaltLines haltLines = (HaltLines) marker.c();
+	public void onInfoWindowClick(Marker marker) {
+		HaltLines haltLines = (HaltLines) marker.getTag();
 		if (haltLines != null) {
 			final List<LineRoute> lines = haltLines.getLines();
 			switch (lines.size()) {
@@ -244,12 +258,12 @@ public class MapNearbyFragment extends com.google.android.gms.maps.g implements 
 				// Nothing to see here
 				break;
 			case 1:
-				a(new Intent(k(), WaitingTimesActivity.class)
+				startActivity(new Intent(getContext(), WaitingTimesActivity.class)
 						.putExtra("destination_halt", new RouteStop(lines.get(0),
 								haltLines.getHalt())));
 				break;
 			default:
-				HaltSelectionDialogFragment.newInstance(haltLines).a(n(), "halt_selection");
+				HaltSelectionDialogFragment.newInstance(haltLines).show(getFragmentManager(), "halt_selection");
 				break;
 			}
 		}
@@ -258,36 +272,36 @@ public class MapNearbyFragment extends com.google.android.gms.maps.g implements 
 	/**
 	 * Dialog fragment letting the user pick one of the lines stopping at a halt.
 	 */
-	public static class HaltSelectionDialogFragment extends android.support.v4.a.i {
+	public static class HaltSelectionDialogFragment extends DialogFragment {
 
 		public static HaltSelectionDialogFragment newInstance(HaltLines haltLines) {
 			HaltSelectionDialogFragment fragment = new HaltSelectionDialogFragment();
 
 			Bundle args = new Bundle();
 			args.putParcelable("halt", haltLines);
-			fragment.g(args);
+			fragment.setArguments(args);
 
 			return fragment;
 		}
 
 		@Override
-		public Dialog a(Bundle savedInstanceState) {
-			final HaltLines haltLines = i().getParcelable("halt");
+		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			final HaltLines haltLines = getArguments().getParcelable("halt");
 			final Halt halt = haltLines.getHalt();
-			final android.support.v7.app.b_2.a_2 builder = ThemeUtils.createDefaultDialogBuilder(k());
-			final HaltAdapter adapter = new HaltAdapter(builder.a(), haltLines.getLines());
+			final AlertDialog.Builder builder = ThemeUtils.createDefaultDialogBuilder(getContext());
+			final HaltAdapter adapter = new HaltAdapter(builder.getContext(), haltLines.getLines());
 			return builder
-					.a(halt.getName())
-					.a(adapter, new DialogInterface.OnClickListener() {
+					.setTitle(halt.getName())
+					.setAdapter(adapter, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							RouteStop routeStop = new RouteStop(adapter.getHalt(which), halt);
-							Intent intent = new Intent(k(), WaitingTimesActivity.class)
+							Intent intent = new Intent(getContext(), WaitingTimesActivity.class)
 									.putExtra("destination_halt", routeStop);
-							a(intent);
+							startActivity(intent);
 						}
 					})
-					.b();
+					.create();
 		}
 
 		private static class HaltAdapter extends BaseAdapter {
@@ -328,9 +342,9 @@ public class MapNearbyFragment extends com.google.android.gms.maps.g implements 
 					convertView = inflater.inflate(R.layout.halt_select_dialog_item_material, parent, false);
 					holder = new ViewHolder();
 					holder.logo = new LineLogoDrawable(convertView.getResources());
-					holder.logo.setSize(logoSize);
+					holder.logo.setIconSize(logoSize);
 					holder.name = (TextView) convertView.findViewById(android.R.id.text1);
-					android.support.v4.widget.p.a(holder.name, holder.logo, null, null, null);
+					TextViewCompat.setCompoundDrawablesRelativeWithIntrinsicBounds(holder.name, holder.logo, null, null, null);
 					convertView.setTag(holder);
 				} else {
 					holder = (ViewHolder) convertView.getTag();
@@ -353,47 +367,47 @@ public class MapNearbyFragment extends com.google.android.gms.maps.g implements 
 		if (isLoading != loading) {
 			Intent intent = new Intent("be.valrilix.stib.fragments.MapNearbyFragment.LOADING")
 					.putExtra("is_loading", isLoading);
-			android.support.v4.b.d.a(k()).a(intent);
+			LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
 			loading = isLoading;
 		}
 	}
 
 	@Override
-	public boolean a(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case R.id.refresh:
 			MenuItemUtils.startIconAnimation(item);
 			setLoading(true);
 			Bundle args = new Bundle();
 			args.putBoolean("refresh", true);
-			u().b(LOADER_LOCATION, args, locationLoaderCallbacks);
+			getLoaderManager().restartLoader(LOADER_LOCATION, args, locationLoaderCallbacks);
 			return true;
 		}
 		return false;
 	}
 
 	@Override
-	public void b() {
+	public void deactivate() {
 		locationListener = null;
 	}
 
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
-		e(true);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
 		handler = new Handler(this);
 		if (savedInstanceState == null) {
-			d(true);
+			setRetainInstance(true);
 		} else {
 			hasAnimated = savedInstanceState.getBoolean("map_nearby_has_animated");
 		}
-		a((com.google.android.gms.maps.f) this);
+		getMapAsync((OnMapReadyCallback) this);
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
-		Resources res = m();
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		Resources res = getResources();
 		markerLogoSize = res.getDimensionPixelSize(R.dimen.map_marker_logo_size);
 		markerLogoPadding = res.getDimensionPixelSize(R.dimen.map_marker_logo_padding);
 		infoWindowAdapter = new HaltInfoWindowAdapter();
@@ -404,26 +418,26 @@ public class MapNearbyFragment extends com.google.android.gms.maps.g implements 
 	}
 
 	@Override
-	public void e(Bundle outState) {
-		super.e(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		outState.putBoolean("map_nearby_has_animated", hasAnimated);
 	}
 
 	@Override
-	public void f() {
+	public void onStop() {
 		handler.removeCallbacksAndMessages(null);
-		super.f();
+		super.onStop();
 	}
 
 	@Override
-	public void g() {
-		super.g();
+	public void onDestroyView() {
+		super.onDestroyView();
 		if (infoWindowAdapter != null) {
 			infoWindowAdapter.detachView();
 			infoWindowAdapter = null;
 		}
 		if (map != null) {
-			map.a((com.google.android.gms.maps.c.a_2) null);
+			map.setInfoWindowAdapter((GoogleMap.InfoWindowAdapter) null);
 		}
 	}
 
@@ -431,17 +445,17 @@ public class MapNearbyFragment extends com.google.android.gms.maps.g implements 
 	public boolean handleMessage(Message msg) {
 		switch (msg.what) {
 		case MSG_INIT_MAP:
-			map.a(com.google.android.gms.maps.b_2.a(defaultCenter, 11.0f));
+			map.moveCamera(CameraUpdateFactory.newLatLngZoom(defaultCenter, 11.0f));
 			return true;
 
 		case MSG_ANIMATE_TO_LOCATION:
 			handler.removeMessages(MSG_ANIMATE_TO_LOCATION);
-			View view = v();
+			View view = getView();
 			if (view == null || view.getWidth() <= 0) {
 				// Not ready yet, try later
 				handler.sendMessageDelayed(Message.obtain(msg), 1000L);
 			} else {
-				map.b((com.google.android.gms.maps.a_2) msg.obj);
+				map.animateCamera((CameraUpdate) msg.obj);
 				hasAnimated = true;
 			}
 			return true;
@@ -452,7 +466,7 @@ public class MapNearbyFragment extends com.google.android.gms.maps.g implements 
 	/**
 	 * Info window adapter reusing a single inflated view to display the lines of a halt.
 	 */
-	private class HaltInfoWindowAdapter implements com.google.android.gms.maps.c.a_2 {
+	private class HaltInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
 
 		private final TextView nameView;
 		private final ViewGroup destinationsView;
@@ -462,7 +476,7 @@ public class MapNearbyFragment extends com.google.android.gms.maps.g implements 
 
 		@SuppressLint("InflateParams")
 		public HaltInfoWindowAdapter() {
-			final Context context = k();
+			final Context context = getContext();
 			inflater = LayoutInflater.from(context);
 			logoSize = context.getResources().getDimensionPixelSize(R.dimen.map_marker_logo_size);
 			view = inflater.inflate(R.layout.map_halt_info, null);
@@ -471,8 +485,8 @@ public class MapNearbyFragment extends com.google.android.gms.maps.g implements 
 		}
 
 		@Override
-		public View a(com.google.android.gms.maps.model.g marker) {
-			final HaltLines haltLines = (HaltLines) marker.c();
+		public View getInfoWindow(Marker marker) {
+			final HaltLines haltLines = (HaltLines) marker.getTag();
 
 			if (haltLines != null) {
 				nameView.setText(haltLines.getHalt().getName());
@@ -483,9 +497,9 @@ public class MapNearbyFragment extends com.google.android.gms.maps.g implements 
 					View destinationView = inflater.inflate(R.layout.map_destination_item, destinationsView, false);
 					TextView destinationName = (TextView) destinationView.findViewById(R.id.destination_name);
 					LineLogoDrawable lineLogo = new LineLogoDrawable(destinationView.getResources());
-					lineLogo.setSize(logoSize);
+					lineLogo.setIconSize(logoSize);
 					lineLogo.setLine(destination.getLine());
-					android.support.v4.widget.p.a(destinationName, lineLogo, null, null, null);
+					TextViewCompat.setCompoundDrawablesRelativeWithIntrinsicBounds(destinationName, lineLogo, null, null, null);
 					destinationName.setText(destination.getName());
 					destinationsView.addView(destinationView);
 
@@ -496,7 +510,7 @@ public class MapNearbyFragment extends com.google.android.gms.maps.g implements 
 		}
 
 		@Override
-		public View b(com.google.android.gms.maps.model.g marker) {
+		public View getInfoContents(Marker marker) {
 			return null;
 		}
 

@@ -43,18 +43,18 @@ public class NearbyStopsFragment extends RefreshableListFragment implements Load
 	private LocationProvider locationProvider;
 
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
-		e(true);
-		adapter = new NearbyStopsAdapter(k());
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
+		adapter = new NearbyStopsAdapter(getContext());
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
 		// Set the refresh indicator colors
-		Context context = k();
+		Context context = getContext();
 		int refreshColor1 = ContextCompat.getColor(context, R.color.color_accent);
 		int refreshColor2 = ContextCompat.getColor(context, R.color.color_accent_secondary);
 		setRefreshColors(new int[] {
@@ -69,29 +69,29 @@ public class NearbyStopsFragment extends RefreshableListFragment implements Load
 	@Override
 	public void onAttach(Context context) {
 		super.onAttach(context);
-		// The object returned by q() must implement LocationProvider, otherwise this cast throws.
-		locationProvider = (LocationProvider) q();
+		// The object returned by getParentFragment() must implement LocationProvider, otherwise this cast throws.
+		locationProvider = (LocationProvider) getParentFragment();
 	}
 
 	@Override
-	public void d() {
-		// Dropped here so the fragment holds no reference to the provider after d().
+	public void onDetach() {
+		// Dropped here so the fragment holds no reference to the provider after onDetach().
 		locationProvider = null;
-		super.d();
+		super.onDetach();
 	}
 
 	@Override
-	public void e() {
-		super.e();
-		// Listening happens only between e() and f(). Registration follows super and removal
+	public void onStart() {
+		super.onStart();
+		// Listening happens only between onStart() and onStop(). Registration follows super and removal
 		// precedes it.
 		locationProvider.addListener(this);
 	}
 
 	@Override
-	public void f() {
+	public void onStop() {
 		locationProvider.removeListener(this);
-		super.f();
+		super.onStop();
 	}
 
 	@Override
@@ -100,7 +100,7 @@ public class NearbyStopsFragment extends RefreshableListFragment implements Load
 	}
 
 	@Override
-	public boolean a(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 			case R.id.refresh:
 				MenuItemUtils.startIconAnimation(item);
@@ -129,7 +129,7 @@ public class NearbyStopsFragment extends RefreshableListFragment implements Load
 	public Loader<List<HaltLines>> onCreateLoader(int id, Bundle args) {
 		// Every new or restarted load shows the loading indicator.
 		setLoading(true);
-		return NearbyStopsLoader.fromBundle(k(), args);
+		return NearbyStopsLoader.fromBundle(getContext(), args);
 	}
 
 	@Override
@@ -141,10 +141,10 @@ public class NearbyStopsFragment extends RefreshableListFragment implements Load
 	public void onLoadFinished(Loader<List<HaltLines>> loader, List<HaltLines> data) {
 		NearbyStopsLoader nearbyLoader = (NearbyStopsLoader) loader;
 		adapter.setOrigin(nearbyLoader.getLatitude(), nearbyLoader.getLongitude());
-		adapter.setItems(data);
+		adapter.setGroups(data);
 		// The empty text is set only when there are no results.
 		if (data == null || data.isEmpty()) {
-			setEmptyText(b(R.string.no_result));
+			setEmptyText(getString(R.string.no_result));
 		}
 		setLoading(false);
 	}
@@ -153,11 +153,11 @@ public class NearbyStopsFragment extends RefreshableListFragment implements Load
 	public void onLocationUpdated(LocationResult2 result) {
 		if (result.hasLocation()) {
 			// Restart the loader with the new location
-			NearbyStopsLoader.restartLoader(u(), 1, this, result.getLocation());
+			NearbyStopsLoader.restartLoader(getLoaderManager(), 1, this, result.getLocation());
 		} else {
 			// isFailed selects the permission message. Any other result without a location shows
 			// the generic location error.
-			setEmptyText(b(result.isFailed() ? R.string.location_permission_error : R.string.location_error));
+			setEmptyText(getString(result.isFailed() ? R.string.location_permission_error : R.string.location_error));
 			setLoading(false);
 		}
 	}
@@ -197,7 +197,7 @@ public class NearbyStopsFragment extends RefreshableListFragment implements Load
 				this.longitude = longitude;
 				// Refresh the group items since their labels show the distance to the origin
 				for (int i : getGroupPositions()) {
-					c(i);
+					notifyItemChanged(i);
 				}
 			}
 		}

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.a.at;
+import android.support.v4.app.ShareCompat;
 import android.text.Html;
 import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
@@ -29,7 +29,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
-public class NewsDetailFragment extends android.support.v4.a.j {
+public class NewsDetailFragment extends android.support.v4.app.Fragment {
 
 	private final DateFormat dateFormat = new SimpleDateFormat("EEEE dd/MM/yyyy", Locale.getDefault());
 	private final DateFormat dateTimeFormat = new SimpleDateFormat("EEEE dd/MM/yyyy HH:mm", Locale.getDefault());
@@ -39,12 +39,12 @@ public class NewsDetailFragment extends android.support.v4.a.j {
 	private int toolbarColor;
 
 	private Intent createShareIntent() {
-		return at.a_2.a(l())
-				.b(newsItem.getTitle())
-				.a("text/plain")
-				.b((CharSequence) String.format("%1$s\n%2$s", newsItem.getTitle(), newsItem.getSummary()))
-				.a(R.string.share)
-				.b();
+		return ShareCompat.IntentBuilder.from(getActivity())
+				.setSubject(newsItem.getTitle())
+				.setType("text/plain")
+				.setText((CharSequence) String.format("%1$s\n%2$s", newsItem.getTitle(), newsItem.getSummary()))
+				.setChooserTitle(R.string.share)
+				.createChooserIntent();
 	}
 
 	public static NewsDetailFragment newInstance(Alert news, int toolbarColor) {
@@ -53,7 +53,7 @@ public class NewsDetailFragment extends android.support.v4.a.j {
 		Bundle args = new Bundle();
 		args.putParcelable("news_item", news);
 		args.putInt("toolbar_color", toolbarColor);
-		fragment.g(args);
+		fragment.setArguments(args);
 
 		return fragment;
 	}
@@ -65,7 +65,7 @@ public class NewsDetailFragment extends android.support.v4.a.j {
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.item_news_detail, container, false);
 		((TextView) view.findViewById(R.id.title)).setText(newsItem.getTitle());
 		TextView periodView = (TextView) view.findViewById(R.id.period);
@@ -74,11 +74,11 @@ public class NewsDetailFragment extends android.support.v4.a.j {
 			startDate = newsItem.getStartDate();
 			int pattern = startDate.getTime() < System.currentTimeMillis() ? R.string.since_period
 					: R.string.from_period;
-			periodView.setText(a(pattern, new Object[]{formatDate(startDate)}));
+			periodView.setText(getString(pattern, new Object[]{formatDate(startDate)}));
 		} else {
 			startDate = newsItem.getStartDate();
 			Date endDate = newsItem.getEndDate();
-			periodView.setText(a(R.string.from_to_period, new Object[]{formatDate(startDate), formatDate(endDate)}));
+			periodView.setText(getString(R.string.from_to_period, new Object[]{formatDate(startDate), formatDate(endDate)}));
 		}
 		TextView summaryView = (TextView) view.findViewById(R.id.summary);
 		summaryView.setMovementMethod(LinkMovementMethod.getInstance());
@@ -87,21 +87,21 @@ public class NewsDetailFragment extends android.support.v4.a.j {
 	}
 
 	@Override
-	public void a(Menu menu, MenuInflater inflater) {
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		inflater.inflate(R.menu.fragment_news_detail, menu);
 		// Attach the share intent to the share menu item
 		menu.findItem(R.id.share).setIntent(createShareIntent());
 	}
 
 	@Override
-	public boolean a(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case R.id.open_in_browser:
 			String link = newsItem.getSummary();
 			if (!TextUtils.isEmpty(link)) {
 				try {
-					Activity activity = l();
-					Bitmap closeIcon = BitmapUtils.toBitmap(android.support.v7.b.a.b_2.b(activity,
+					Activity activity = getActivity();
+					Bitmap closeIcon = BitmapUtils.toBitmap(android.support.v7.content.res.AppCompatResources.getDrawable(activity,
 							R.drawable.ic_share_white_24dp));
 					PendingIntent shareIntent = PendingIntent.getActivity(
 							activity,
@@ -109,12 +109,12 @@ public class NewsDetailFragment extends android.support.v4.a.j {
 							new Intent(activity, ShareActivity.class).putExtra("SHARE_INTENT",
 									createShareIntent()),
 							0);
-					new android.support.b.b_2.a_2()
-							.a(toolbarColor)
-							.a(activity, R.anim.slide_in_bottom, android.R.anim.fade_out)
-							.b(activity, android.R.anim.fade_in, R.anim.slide_out_bottom)
-							.a(closeIcon, activity.getString(R.string.share), shareIntent, true).a()
-							.a(activity, Uri.parse(link));
+					new android.support.customtabs.CustomTabsIntent.Builder()
+							.setToolbarColor(toolbarColor)
+							.setStartAnimations(activity, R.anim.slide_in_bottom, android.R.anim.fade_out)
+							.setExitAnimations(activity, android.R.anim.fade_in, R.anim.slide_out_bottom)
+							.setActionButton(closeIcon, activity.getString(R.string.share), shareIntent, true).build()
+							.launchUrl(activity, Uri.parse(link));
 				} catch (Exception e) {
 					// Silent exception
 				}
@@ -125,13 +125,13 @@ public class NewsDetailFragment extends android.support.v4.a.j {
 	}
 
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
-		Bundle args = i();
+		Bundle args = getArguments();
 		newsItem = args.getParcelable("news_item");
 		toolbarColor = args.getInt("toolbar_color");
 
-		e(true);
+		setHasOptionsMenu(true);
 	}
 }

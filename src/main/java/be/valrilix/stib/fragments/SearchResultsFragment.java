@@ -2,10 +2,10 @@ package be.valrilix.stib.fragments;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.a.z;
-import android.support.v4.b.c;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
 import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.ax;
+import android.support.v7.widget.RecyclerView;
 
 import java.util.List;
 
@@ -16,7 +16,7 @@ import be.valrilix.stib.loader.CachedValueLoader;
 import be.valrilix.stib.model.HaltLines;
 import be.valrilix.stib.util.SnackbarBuilder;
 
-public class SearchResultsFragment extends BaseListFragment implements z.a_2<List<HaltLines>> {
+public class SearchResultsFragment extends BaseListFragment implements LoaderManager.LoaderCallbacks<List<HaltLines>> {
 
 	private DirectionsAdapter adapter;
 
@@ -25,54 +25,54 @@ public class SearchResultsFragment extends BaseListFragment implements z.a_2<Lis
 		Bundle args = new Bundle();
 		// The loader factory reads this key back from the bundle passed with loader id 1.
 		args.putString("query", query);
-		fragment.g(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
 	@Override
-	protected void onListViewCreated(ax listView, Bundle savedInstanceState) {
+	protected void onListViewCreated(RecyclerView listView, Bundle savedInstanceState) {
 		Context context = listView.getContext();
 		listView.setLayoutManager(new LinearLayoutManager(context));
 		listView.setAdapter(adapter);
 	}
 
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
-		adapter = new DirectionsAdapter(k(), n());
+		adapter = new DirectionsAdapter(getContext(), getFragmentManager());
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
-		setEmptyText(b(R.string.no_result));
+		setEmptyText(getString(R.string.no_result));
 		setLoading(true);
 		// Loader id 1. Its bundle must contain the "query" key written in newInstance.
-		u().a(1, i(), this);
+		getLoaderManager().initLoader(1, getArguments(), this);
 	}
 
 	@Override
-	public c<List<HaltLines>> a(int id, Bundle args) {
-		return new SearchLoader(k(), args.getString("query"));
+	public Loader<List<HaltLines>> onCreateLoader(int id, Bundle args) {
+		return new SearchLoader(getContext(), args.getString("query"));
 	}
 
 	@Override
-	public void a(c<List<HaltLines>> loader) {
-		adapter.setDirections(null);
+	public void onLoaderReset(Loader<List<HaltLines>> loader) {
+		adapter.setGroups(null);
 	}
 
 	@Override
-	public void a(c<List<HaltLines>> loader, List<HaltLines> data) {
+	public void onLoadFinished(Loader<List<HaltLines>> loader, List<HaltLines> data) {
 		// null marks a failed search, since loadResults turns every exception into null. Earlier
 		// results stay in the adapter.
 		if (data == null) {
-			if (s()) {
+			if (isResumed()) {
 				SnackbarBuilder.forFragment(this).setText(R.string.data_loading_error).show();
 			}
 		} else {
-			adapter.setDirections(data);
+			adapter.setGroups(data);
 		}
 		// Loading ends on both success and failure.
 		setLoading(false);
@@ -88,14 +88,14 @@ public class SearchResultsFragment extends BaseListFragment implements z.a_2<Lis
 		}
 
 		@Override
-		public Object d() {
+		public Object loadInBackground() {
 			return loadResults();
 		}
 
 		public List<HaltLines> loadResults() {
 			// Any exception is logged and reported as null rather than thrown out of the loader.
 			try {
-				return DataRepository.searchStops(h(), query);
+				return DataRepository.searchStops(getContext(), query);
 			} catch (Exception e) {
 				e.printStackTrace();
 				return null;

@@ -2,15 +2,15 @@ package be.valrilix.stib.loader;
 
 import android.content.Context;
 import android.database.Cursor;
-import android.support.v4.b.a_2;
+import android.support.v4.content.AsyncTaskLoader;
 
 /**
  * Loader that performs a cursor query in the background, and also monitors the query
  * to reperform it.
  */
-public abstract class AbstractCursorLoader extends a_2<Cursor> {
+public abstract class AbstractCursorLoader extends AsyncTaskLoader<Cursor> {
 
-    private final android.support.v4.b.c<Cursor>.a_2 observer = new android.support.v4.b.c.a_2();
+    private final android.support.v4.content.Loader<Cursor>.ForceLoadContentObserver observer = new android.support.v4.content.Loader.ForceLoadContentObserver();
 
     private Cursor cursor;
 
@@ -37,15 +37,15 @@ public abstract class AbstractCursorLoader extends a_2<Cursor> {
      * Delivers a loaded cursor, or closes it if the loader was reset
      */
     public void deliverCursor(Cursor cursor) {
-        if (!k()) {
+        if (!isReset()) {
             // The Loader has not been reset
 
             Cursor oldCursor = this.cursor;
             this.cursor = cursor;
 
             // If the Loader is in a started state, deliver the results to the clients
-            if (i()) {
-                super.b(cursor);
+            if (isStarted()) {
+                super.deliverResult(cursor);
             }
 
             // Close the old cursor if different from the delivered one
@@ -62,7 +62,7 @@ public abstract class AbstractCursorLoader extends a_2<Cursor> {
     }
 
     @Override
-    public void a(Cursor cursor) {
+    public void onCanceled(Cursor cursor) {
         // A canceled load releases its cursor
         closeCursor(cursor);
     }
@@ -75,20 +75,20 @@ public abstract class AbstractCursorLoader extends a_2<Cursor> {
             cursor.close();
         }
         // Also triggers a content change, so a cancelled load is followed by a new one.
-        y();
+        onContentChanged();
     }
 
     @Override
-    public void b(Cursor data) {
+    public void deliverResult(Cursor data) {
         deliverCursor(data);
     }
 
-    public Cursor d() {
+    public Cursor loadInBackground() {
         return loadCursor();
     }
 
     @Override
-    protected void m() {
+    protected void onStartLoading() {
         // Deliver any previously loaded data if we have it
         if (cursor != null) {
             deliverCursor(cursor);
@@ -96,23 +96,23 @@ public abstract class AbstractCursorLoader extends a_2<Cursor> {
 
         // Has something interesting in the configuration changed since we last loaded?
         // Or is there any data?
-        if (v() || cursor == null) {
-            o();
+        if (takeContentChanged() || cursor == null) {
+            forceLoad();
         }
     }
 
     @Override
-    protected void q() {
+    protected void onStopLoading() {
         // Cancel pending load
-        n();
+        cancelLoad();
     }
 
     @Override
-    protected void u() {
-        super.u();
+    protected void onReset() {
+        super.onReset();
 
         // Ensure the loader is stopped
-        q();
+        onStopLoading();
 
         // At this point we can release the resources associated with 'cursor',
         // if needed.

@@ -1,12 +1,12 @@
 package be.valrilix.stib.loader;
 
 import android.content.Context;
-import android.support.v4.b.a_2;
+import android.support.v4.content.AsyncTaskLoader;
 
 /**
  * Loader that shows a synchronous cached value first, then loads in the background.
  */
-public abstract class BaseLoader<T> extends a_2<T> {
+public abstract class BaseLoader<T> extends AsyncTaskLoader<T> {
 
     public BaseLoader(Context context) {
         super(context);
@@ -15,32 +15,32 @@ public abstract class BaseLoader<T> extends a_2<T> {
     protected abstract T loadValue();
 
     @Override
-    public void b(T data) {
-        if (i()) {
-            super.b(data);
+    public void deliverResult(T data) {
+        if (isStarted()) {
+            super.deliverResult(data);
         }
     }
 
     @Override
-    protected void m() {
+    protected void onStartLoading() {
         T value = loadValue();
         // A null cached value is not delivered; a background load then always starts.
         if (value != null) {
-            b(value);
+            deliverResult(value);
         }
-        if (v() || value == null) {
-            o();
+        if (takeContentChanged() || value == null) {
+            forceLoad();
         }
     }
 
     @Override
-    protected void q() {
-        n();
+    protected void onStopLoading() {
+        cancelLoad();
     }
 
     @Override
-    protected void u() {
-        super.u();
-        q();
+    protected void onReset() {
+        super.onReset();
+        onStopLoading();
     }
 }

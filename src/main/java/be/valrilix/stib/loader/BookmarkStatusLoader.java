@@ -5,8 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.support.v4.b.a_2;
-import android.support.v4.b.d;
+import android.support.v4.content.AsyncTaskLoader;
+import android.support.v4.content.LocalBroadcastManager;
 
 import be.valrilix.stib.bookmark.LocalDatabase;
 
@@ -14,7 +14,7 @@ import be.valrilix.stib.bookmark.LocalDatabase;
  * Holds the bookmark state of one line, direction and halt, and updates it live from add and
  * remove bookmark broadcasts.
  */
-public class BookmarkStatusLoader extends a_2<Boolean> {
+public class BookmarkStatusLoader extends AsyncTaskLoader<Boolean> {
 
     final int lineId, direction, haltId;
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
@@ -39,57 +39,57 @@ public class BookmarkStatusLoader extends a_2<Boolean> {
         filter.addAction("be.valrilix.stib.action.REMOVE_BOOKMARK");
         // The receiver is registered here for the whole life of the loader and only unregistered
         // on reset.
-        d.a(h()).a(receiver, filter);
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(receiver, filter);
     }
 
     void updateBookmark(Boolean bookmarked) {
         // A running load is cancelled first so its older database result cannot overwrite the
         // state from the broadcast.
-        if (i()) {
-            n();
+        if (isStarted()) {
+            cancelLoad();
         }
         deliverBookmark(bookmarked);
     }
 
     public void deliverBookmark(Boolean bookmarked) {
         this.bookmarked = bookmarked;
-        if (i()) {
-            super.b(bookmarked);
+        if (isStarted()) {
+            super.deliverResult(bookmarked);
         }
     }
 
     @Override
-    public void b(Boolean data) {
+    public void deliverResult(Boolean data) {
         deliverBookmark(data);
     }
 
     @Override
-    public Boolean d() {
+    public Boolean loadInBackground() {
         return loadBookmark();
     }
 
     @Override
-    protected void m() {
+    protected void onStartLoading() {
         // A known state is delivered at once; only without one is the database queried.
         if (bookmarked != null) {
-            super.b(bookmarked);
+            super.deliverResult(bookmarked);
         } else {
-            o();
+            forceLoad();
         }
     }
 
     @Override
-    protected void q() {
-        n();
+    protected void onStopLoading() {
+        cancelLoad();
     }
 
     @Override
-    protected void u() {
-        super.u();
-        q();
+    protected void onReset() {
+        super.onReset();
+        onStopLoading();
         // Clearing the state makes the next start query the database again.
         bookmarked = null;
-        d.a(h()).a(receiver);
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(receiver);
     }
 
     public Boolean loadBookmark() {

@@ -1,12 +1,12 @@
 package be.valrilix.stib.loader;
 
 import android.content.Context;
-import android.support.v4.b.a_2;
+import android.support.v4.content.AsyncTaskLoader;
 
 /**
  * Keeps the last delivered value and redelivers it on each start.
  */
-public abstract class CachedValueLoader<T> extends a_2<T> {
+public abstract class CachedValueLoader<T> extends AsyncTaskLoader<T> {
 
     protected T value;
 
@@ -15,33 +15,33 @@ public abstract class CachedValueLoader<T> extends a_2<T> {
     }
 
     @Override
-    public void b(T data) {
+    public void deliverResult(T data) {
         value = data;
-        if (i()) {
-            super.b(data);
+        if (isStarted()) {
+            super.deliverResult(data);
         }
     }
 
     @Override
-    protected void m() {
+    protected void onStartLoading() {
         if (value != null) {
-            b(value);
+            deliverResult(value);
         }
         // A load runs on start when content changed while stopped or when no value is held.
-        if (v() || value == null) {
-            o();
+        if (takeContentChanged() || value == null) {
+            forceLoad();
         }
     }
 
     @Override
-    protected void q() {
-        n();
+    protected void onStopLoading() {
+        cancelLoad();
     }
 
     @Override
-    protected void u() {
-        super.u();
-        q();
+    protected void onReset() {
+        super.onReset();
+        onStopLoading();
         // Cleared so a reset loader starts loading from scratch.
         value = null;
     }

@@ -3,19 +3,19 @@ package be.valrilix.stib.loader;
 import android.content.Context;
 import android.database.Cursor;
 import android.os.Handler;
-import android.support.v4.b.a_2;
+import android.support.v4.content.AsyncTaskLoader;
 
 import be.valrilix.stib.api.DataRepository;
 
 /**
  * Cursor loader that reloads its data when it expires.
  */
-public class DelayedCursorLoader extends a_2<Cursor> {
+public class DelayedCursorLoader extends AsyncTaskLoader<Cursor> {
 
     private final Runnable refreshTask = new Runnable() {
         @Override
         public void run() {
-            y();
+            onContentChanged();
         }
     };
     private final Handler handler = new Handler();
@@ -28,26 +28,26 @@ public class DelayedCursorLoader extends a_2<Cursor> {
     }
 
     @Override
-    protected void a() {
+    protected void onForceLoad() {
         handler.removeCallbacks(refreshTask);
         // Clients receive null while the reload runs.
-        super.b(null);
-        super.a();
+        super.deliverResult(null);
+        super.onForceLoad();
     }
 
     public void deliverCursor(Cursor cursor) {
         // A cursor arriving after reset is closed instead of delivered.
-        if (!k()) {
+        if (!isReset()) {
             Cursor oldCursor = this.cursor;
             this.cursor = cursor;
 
-            if (i()) {
-                super.b(cursor);
+            if (isStarted()) {
+                super.deliverResult(cursor);
             }
 
             // If the data has an expiration date, schedule a reload in the future
             if (cursor != null) {
-                long delay = DataRepository.getNewsExpiration(h()) - System.currentTimeMillis();
+                long delay = DataRepository.getNewsExpiration(getContext()) - System.currentTimeMillis();
                 // Example: data expiring in 60 seconds schedules a reload in 60000 ms; already
                 // expired data retries after 300000 ms.
                 if (delay > 0) {
@@ -72,7 +72,7 @@ public class DelayedCursorLoader extends a_2<Cursor> {
     }
 
     @Override
-    public void a(Cursor data) {
+    public void onCanceled(Cursor data) {
         closeCursor(data);
     }
 
@@ -83,36 +83,36 @@ public class DelayedCursorLoader extends a_2<Cursor> {
     }
 
     @Override
-    public void b(Cursor data) {
+    public void deliverResult(Cursor data) {
         deliverCursor(data);
     }
 
     @Override
-    public Cursor d() {
+    public Cursor loadInBackground() {
         return loadCursor();
     }
 
     @Override
-    protected void m() {
+    protected void onStartLoading() {
         // A held cursor is redelivered only when content has not changed while stopped.
-        if (cursor != null && !v()) {
-            super.b(cursor);
+        if (cursor != null && !takeContentChanged()) {
+            super.deliverResult(cursor);
         } else {
-            o();
+            forceLoad();
         }
     }
 
     @Override
-    protected void q() {
-        n();
+    protected void onStopLoading() {
+        cancelLoad();
     }
 
     @Override
-    protected void u() {
-        super.u();
+    protected void onReset() {
+        super.onReset();
         // The refresh is removed so a reset loader does not reload.
         handler.removeCallbacks(refreshTask);
-        q();
+        onStopLoading();
         if (cursor != null && !cursor.isClosed()) {
             cursor.close();
         }
@@ -122,7 +122,7 @@ public class DelayedCursorLoader extends a_2<Cursor> {
     public Cursor loadCursor() {
         Cursor cursor = null;
         try {
-            cursor = DataRepository.getNewsCursor(h(), query, false);
+            cursor = DataRepository.getNewsCursor(getContext(), query, false);
             // Start the CursorWindow read.
             cursor.getCount();
         } catch (Exception e) {

@@ -9,32 +9,32 @@ import android.os.Looper;
 import com.google.android.gms.location.LocationAvailability;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
-import com.google.android.gms.location.p;
-import com.google.android.gms.location.u;
+import com.google.android.gms.location.LocationSettingsResponse;
+import com.google.android.gms.location.SettingsClient;
 
-import be.valrilix.stib.model.LocationState;
+import be.valrilix.stib.model.LocationResult2;
 import be.valrilix.stib.util.LocationUtils;
 
 /**
  * Loader that uses Google Play services Fused Location Provider.
  */
-public class FusedLocationLoader extends android.support.v4.b.c<LocationState> {
+public class FusedLocationLoader extends android.support.v4.content.Loader<LocationResult2> {
 
     /**
      * Minimum update interval and maxAge are both at least 5000 ms, enforced by the constructor.
      */
-    final com.google.android.gms.location.f fusedClient;
+    final com.google.android.gms.location.FusedLocationProviderClient fusedClient;
     final LocationRequest locationRequest;
-    u settingsClient = null;
+    SettingsClient settingsClient = null;
     private final boolean skipLocationFetch;
     private Location lastLocation = null;
     private final Runnable refreshTask = new Runnable() {
         @Override
         public void run() {
-            o();
+            forceLoad();
         }
     };
-    private final com.google.android.gms.location.l locationCallback = new LocationUpdateCallback();
+    private final com.google.android.gms.location.LocationCallback locationCallback = new LocationUpdateCallback();
     private final Handler handler;
     private boolean updatesRequested = false;
 
@@ -46,8 +46,8 @@ public class FusedLocationLoader extends android.support.v4.b.c<LocationState> {
             throw new IllegalArgumentException("maxAge must be at least 5000");
         }
         handler = new Handler();
-        fusedClient = com.google.android.gms.location.n.c(h());
-        locationRequest = LocationRequest.a().a(102).a(maxAge).b(5000L).a(smallestDisplacement);
+        fusedClient = com.google.android.gms.location.LocationServices.getFusedLocationProviderClient(getContext());
+        locationRequest = LocationRequest.create().setPriority(102).setInterval(maxAge).setFastestInterval(5000L).setSmallestDisplacement(smallestDisplacement);
         this.skipLocationFetch = skipLocationFetch;
     }
 
@@ -57,46 +57,46 @@ public class FusedLocationLoader extends android.support.v4.b.c<LocationState> {
         long t = System.currentTimeMillis() - 5000L;
         // Without a location, or with one older than five seconds, the next load starts at once.
         if (lastLocation == null || lastLocation.getTime() < t) {
-            o();
+            forceLoad();
         } else {
             handler.postDelayed(refreshTask, lastLocation.getTime() - t);
         }
     }
 
     @Override
-    protected void a() {
+    protected void onForceLoad() {
         // Start receiving location updates
-        fusedClient.a(locationRequest, locationCallback, Looper.myLooper());
+        fusedClient.requestLocationUpdates(locationRequest, locationCallback, Looper.myLooper());
         // Remembered so that stopping only removes updates that were actually requested.
         updatesRequested = true;
     }
 
-    public void deliverLocation(LocationState location) {
+    public void deliverLocation(LocationResult2 location) {
         lastLocation = location.getLocation();
-        super.b(location);
+        super.deliverResult(location);
     }
 
     @Override
-    public void b(LocationState data) {
+    public void deliverResult(LocationResult2 data) {
         deliverLocation(data);
     }
 
     @Override
-    protected void m() {
+    protected void onStartLoading() {
         // Without permission a "none" state is delivered and no location is requested.
-        if (!LocationUtils.hasLocationPermission(h())) {
-            deliverLocation(LocationState.none());
+        if (!LocationUtils.hasLocationPermission(getContext())) {
+            deliverLocation(LocationResult2.none());
         } else if (lastLocation != null || skipLocationFetch) {
             scheduleRefresh();
         } else {
-            fusedClient.e().a(new com.google.android.gms.c.b_2<Location>() {
+            fusedClient.getLastLocation().addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<Location>() {
                 @Override
-                public void a(com.google.android.gms.c.f<Location> task) {
-                    Location location = task.c();
+                public void onComplete(com.google.android.gms.tasks.Task<Location> task) {
+                    Location location = task.getResult();
                     // A missing last location is not delivered, but the refresh is still
                     // scheduled.
                     if (location != null) {
-                        deliverLocation(LocationState.ofLocation(location));
+                        deliverLocation(LocationResult2.ofLocation(location));
                     }
                     scheduleRefresh();
                 }
@@ -105,52 +105,52 @@ public class FusedLocationLoader extends android.support.v4.b.c<LocationState> {
     }
 
     @Override
-    protected void q() {
+    protected void onStopLoading() {
         if (updatesRequested) {
-            fusedClient.a(locationCallback);
+            fusedClient.removeLocationUpdates(locationCallback);
             updatesRequested = false;
         }
         handler.removeCallbacks(refreshTask);
     }
 
     @Override
-    protected void u() {
-        q();
+    protected void onReset() {
+        onStopLoading();
     }
 
-    class LocationUpdateCallback extends com.google.android.gms.location.l
-            implements com.google.android.gms.c.b_2<p> {
+    class LocationUpdateCallback extends com.google.android.gms.location.LocationCallback
+            implements com.google.android.gms.tasks.OnCompleteListener<LocationSettingsResponse> {
 
         @Override
-        public void a(LocationResult locationResult) {
-            deliverLocation(LocationState.ofLocation(locationResult.a()));
+        public void onLocationResult(LocationResult locationResult) {
+            deliverLocation(LocationResult2.ofLocation(locationResult.getLastLocation()));
         }
 
         @Override
-        public void a(LocationAvailability availability) {
+        public void onLocationAvailability(LocationAvailability availability) {
             // When no location is available, check the location settings for a resolution
-            if (!availability.a()) {
+            if (!availability.isLocationAvailable()) {
                 if (settingsClient == null) {
-                    settingsClient = com.google.android.gms.location.n.b(FusedLocationLoader.this.h());
+                    settingsClient = com.google.android.gms.location.LocationServices.getSettingsClient(FusedLocationLoader.this.getContext());
                 }
-                com.google.android.gms.location.o settingsRequest =
-                        new com.google.android.gms.location.o.a_2().a(locationRequest).a();
+                com.google.android.gms.location.LocationSettingsRequest settingsRequest =
+                        new com.google.android.gms.location.LocationSettingsRequest.Builder().addLocationRequest(locationRequest).build();
                 // The settings check result comes back to this same callback object.
-                settingsClient.a(settingsRequest).a(this);
+                settingsClient.checkLocationSettings(settingsRequest).addOnCompleteListener(this);
             }
         }
 
         @Override
-        public void a(com.google.android.gms.c.f<p> task) {
-            Exception exception = task.d();
+        public void onComplete(com.google.android.gms.tasks.Task<LocationSettingsResponse> task) {
+            Exception exception = task.getException();
             PendingIntent resolutionIntent = null;
             // Only a resolvable exception supplies an intent; any other outcome, including
             // success, delivers a state with a null intent.
-            if (exception instanceof com.google.android.gms.common.api.i) {
-                com.google.android.gms.common.api.i resolvableException = (com.google.android.gms.common.api.i) exception;
-                resolutionIntent = resolvableException.a();
+            if (exception instanceof com.google.android.gms.common.api.ResolvableApiException) {
+                com.google.android.gms.common.api.ResolvableApiException resolvableException = (com.google.android.gms.common.api.ResolvableApiException) exception;
+                resolutionIntent = resolvableException.getResolution();
             }
-            deliverLocation(LocationState.ofIntent(resolutionIntent));
+            deliverLocation(LocationResult2.ofIntent(resolutionIntent));
         }
     }
 }

@@ -3,8 +3,8 @@ package be.valrilix.stib.loader;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
-import android.support.v4.b.a_2;
-import android.support.v4.b.d;
+import android.support.v4.content.AsyncTaskLoader;
+import android.support.v4.content.LocalBroadcastManager;
 
 import be.valrilix.stib.api.DataRepository;
 import be.valrilix.stib.model.Itinerary;
@@ -13,7 +13,7 @@ import be.valrilix.stib.model.LineRoute;
 /**
  * Loader for an itinerary, reloaded periodically
  */
-public class ItineraryLoader extends a_2<Itinerary> {
+public class ItineraryLoader extends AsyncTaskLoader<Itinerary> {
 
     /**
      * Periodically reloads the waiting times for one line route.
@@ -23,7 +23,7 @@ public class ItineraryLoader extends a_2<Itinerary> {
     private final Runnable refreshTask = new Runnable() {
         @Override
         public void run() {
-            y();
+            onContentChanged();
         }
     };
     private final long refreshInterval;
@@ -37,39 +37,39 @@ public class ItineraryLoader extends a_2<Itinerary> {
     }
 
     @Override
-    protected void a() {
-        super.a();
+    protected void onForceLoad() {
+        super.onForceLoad();
         // The previous refresh is removed first so only one periodic refresh is ever pending.
         handler.removeCallbacks(refreshTask);
         handler.postDelayed(refreshTask, refreshInterval);
     }
 
     @Override
-    public void a(Itinerary data) {
-        super.a(data);
+    public void onCanceled(Itinerary data) {
+        super.onCanceled(data);
         // A cancelled load is retried at once through the content-change path.
-        y();
+        onContentChanged();
     }
 
     public void setItinerary(Itinerary itinerary) {
         this.itinerary = itinerary;
-        if (i()) {
-            super.b(itinerary);
+        if (isStarted()) {
+            super.deliverResult(itinerary);
         }
     }
 
     @Override
-    public void b(Itinerary data) {
+    public void deliverResult(Itinerary data) {
         setItinerary(data);
     }
 
     @Override
-    public Itinerary d() {
+    public Itinerary loadInBackground() {
         return loadItinerary();
     }
 
     @Override
-    protected void m() {
+    protected void onStartLoading() {
         // The last result is redelivered when returning to the started state.
         if (itinerary != null) {
             // Deliver the data we already have
@@ -79,24 +79,24 @@ public class ItineraryLoader extends a_2<Itinerary> {
             itinerary = DataRepository.getCachedWaitingTimes(request);
             if (itinerary != null) {
                 setItinerary(itinerary); // Deliver the pre-fetched data
-                y(); // And immediately refresh it
+                onContentChanged(); // And immediately refresh it
             }
         }
         // A load also runs when content changed while stopped, or when there is nothing to show.
-        if (v() || itinerary == null) {
-            o();
+        if (takeContentChanged() || itinerary == null) {
+            forceLoad();
         }
     }
 
     @Override
-    protected void q() {
-        n();
+    protected void onStopLoading() {
+        cancelLoad();
     }
 
     @Override
-    protected void u() {
-        super.u();
-        q();
+    protected void onReset() {
+        super.onReset();
+        onStopLoading();
         // Cleared so a restarted loader reads the cache again.
         itinerary = null;
         handler.removeCallbacks(refreshTask);
@@ -104,18 +104,18 @@ public class ItineraryLoader extends a_2<Itinerary> {
 
     public Itinerary loadItinerary() {
         Itinerary result = null;
-        final int lineId = request.getLine().getId();
-        final int lineDirection = request.getDirection().getId();
+        final int lineId = request.getLine().getNumber();
+        final int lineDirection = request.getDirection().getValue();
         // Listeners filter loading broadcasts by line id and direction.
-        d.a(h()).a(new Intent("be.valrilix.stib.loaders.ItineraryLoader.LOADING")
+        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("be.valrilix.stib.loaders.ItineraryLoader.LOADING")
                 .putExtra("line_id", lineId).putExtra("direction", lineDirection).putExtra("is_loading", true));
         try {
-            result = DataRepository.loadWaitingTimes(h(), request);
+            result = DataRepository.loadWaitingTimes(getContext(), request);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
             // Signal the end of loading
-            d.a(h()).a(new Intent("be.valrilix.stib.loaders.ItineraryLoader.LOADING")
+            LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("be.valrilix.stib.loaders.ItineraryLoader.LOADING")
                     .putExtra("line_id", lineId).putExtra("direction", lineDirection).putExtra("is_loading", false));
         }
         return result;

@@ -2,7 +2,7 @@ package be.valrilix.stib.loader;
 
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.b.d;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.util.List;
 
@@ -28,7 +28,7 @@ public class LinesLoader extends RefreshingLoader<List<LineDetails>> {
     }
 
     @Override
-    public List<LineDetails> d() {
+    public List<LineDetails> loadInBackground() {
         return loadLines();
     }
 
@@ -37,11 +37,11 @@ public class LinesLoader extends RefreshingLoader<List<LineDetails>> {
         try {
             // A refresh is forced only when no lines are held in memory yet.
             boolean forceRefresh = DataRepository.getLines() == null;
-            result = DataRepository.loadLines(h(), forceRefresh);
+            result = DataRepository.loadLines(getContext(), forceRefresh);
         } catch (Exception e) {
             e.printStackTrace();
             // Loading errors are reported by broadcast, and null is returned.
-            d.a(h()).a(new Intent("be.valrilix.stib.loaders.LinesLoader.LINES_LOADING_ERROR"));
+            LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("be.valrilix.stib.loaders.LinesLoader.LINES_LOADING_ERROR"));
         }
         return result;
     }

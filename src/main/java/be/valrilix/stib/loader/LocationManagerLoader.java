@@ -10,13 +10,13 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
-import be.valrilix.stib.model.LocationState;
+import be.valrilix.stib.model.LocationResult2;
 import be.valrilix.stib.util.LocationUtils;
 
 /**
  * Loader that uses Android native Location Manager.
  */
-public class LocationManagerLoader extends android.support.v4.b.c<LocationState> {
+public class LocationManagerLoader extends android.support.v4.content.Loader<LocationResult2> {
 
     /**
      * Maximum age is at least 5000 ms, enforced by the constructor.
@@ -25,7 +25,7 @@ public class LocationManagerLoader extends android.support.v4.b.c<LocationState>
         @Override
         public void onLocationChanged(Location location) {
             if (location != null) {
-                deliverLocation(LocationState.ofLocation(location));
+                deliverLocation(LocationResult2.ofLocation(location));
                 // Schedule the next update
                 handler.postDelayed(refreshTask, maxAge);
             }
@@ -55,7 +55,7 @@ public class LocationManagerLoader extends android.support.v4.b.c<LocationState>
     final Runnable refreshTask = new Runnable() {
         @Override
         public void run() {
-            o();
+            forceLoad();
         }
     };
     final Handler handler;
@@ -73,7 +73,7 @@ public class LocationManagerLoader extends android.support.v4.b.c<LocationState>
             throw new IllegalArgumentException("maxAge must be at least 5000");
         }
         handler = new Handler();
-        this.locationManager = (LocationManager) h().getSystemService(Context.LOCATION_SERVICE);
+        this.locationManager = (LocationManager) getContext().getSystemService(Context.LOCATION_SERVICE);
         criteria = new Criteria();
         criteria.setPowerRequirement(Criteria.POWER_MEDIUM);
         this.accuracyThreshold = accuracyThreshold;
@@ -82,10 +82,10 @@ public class LocationManagerLoader extends android.support.v4.b.c<LocationState>
     }
 
     @Override
-    protected void a() {
+    protected void onForceLoad() {
         // Any listener or pending refresh from an earlier attempt is cleared before a new single
         // request.
-        q();
+        onStopLoading();
         String provider = locationManager.getBestProvider(criteria, true);
         if (provider == null) {
             // If there is no suitable provider around, schedule the next update
@@ -96,13 +96,13 @@ public class LocationManagerLoader extends android.support.v4.b.c<LocationState>
         }
     }
 
-    public void deliverLocation(LocationState location) {
+    public void deliverLocation(LocationResult2 location) {
         lastLocation = location.getLocation();
-        super.b(location);
+        super.deliverResult(location);
     }
 
     @Override
-    public void b(LocationState data) {
+    public void deliverResult(LocationResult2 data) {
         deliverLocation(data);
     }
 
@@ -112,19 +112,19 @@ public class LocationManagerLoader extends android.support.v4.b.c<LocationState>
      */
     void scheduleRefresh() {
         if (lastLocation == null) {
-            deliverLocation(LocationState.ofIntent(null));
+            deliverLocation(LocationResult2.ofIntent(null));
         }
         handler.postDelayed(refreshTask, maxAge);
     }
 
     @Override
-    protected void m() {
-        if (!LocationUtils.hasLocationPermission(h())) {
-            deliverLocation(LocationState.none());
+    protected void onStartLoading() {
+        if (!LocationUtils.hasLocationPermission(getContext())) {
+            deliverLocation(LocationResult2.none());
         } else if (firstLoad) {
             firstLoad = false;
             // On the first load, immediately perform a refresh
-            o();
+            forceLoad();
         } else {
             long currentTime = System.currentTimeMillis();
             long timeLimit = currentTime - maxAge;
@@ -160,14 +160,14 @@ public class LocationManagerLoader extends android.support.v4.b.c<LocationState>
                     lastLocationTime = lastLocation.getTime();
                 } else {
                     // Got a better event, let's forward it.
-                    deliverLocation(LocationState.ofLocation(latestLocationAvailable));
+                    deliverLocation(LocationResult2.ofLocation(latestLocationAvailable));
                 }
             }
             // Example: with maxAge 60000 ms and a fix 20000 ms old within the accuracy threshold,
             // the next refresh runs in 40000 ms.
             if (lastLocationTime < timeLimit || lastLocationAccuracy > accuracyThreshold) {
                 // Force refresh if too old or of bad accuracy
-                o();
+                forceLoad();
             } else {
                 // Schedule next update
                 handler.postDelayed(refreshTask, lastLocationTime - timeLimit);
@@ -176,7 +176,7 @@ public class LocationManagerLoader extends android.support.v4.b.c<LocationState>
     }
 
     @Override
-    protected void q() {
+    protected void onStopLoading() {
         // Stop location updates
         locationManager.removeUpdates(locationListener);
         // Remove pending refresh tasks
@@ -184,8 +184,8 @@ public class LocationManagerLoader extends android.support.v4.b.c<LocationState>
     }
 
     @Override
-    protected void u() {
-        q();
+    protected void onReset() {
+        onStopLoading();
     }
 
 }

@@ -3,7 +3,7 @@ package be.valrilix.stib.loader;
 import android.content.Context;
 import android.location.Location;
 import android.os.Bundle;
-import android.support.v4.a.z;
+import android.support.v4.app.LoaderManager;
 
 import java.util.List;
 
@@ -32,8 +32,8 @@ public class NearbyStopsLoader extends CachedValueLoader<List<HaltLines>> {
         return new NearbyStopsLoader(c, b.getDouble("latitude"), b.getDouble("longitude"));
     }
 
-    public static void restartLoader(z lm, int id, z.a_2<List<HaltLines>> callbacks, Location l) {
-        NearbyStopsLoader loader = (NearbyStopsLoader) lm.a(id);
+    public static void restartLoader(LoaderManager lm, int id, LoaderManager.LoaderCallbacks<List<HaltLines>> callbacks, Location l) {
+        NearbyStopsLoader loader = (NearbyStopsLoader) lm.<List<HaltLines>>getLoader(id);
         // A new loader is created when none exists, the last load returned null, or the location
         // moved 20 meters or more.
         if (loader == null || loader.loadFailed || !isSameLocation(loader.latitude, loader.longitude, l.getLatitude(), l.getLongitude())) {
@@ -42,10 +42,10 @@ public class NearbyStopsLoader extends CachedValueLoader<List<HaltLines>> {
             b.putDouble("latitude", l.getLatitude());
             b.putDouble("longitude", l.getLongitude());
             // Restart the loader with the new location
-            lm.b(id, b, callbacks);
+            lm.restartLoader(id, b, callbacks);
         } else {
             // Same location, reuse previous loader.
-            lm.a(id, null, callbacks);
+            lm.initLoader(id, null, callbacks);
         }
     }
 
@@ -73,7 +73,7 @@ public class NearbyStopsLoader extends CachedValueLoader<List<HaltLines>> {
     public List<HaltLines> loadNearbyStops() {
         List<HaltLines> lines = null;
         try {
-            lines = DataRepository.getNearbyStops(h(), latitude, longitude);
+            lines = DataRepository.getNearbyStops(getContext(), latitude, longitude);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -83,23 +83,23 @@ public class NearbyStopsLoader extends CachedValueLoader<List<HaltLines>> {
     public void deliverStops(List<HaltLines> data) {
         // A null result marks the load as failed so the next restart request replaces the loader.
         loadFailed = data == null;
-        super.b(data);
+        super.deliverResult(data);
     }
 
     @Override
-    public void b(List<HaltLines> data) {
+    public void deliverResult(List<HaltLines> data) {
         deliverStops(data);
     }
 
     @Override
-    public List<HaltLines> d() {
+    public List<HaltLines> loadInBackground() {
         return loadNearbyStops();
     }
 
     @Override
-    protected void q() {
+    protected void onStopLoading() {
         // A failed load gets undone here
         loadFailed = false;
-        super.q();
+        super.onStopLoading();
     }
 }

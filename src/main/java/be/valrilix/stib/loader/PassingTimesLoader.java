@@ -24,7 +24,7 @@ public class PassingTimesLoader extends BaseLoader<NearbyResult> {
     }
 
     @Override
-    public NearbyResult d() {
+    public NearbyResult loadInBackground() {
         return loadStopTimes();
     }
 
@@ -39,7 +39,7 @@ public class PassingTimesLoader extends BaseLoader<NearbyResult> {
     public NearbyResult loadStopTimes() {
         NearbyResult result = null;
         try {
-            result = DataRepository.loadStopsAround(h(), halt);
+            result = DataRepository.loadStopsAround(getContext(), halt);
         } catch (Exception e) {
             e.printStackTrace();
         }

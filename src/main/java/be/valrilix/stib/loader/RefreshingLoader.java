@@ -2,18 +2,18 @@ package be.valrilix.stib.loader;
 
 import android.content.Context;
 import android.os.Handler;
-import android.support.v4.b.a_2;
+import android.support.v4.content.AsyncTaskLoader;
 
 /**
  * Abstract Loader that can automatically refresh its data
  */
-public abstract class RefreshingLoader<T> extends a_2<T> {
+public abstract class RefreshingLoader<T> extends AsyncTaskLoader<T> {
 
     private final Runnable refreshTask = new Runnable() {
         @Override
         public void run() {
             // Runs the content-change path once the refresh delay has passed.
-            y();
+            onContentChanged();
         }
     };
     private final Handler handler = new Handler();
@@ -24,39 +24,39 @@ public abstract class RefreshingLoader<T> extends a_2<T> {
     }
 
     @Override
-    protected void a() {
+    protected void onForceLoad() {
         // Cancel the pending refresh, a load is starting now
         handler.removeCallbacks(refreshTask);
-        super.a();
+        super.onForceLoad();
     }
 
     @Override
-    public void b(T data) {
+    public void deliverResult(T data) {
         // A null result is never delivered and schedules no refresh.
-        if (i() && data != null) {
+        if (isStarted() && data != null) {
             long refreshDelay = getRefreshDelay();
             // A delay of zero or less means the data is already expired, so a new load starts at
             // once instead of posting a task.
             refreshPending = refreshDelay > 0L;
-            super.b(data);
+            super.deliverResult(data);
             if (refreshPending) {
                 handler.postDelayed(refreshTask, refreshDelay);
             } else {
-                o();
+                forceLoad();
             }
         }
     }
 
     @Override
-    protected void m() {
+    protected void onStartLoading() {
         // If we have a cached result, deliver it
         T cachedValue = loadCachedResult();
         if (cachedValue != null) {
             // The cached value goes through the same delivery path, so it also schedules the next
             // refresh.
-            b(cachedValue);
+            deliverResult(cachedValue);
         } else {
-            o();
+            forceLoad();
         }
     }
 
@@ -71,16 +71,16 @@ public abstract class RefreshingLoader<T> extends a_2<T> {
     protected abstract T loadCachedResult();
 
     @Override
-    protected void q() {
+    protected void onStopLoading() {
         // Remove pending refresh tasks
         handler.removeCallbacks(refreshTask);
-        n();
+        cancelLoad();
     }
 
     @Override
-    protected void u() {
-        super.u();
-        q();
+    protected void onReset() {
+        super.onReset();
+        onStopLoading();
     }
 
     public boolean isRefreshPending() {

@@ -23,7 +23,7 @@ public class SearchCursorLoader extends AbstractCursorLoader {
         try {
             // The true flag distinguishes this search from DelayedCursorLoader's call, which
             // passes false.
-            cursor = DataRepository.getNewsCursor(h(), query, true);
+            cursor = DataRepository.getNewsCursor(getContext(), query, true);
         } catch (Exception e) {
             // On failure, no cursor is returned
         }

@@ -1,11 +1,9 @@
 package be.valrilix.stib.parser;
 
-import bytes.e;
+import okio.BufferedSource;
 
-import com.a.a.b_2;
-import com.a.a.c;
+import com.squareup.moshi.JsonReader;
 
-import java.io.EOFException;
 import java.io.IOException;
 
 public abstract class JsonParser<T> implements Parser<T> {
@@ -17,9 +15,9 @@ public abstract class JsonParser<T> implements Parser<T> {
 	}
 
 	@Override
-	public T parse(e source) throws IOException {
+	public T parse(BufferedSource source) throws IOException {
 		// The reader is closed in finally so the source is released even when readValue throws.
-		c reader = c.a(source);
+		JsonReader reader = JsonReader.of(source);
 		try {
 			return readValue(reader);
 		} finally {
@@ -27,5 +25,5 @@ public abstract class JsonParser<T> implements Parser<T> {
 		}
 	}
 
-	protected abstract T readValue(c reader) throws b_2, EOFException;
+	protected abstract T readValue(JsonReader reader) throws IOException;
 }

@@ -9,10 +9,9 @@ import be.valrilix.stib.model.LineDetails;
 import be.valrilix.stib.model.LineRoute;
 import be.valrilix.stib.model.NetworkData;
 
-import com.a.a.b_2;
-import com.a.a.c;
+import com.squareup.moshi.JsonReader;
 
-import java.io.EOFException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -24,7 +23,7 @@ import java.util.List;
 public class LinesParser extends JsonParser<NetworkData> {
 	private final Comparator<LineDetails> lineOrder;
 	// JSON fields
-	private static final c.a_2 FIELD_NAMES = c.a_2.a(
+	private static final JsonReader.Options FIELD_NAMES = JsonReader.Options.of(
 			"id", "mode", "fgcolor", "bgcolor", "fromdestinationid", "todestinationid", "halts");
 
 	/**
@@ -41,40 +40,40 @@ public class LinesParser extends JsonParser<NetworkData> {
 	 * 
 	 * @param reader
 	 * @return The value, or null if it is neither a string nor a number.
-	 * @throws b_2
+	 * @throws IOException
 	 */
-	protected static String readStringValue(c reader) throws b_2, EOFException {
+	protected static String readStringValue(JsonReader reader) throws IOException {
 		String value = null;
 		// Numbers are returned as text too; any other token is skipped so the reader stays
 		// aligned.
-		switch (reader.f()) {
+		switch (reader.peek()) {
 			case STRING:
 			case NUMBER:
-				value = reader.h();
+				value = reader.nextString();
 				break;
 			default:
 				// Discard value
-				reader.j();
+				reader.skipValue();
 		}
 		return value;
 	}
 
 	@Override
-	protected NetworkData readValue(c reader) throws b_2, EOFException {
+	protected NetworkData readValue(JsonReader reader) throws IOException {
 		return readLines(reader);
 	}
 
-	protected NetworkData readLines(c reader) throws b_2, EOFException {
+	protected NetworkData readLines(JsonReader reader) throws IOException {
 		List<LineDetails> lines = new ArrayList<LineDetails>();
 		CoordinatesIndex links = new CoordinatesIndex();
-		reader.a();
-		while (reader.e()) {
+		reader.beginArray();
+		while (reader.hasNext()) {
 			LineDetails line = new LineDetails();
 			Line info = new Line();
 			line.setLine(info);
-			reader.c();
-			while (reader.e()) {
-				switch (reader.a(FIELD_NAMES)) {
+			reader.beginObject();
+			while (reader.hasNext()) {
+				switch (reader.selectName(FIELD_NAMES)) {
 					case 0:
 						// Parse id
 						try {
@@ -115,48 +114,48 @@ public class LinesParser extends JsonParser<NetworkData> {
 						break;
 					case 4:
 						// Forward destination id
-						line.setFrequency(Direction.Forward, reader.i());
+						line.setFrequency(Direction.Forward, reader.nextInt());
 						break;
 					case 5:
 						// Backward destination id
-						line.setFrequency(Direction.Backward, reader.i());
+						line.setFrequency(Direction.Backward, reader.nextInt());
 						break;
 					case 6:
 						// List of stops
-						reader.a();
-						while (reader.e()) {
-							reader.a();
-							while (reader.e()) {
+						reader.beginArray();
+						while (reader.hasNext()) {
+							reader.beginArray();
+							while (reader.hasNext()) {
 								// Each inner array is read as triples of ints; an element count
 								// not a multiple of three fails mid-read.
-								links.add(reader.i(), reader.i(), reader.i());
+								links.add(reader.nextInt(), reader.nextInt(), reader.nextInt());
 							}
-							reader.b();
+							reader.endArray();
 						}
-						reader.b();
+						reader.endArray();
 						break;
 					default:
 						// Parse unspecified values (destination names)
-						String name = reader.g();
+						String name = reader.nextName();
 						if (name.startsWith("fromdestination")) {
 							LineRoute trip = new LineRoute();
 							trip.setLine(info);
 							trip.setDirection(Direction.Forward);
-							trip.setName(reader.h());
+							trip.setName(reader.nextString());
 							line.setRoute(Direction.Forward, trip);
 						} else if (name.startsWith("todestination")) {
 							LineRoute trip = new LineRoute();
 							trip.setLine(info);
 							trip.setDirection(Direction.Backward);
-							trip.setName(reader.h());
+							trip.setName(reader.nextString());
 							line.setRoute(Direction.Backward, trip);
 						} else {
 							// Skip value
-							reader.j();
+							reader.skipValue();
 						}
 				}
 			}
-			reader.d();
+			reader.endObject();
 			// Add line if it has all information
 			if (info.getNumber() > 0 && info.getKind() != null) {
 				// Take valid destinations
@@ -166,7 +165,7 @@ public class LinesParser extends JsonParser<NetworkData> {
 				}
 			}
 		}
-		reader.b();
+		reader.endArray();
 		// Sorted with the caller's comparator after all lines are read.
 		Collections.sort(lines, lineOrder);
 		return new NetworkData(lines, links);

@@ -1,6 +1,6 @@
 package be.valrilix.stib.parser;
 
-import bytes.e;
+import okio.BufferedSource;
 
 import java.io.IOException;
 
@@ -16,6 +16,6 @@ public interface Parser<T> {
 	/**
 	 * Implementations may throw either exception; JSON parsers only throw IOException subtypes.
 	 */
-	public T parse(e source) throws IOException,
+	public T parse(BufferedSource source) throws IOException,
 			XmlPullParserException;
 }

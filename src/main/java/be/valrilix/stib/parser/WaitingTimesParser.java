@@ -18,7 +18,7 @@ import java.io.IOException;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-public class WaitingTimesParser extends XmlParser {
+public class WaitingTimesParser extends XmlParser<Disruption> {
 
 	private final SparseArray<LineDetails> lines;
 	private final int lineId;
@@ -33,7 +33,7 @@ public class WaitingTimesParser extends XmlParser {
 	}
 	
 	@Override
-	protected Object parseDocument(XmlPullParser parser) throws IOException, XmlPullParserException {
+	protected Disruption parseDocument(XmlPullParser parser) throws IOException, XmlPullParserException {
 		return parseWaitingTimes(parser);
 	}
 		

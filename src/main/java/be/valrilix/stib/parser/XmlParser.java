@@ -1,6 +1,6 @@
 package be.valrilix.stib.parser;
 
-import bytes.e;
+import okio.BufferedSource;
 
 import java.io.IOException;
 import java.text.NumberFormat;
@@ -35,10 +35,10 @@ public abstract class XmlParser<T> implements Parser<T> {
 	}
 
 	@Override
-	public T parse(e source) throws IOException, XmlPullParserException {
+	public T parse(BufferedSource source) throws IOException, XmlPullParserException {
 		// A new pull parser per call; the helper methods below all read this field.
 		parser = getFactory().newPullParser();
-		parser.setInput(source.f(), null);
+		parser.setInput(source.inputStream(), null);
 		return parseDocument(parser);
 	}
 

@@ -12,7 +12,7 @@ import android.os.ParcelFileDescriptor;
 import android.support.v4.content.ContextCompat;
 
 import be.valrilix.stib.R;
-import be.valrilix.stib.drawable.LineLogoDrawable;
+import be.valrilix.stib.drawables.LineLogoDrawable;
 import be.valrilix.stib.model.Line;
 import be.valrilix.stib.util.ItineraryPrefs;
 
@@ -88,8 +88,8 @@ public class DashClockIconProvider extends ContentProvider {
             // The vehicle kind is fixed to B, and the colours come from resources rather than from
             // line data.
             line.setKind(Line.VehicleKind.B);
-            line.setForegroundColor(ContextCompat.getColor(context, R.color.dashclock_icon_foreground));
-            line.setBackgroundColor(ContextCompat.getColor(context, R.color.dashclock_icon_background));
+            line.setVariant(ContextCompat.getColor(context, R.color.dashclock_icon_foreground));
+            line.setVersion(ContextCompat.getColor(context, R.color.dashclock_icon_background));
             LineLogoDrawable lineLogoDrawable = new LineLogoDrawable(res, line);
             lineLogoDrawable.setBounds(0, 0, size, size);
             lineLogoDrawable.draw(canvas);

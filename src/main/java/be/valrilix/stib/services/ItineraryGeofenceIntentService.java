@@ -24,7 +24,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import be.valrilix.stib.R;
 import be.valrilix.stib.activities.ItineraryActivity;
 import be.valrilix.stib.activities.MainActivity;
-import be.valrilix.stib.drawable.LineLogoDrawable;
+import be.valrilix.stib.drawables.LineLogoDrawable;
 import be.valrilix.stib.model.Halt;
 import be.valrilix.stib.model.RouteStop;
 import be.valrilix.stib.util.ItineraryPrefs;
@@ -113,8 +113,8 @@ public class ItineraryGeofenceIntentService extends IntentService {
         // Balanced power with an 8 s interval; the same request is used for the settings check and
         // for polling.
         return LocationRequest.create()
-                .a(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY)
-                .a(8000L);
+                .setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY)
+                .setInterval(8000L);
     }
 
     /**
@@ -148,7 +148,7 @@ public class ItineraryGeofenceIntentService extends IntentService {
             }
             Geofence geofence = new Geofence.Builder()
                     .setRequestId(GEOFENCE_ID)
-                    .a(3)
+                    .setTransitionTypes(3)
                     .setCircularRegion(destinationHalt.getLatitude(), destinationHalt.getLongitude(), TARGET_SIZE + geofenceRadius)
                     .setExpirationDuration(GEOFENCE_LIFESPAN)
                     .build();
@@ -192,7 +192,7 @@ public class ItineraryGeofenceIntentService extends IntentService {
             // user fixes the settings.
             resultIntent.putExtra(EXTRA_RETRY_INTENT, createStartIntent(this, destinationStop, previousHalt));
         }
-        LocalBroadcastManager.getInstance(this).a(resultIntent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(resultIntent);
 
         // Activity updates start only after success, since they drive location polling for an
         // active itinerary.
@@ -210,7 +210,7 @@ public class ItineraryGeofenceIntentService extends IntentService {
                 // Activity results arrive about every 60 s.
                 Tasks.await(activityDetectionManager.requestActivityUpdates(60 * 1000L, activityPendingIntent));
             } else {
-                Tasks.await(activityDetectionManager.a(activityPendingIntent));
+                Tasks.await(activityDetectionManager.removeActivityUpdates(activityPendingIntent));
             }
         } catch (Exception ignored) {
         }
@@ -325,8 +325,8 @@ public class ItineraryGeofenceIntentService extends IntentService {
                 if (ActivityRecognitionResult.hasResult(intent)) {
                     DetectedActivity activity = ActivityRecognitionResult.extractResult(intent).getMostProbableActivity();
                     // First check the activity confidence
-                    if (activity.b() >= 51L) {
-                        switch (activity.a()) {
+                    if (activity.getConfidence() >= 51L) {
+                        switch (activity.getType()) {
                             case 0:
                             case 1:
                                 // In a vehicle or on a bicycle: enable location polling
@@ -350,7 +350,7 @@ public class ItineraryGeofenceIntentService extends IntentService {
                 // Notification when the geofence is entered or dwelled in; the geofence is then stopped
                 GeofencingEvent geofencingEvent = GeofencingEvent.fromIntent(intent);
                 if (!geofencingEvent.hasError()) {
-                    int transition = geofencingEvent.b();
+                    int transition = geofencingEvent.getGeofenceTransition();
                     // Transitions 1 and 4 raise the alert; any other transition only stops the
                     // geofence.
                     if (transition == 1 || transition == 4) {
@@ -362,8 +362,8 @@ public class ItineraryGeofenceIntentService extends IntentService {
                         RouteStop destinationStop = ItineraryPrefs.getItinerary(this);
                         // Create tap intent for the notification
                         PendingIntent tapIntent = TaskStackBuilder.create(this)
-                                .a(new Intent(this, MainActivity.class))
-                                .a(new Intent(this, ItineraryActivity.class).putExtra("destination", destinationStop.getRoute()).putExtra("from_halt_id", destinationStop.getHalt().getId()))
+                                .addNextIntent(new Intent(this, MainActivity.class))
+                                .addNextIntent(new Intent(this, ItineraryActivity.class).putExtra("destination", destinationStop.getRoute()).putExtra("from_halt_id", destinationStop.getHalt().getId()))
                                 .getPendingIntent(0, PendingIntent.FLAG_CANCEL_CURRENT);
                         // Create logo bitmap for the notification
                         Resources res = getResources();
@@ -377,20 +377,20 @@ public class ItineraryGeofenceIntentService extends IntentService {
                         logoDrawable.draw(canvas);
                         // Create and display the notification
                         Notification notification = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID_ALERT)
-                                .a(R.drawable.ic_stat_brutransports)
+                                .setSmallIcon(R.drawable.ic_stat_brutransports)
                                 .setLargeIcon(bitmap)
-                                .d(ContextCompat.getColor(this, R.color.color_primary))
-                                .a((CharSequence) getString(R.string.app_name))
-                                .b(getString(R.string.proximity_alert_notification_body, destinationStop.getHalt().getName()))
-                                .a(tapIntent)
-                                .b(true)
-                                .b(Notification.PRIORITY_HIGH)
+                                .setColor(ContextCompat.getColor(this, R.color.color_primary))
+                                .setContentTitle(getString(R.string.app_name))
+                                .setContentText(getString(R.string.proximity_alert_notification_body, destinationStop.getHalt().getName()))
+                                .setContentIntent(tapIntent)
+                                .setAutoCancel(true)
+                                .setDefaults(Notification.DEFAULT_SOUND)
                                 .setVibrate(VIBRATION_PATTERN)
                                 .setLights(Color.RED, 1000, 1000)
-                                .c(2)
-                                .a(Notification.CATEGORY_ALARM)
-                                .a(new NotificationCompat.o().a(true))
-                                .b();
+                                .setPriority(2)
+                                .setCategory(Notification.CATEGORY_ALARM)
+                                .extend(new NotificationCompat.WearableExtender().setHintHideIcon(true))
+                                .build();
                         // Id 1 differs from the monitor's foreground id 42, so the alert survives
                         // when the ongoing notification is removed.
                         NotificationManagerCompat.from(this).notify(1, notification);

@@ -54,23 +54,23 @@ public class ItineraryGeofenceMonitorService extends Service {
 
     private Notification createNotification(RouteStop routeStop) {
         PendingIntent tapIntent = TaskStackBuilder.create(this)
-                .a(new Intent(this, MainActivity.class))
-                .a(new Intent(this, ItineraryActivity.class).putExtra("destination", routeStop.getRoute()).putExtra("from_halt_id", routeStop.getHalt().getId()))
+                .addNextIntent(new Intent(this, MainActivity.class))
+                .addNextIntent(new Intent(this, ItineraryActivity.class).putExtra("destination", routeStop.getRoute()).putExtra("from_halt_id", routeStop.getHalt().getId()))
                 .getPendingIntent(0, PendingIntent.FLAG_CANCEL_CURRENT);
         // The action button sends the stop command to the intent service, which then stops this
         // service.
         PendingIntent deleteIntent = PendingIntent.getService(this, 0, ItineraryGeofenceIntentService.createStopIntent(this), PendingIntent.FLAG_UPDATE_CURRENT);
         return new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID_MONITOR)
-                .a(R.drawable.ic_stat_brutransports)
-                .d(ContextCompat.getColor(this, R.color.color_primary))
-                .a((CharSequence) getString(R.string.proximity_alert_ongoing_title))
-                .b(getString(R.string.proximity_alert_ongoing_body, routeStop.getHalt().getName()))
-                .a(tapIntent)
-                .a(false)
-                .c(-1)
-                .a(Notification.CATEGORY_SERVICE)
+                .setSmallIcon(R.drawable.ic_stat_brutransports)
+                .setColor(ContextCompat.getColor(this, R.color.color_primary))
+                .setContentTitle(getString(R.string.proximity_alert_ongoing_title))
+                .setContentText(getString(R.string.proximity_alert_ongoing_body, routeStop.getHalt().getName()))
+                .setContentIntent(tapIntent)
+                .setShowWhen(false)
+                .setPriority(-1)
+                .setCategory(Notification.CATEGORY_SERVICE)
                 .addAction(R.drawable.ic_notifications_off_white_notification_24dp, getString(R.string.proximity_alert_delete), deleteIntent)
-                .b();
+                .build();
     }
 
     @Override
@@ -88,7 +88,7 @@ public class ItineraryGeofenceMonitorService extends Service {
     public void onDestroy() {
         running = false;
         // Notify that the service has been destroyed
-        LocalBroadcastManager.getInstance(this).a(new Intent("be.valrilix.stib.services.ItineraryGeofenceMonitorService.REFRESH"));
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("be.valrilix.stib.services.ItineraryGeofenceMonitorService.REFRESH"));
         super.onDestroy();
     }
 
@@ -99,7 +99,7 @@ public class ItineraryGeofenceMonitorService extends Service {
 
         if (start) {
             // Notify that the service is started/restarted
-            LocalBroadcastManager.getInstance(this).a(new Intent("be.valrilix.stib.services.ItineraryGeofenceMonitorService.REFRESH"));
+            LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("be.valrilix.stib.services.ItineraryGeofenceMonitorService.REFRESH"));
         }
 
         // Promote ourselves to a foreground service if needed

@@ -26,7 +26,7 @@ public class StibDashClockExtension extends DashClockExtension {
 
     @SuppressWarnings("deprecation")
     @Override
-    protected void a(int reason) {
+    protected void onUpdateData(int reason) {
         // Updates with reason 2 skip the whole refresh and leave the last published data.
         if (reason == 2) {
             // Updates with reason 2 are ignored
@@ -38,7 +38,7 @@ public class StibDashClockExtension extends DashClockExtension {
         // We get the last viewed halt
         TimedRouteStop lastRouteStop = LocalDatabase.getInstance().getLastHistoryEntry();
         // If there isn't one or the date is older than 30 minutes, we hide the tile
-        if (lastRouteStop == null || lastRouteStop.getDate().getTime() < System.currentTimeMillis() - 1800000L) {
+        if (lastRouteStop == null || lastRouteStop.getTime().getTime() < System.currentTimeMillis() - 1800000L) {
             publishUpdate(data.visible(false));
             return;
         }
@@ -61,14 +61,14 @@ public class StibDashClockExtension extends DashClockExtension {
 
         // Set current values
         int lineNumber = line.getNumber();
-        int lineVariant = route.getItinerary().getId();
+        int lineVariant = route.getDirection().getValue();
         int haltId = halt.getId();
 
         // Set extension icon
         data.iconUri(Uri.parse(String.format(Locale.US, "content://%1$s.dashclockiconprovider/%2$d", "be.valrilix.stib", lineNumber)));
 
         // Set extension content
-        data.b(halt.getName());
+        data.expandedTitle(halt.getName());
         data.clickIntent(WaitingTimesActivity.createIntent(this, lineNumber, lineVariant, haltId));
         // Ensure that we have cached data.
         try {
@@ -76,24 +76,24 @@ public class StibDashClockExtension extends DashClockExtension {
             // A negative time to live means the cache has expired; a loading state is published
             // first because the load blocks.
             if (timetable == null || DataRepository.getTimetableTimeToLive(timetable) < 0L) {
-                publishUpdate(data.a("\u2026").c(getString(R.string.loading_message)).visible(true));
+                publishUpdate(data.status("\u2026").expandedBody(getString(R.string.loading_message)).visible(true));
                 // There is no valid cached data, so we will have to load it
                 timetable = DataRepository.loadTimetable(this, lineNumber, lineVariant, haltId);
                 // We can notify anyone interested that the data is now updated
                 DataRepository.notifyWaitingTimesUpdated(this, lineNumber, lineVariant, haltId);
             }
 
-            List<LineRoute2> waitingTimes = timetable.getWaitingTimes();
+            List<LineRoute2> waitingTimes = timetable.getRoutes();
             // The first entry must belong to the viewed line; otherwise no real-time data exists
             // for it.
             if (waitingTimes.size() == 0 || !line.equals(waitingTimes.get(0).getLine())) {
-                data.a("-").c(getString(R.string.no_realtime)).d(getString(R.string.no_realtime));
+                data.status("-").expandedBody(getString(R.string.no_realtime)).contentDescription(getString(R.string.no_realtime));
                 publishUpdate(data.visible(true));
                 return;
             }
 
             LineRoute2 nextWaitingTime = waitingTimes.get(0);
-            int lineWaitingTime = nextWaitingTime.getWaitingTime();
+            int lineWaitingTime = nextWaitingTime.getLimit();
 
             String closestWaitingTimeStatus;
             switch (lineWaitingTime) {
@@ -108,11 +108,11 @@ public class StibDashClockExtension extends DashClockExtension {
                     closestWaitingTimeStatus = String.format(Locale.getDefault(), "%1$d'", lineWaitingTime);
                     break;
             }
-            data.a(closestWaitingTimeStatus);
+            data.status(closestWaitingTimeStatus);
 
             if (lineWaitingTime != Integer.MAX_VALUE) {
                 // The minute count picks the plural form and also fills the number.
-                data.d(getResources().getQuantityString(R.plurals.minutes_content_description, lineWaitingTime, lineWaitingTime));
+                data.contentDescription(getResources().getQuantityString(R.plurals.minutes_content_description, lineWaitingTime, lineWaitingTime));
             }
 
             // Now let's fill the details
@@ -128,8 +128,8 @@ public class StibDashClockExtension extends DashClockExtension {
                         break;
                     }
                 }
-                details.append(lineRoute.getDestination());
-                int time = lineRoute.getWaitingTime();
+                details.append(lineRoute.getName());
+                int time = lineRoute.getLimit();
                 switch (time) {
                     case 0:
                         details.append(" - \u2193\u2193");
@@ -140,26 +140,26 @@ public class StibDashClockExtension extends DashClockExtension {
                     default:
                         details.append(" - ").append(time).append('\'');
                 }
-                String info = lineRoute.getInfo();
+                String info = lineRoute.getLabel();
                 if (!TextUtils.isEmpty(info)) {
                     details.append(" [").append(info).append(']');
                 }
             }
-            data.c(details.toString());
+            data.expandedBody(details.toString());
 
-            data.a();
+            data.clean();
         } catch (Exception e) {
             // Any failure, including a failed load, shows "?" but keeps the tile visible.
-            data.a("?").c("?");
+            data.status("?").expandedBody("?");
         }
 
         publishUpdate(data.visible(true));
     }
 
     @Override
-    protected void a(boolean value) {
-        super.a(value);
+    protected void onInitialize(boolean value) {
+        super.onInitialize(value);
 
-        b(true);
+        setUpdateWhenScreenOn(true);
     }
 }

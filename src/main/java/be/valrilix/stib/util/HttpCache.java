@@ -1,8 +1,11 @@
 package be.valrilix.stib.util;
 
-import a.aa;
-import a.v;
-import a.y;
+import okhttp3.Cache;
+import okhttp3.CacheControl;
+import okhttp3.Headers;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import android.content.Context;
 
@@ -21,13 +24,13 @@ public class HttpCache {
 		}
 	};
 	
-	private final v client;
+	private final OkHttpClient client;
 
 	private HttpCache(Context context) {
 		File cacheDir = context.getApplicationContext().getCacheDir();
 		// Timeouts are 10 s, and the disk cache is 5 MiB (5 * 1024 * 1024 bytes) under
 		// "okhttp-cache". When there is no cache dir, no cache is used.
-		client = new v.a_2().a(10, TimeUnit.SECONDS).b(10, TimeUnit.SECONDS).a(cacheDir == null ? null : new a.c(new File(cacheDir, "okhttp-cache"), 5 * 1024 * 1024)).a();
+		client = new OkHttpClient.Builder().connectTimeout(10, TimeUnit.SECONDS).readTimeout(10, TimeUnit.SECONDS).cache(cacheDir == null ? null : new Cache(new File(cacheDir, "okhttp-cache"), 5 * 1024 * 1024)).build();
 	}
 	
 	/**
@@ -36,22 +39,22 @@ public class HttpCache {
      * @param minimumExpirationDelay Minimum expiration delay to return even if the response is already expired.
      * @return Expiration delay in milliseconds.
      */
-    public static long getMaxAge(aa response, long minimumExpirationDelay) {
+    public static long getMaxAge(Response response, long minimumExpirationDelay) {
         long responseMillis;
         long maxAgeMillis;
 
-        final int maxAgeSeconds = response.l().c();
+        final int maxAgeSeconds = response.cacheControl().maxAgeSeconds();
 
         // max-age takes precedence over Expires. Expires is measured from the Date header, or from
-        // response.n() when Date is absent.
+        // response.receivedResponseAtMillis() when Date is absent.
         if (maxAgeSeconds != -1) {
             maxAgeMillis = maxAgeSeconds * 1000L;
         } else {
-        	final a.r headers = response.g();
-            final Date expires = headers.b("Expires");
+        	final Headers headers = response.headers();
+            final Date expires = headers.getDate("Expires");
             if (expires != null) {
-                final Date servedDate = headers.b("Date");
-                responseMillis = servedDate != null ? servedDate.getTime() : response.n();
+                final Date servedDate = headers.getDate("Date");
+                responseMillis = servedDate != null ? servedDate.getTime() : response.receivedResponseAtMillis();
                 maxAgeMillis = expires.getTime() - responseMillis;
             } else {
                 maxAgeMillis = 0;
@@ -67,43 +70,43 @@ public class HttpCache {
 		return holder.getInstance(context);
 	}
 		
-	public aa get(String url) throws IOException {
+	public Response get(String url) throws IOException {
 		return fetch(url, CachePolicy.DISABLED);
 	}
 	
-	public aa fetch(String url, CachePolicy policy) throws IOException {
-		y.a_2 builder = new y.a_2();
+	public Response fetch(String url, CachePolicy policy) throws IOException {
+		Request.Builder builder = new Request.Builder();
 		switch (policy) {
 		case DISABLED:
 			// Force fresh data and ignore cache
-			builder.a(new a.d.a_2().a().b().d());
+			builder.cacheControl(new CacheControl.Builder().noCache().noStore().build());
 			break;
 		case ALLOW_STALE:
 			// Allow expired data as a fallback
-			builder.a(new a.d.a_2().b(Integer.MAX_VALUE, TimeUnit.SECONDS).d());
+			builder.cacheControl(new CacheControl.Builder().maxStale(Integer.MAX_VALUE, TimeUnit.SECONDS).build());
 			break;
 		case REVALIDATE:
 			// Perform cache revalidation
-			builder.a(new a.d.a_2().a(0, TimeUnit.SECONDS).d());
+			builder.cacheControl(new CacheControl.Builder().maxAge(0, TimeUnit.SECONDS).build());
 			break;
         case NORMAL:
             break;
 		}
-		y request = builder.a(url).a();
-		aa response = client.a(request).a();
+		Request request = builder.url(url).build();
+		Response response = client.newCall(request).execute();
 		// A non-success response has its body closed before throwing, so the connection is not
 		// leaked; the caller owns and must close successful responses.
-		if (!response.d()) {
-			response.h().close(); // Release data
-			throw new IOException("Server returned response code: " + response.c());
+		if (!response.isSuccessful()) {
+			response.body().close(); // Release data
+			throw new IOException("Server returned response code: " + response.code());
 		}
 		return response;
 	}
 	
 	public void clearCache() throws IOException {
-		a.c cache = client.g();
+		Cache cache = client.cache();
 		if (cache != null) {
-			cache.a();
+			cache.evictAll();
 		}
 	}
 	

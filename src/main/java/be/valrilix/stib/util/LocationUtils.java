@@ -17,7 +17,7 @@ public class LocationUtils {
             try {
                 // Any failure, including Play Services errors or interruption, yields null instead
                 // of throwing.
-                result = com.google.android.gms.c.i.a(com.google.android.gms.location.n.c(context).e());
+                result = com.google.android.gms.tasks.Tasks.await(com.google.android.gms.location.LocationServices.getFusedLocationProviderClient(context).getLastLocation());
             } catch (Exception e) {
             }
         }

@@ -10,8 +10,8 @@ import com.google.android.gms.common.ConnectionResult;
 public class PlayServicesUtils {
 
 	public static boolean isPlayServicesAvailable(Context context) {
-        final com.google.android.gms.common.c googleApi = com.google.android.gms.common.c.a();
-        final int result = googleApi.a(context);
+        final com.google.android.gms.common.GoogleApiAvailability googleApi = com.google.android.gms.common.GoogleApiAvailability.getInstance();
+        final int result = googleApi.isGooglePlayServicesAvailable(context);
         final boolean isAvailable;
         switch (result) {
             case ConnectionResult.SUCCESS:
@@ -24,7 +24,7 @@ public class PlayServicesUtils {
             default:
                 // Resolvable states such as an update being required count as available, so
                 // callers may still have to prompt the user.
-                isAvailable = googleApi.a(result);
+                isAvailable = googleApi.isUserResolvableError(result);
                 break;
         }
         return isAvailable;

@@ -24,21 +24,21 @@ public class ThemeUtils {
 		return drawable;
 	}
 	
-	public static android.support.v7.app.b_2.a_2 createDialogBuilder(Context context, int iconResourceId) {
+	public static android.support.v7.app.AlertDialog.Builder createDialogBuilder(Context context, int iconResourceId) {
 		// A resource id of 0 means no icon.
-		Drawable icon = iconResourceId == 0 ? null : android.support.v7.b.a.b_2.b(context, iconResourceId);
+		Drawable icon = iconResourceId == 0 ? null : android.support.v7.content.res.AppCompatResources.getDrawable(context, iconResourceId);
 		return createDialogBuilderWithIcon(context, icon);
 	}
 
-	public static android.support.v7.app.b_2.a_2 createDialogBuilderWithIcon(Context context, Drawable icon) {
+	public static android.support.v7.app.AlertDialog.Builder createDialogBuilderWithIcon(Context context, Drawable icon) {
 		boolean isLightTheme = isLightTheme(context);
-		android.support.v7.app.b_2.a_2 builder = new android.support.v7.app.b_2.a_2(context);
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
 		if (icon != null) {
 			if (isLightTheme) {
 				// The icon is tinted only on light themes; on dark themes it is used as given.
 				icon = tint(icon, -9079435);
 			}
-			builder.a(icon);
+			builder.setIcon(icon);
 		}
 		return builder;
 	}
@@ -72,7 +72,7 @@ public class ThemeUtils {
 		}
 	}
 
-	public static android.support.v7.app.b_2.a_2 createDefaultDialogBuilder(Context context) {
+	public static android.support.v7.app.AlertDialog.Builder createDefaultDialogBuilder(Context context) {
 		return createDialogBuilder(context, 0);
 	}
 

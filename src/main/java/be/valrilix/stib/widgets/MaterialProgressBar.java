@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Build;
 import android.util.AttributeSet;
 
-import be.valrilix.stib.drawables.IndeterminateProgressDrawable;
+import be.valrilix.stib.drawables.CircularProgressDrawable;
 
 /**
  * Progress bar which uses its own indeterminate drawable before API 21.
@@ -23,7 +23,7 @@ public class MaterialProgressBar extends LoadingProgressBar {
         super(context, attrs, defStyleAttr);
         // From API 21 the platform's own indeterminate animation is kept.
         if (Build.VERSION.SDK_INT < 21) {
-            setIndeterminateDrawable(new IndeterminateProgressDrawable(context));
+            setIndeterminateDrawable(new CircularProgressDrawable(context));
         }
     }
 }

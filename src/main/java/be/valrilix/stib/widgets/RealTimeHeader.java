@@ -3,7 +3,7 @@ package be.valrilix.stib.widgets;
 import android.content.Context;
 import android.graphics.drawable.Animatable;
 import android.graphics.drawable.Drawable;
-import android.support.v4.widget.p;
+import android.support.v4.widget.TextViewCompat;
 import android.support.v7.content.res.AppCompatResources;
 import android.support.v7.widget.AppCompatTextView;
 import android.util.AttributeSet;
@@ -32,7 +32,7 @@ public class RealTimeHeader extends AppCompatTextView {
         // Stopped initially so the clock runs only while progress is shown.
         animation.stop();
         // The icon is set in the third of four slots, the end position.
-        p.a(this, null, null, icon, null);
+        TextViewCompat.setCompoundDrawablesRelativeWithIntrinsicBounds(this, null, null, icon, null);
     }
 
     public void setProgressBarVisible(boolean visible) {
