@@ -105,7 +105,7 @@ public class BookmarksFragment extends BaseListFragment implements LoaderManager
             Location location = result.getLocation();
             // Loader 1 is the one started in onActivityCreated(Bundle); comparing its coordinates avoids a
             // database query when the position has not changed.
-            BookmarksLoader currentLoader = (BookmarksLoader) getLoaderManager().getLoader(1);
+            BookmarksLoader currentLoader = (BookmarksLoader) getLoaderManager().<Cursor>getLoader(1);
             // Exact double comparison: any change in position, however small, restarts the loader.
             if (currentLoader == null || currentLoader.getLatitude() != location.getLatitude() || currentLoader.getLongitude() != location.getLongitude()) {
                 Bundle args = new Bundle();

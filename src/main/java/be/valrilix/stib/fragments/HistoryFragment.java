@@ -6,23 +6,23 @@ import android.content.res.TypedArray;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v4.a.z;
-import android.support.v4.b.c;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
 import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.ax;
+import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
 import be.valrilix.stib.R;
-import be.valrilix.stib.Theme;
+import be.valrilix.stib.Styleables;
 import be.valrilix.stib.activities.OnHaltSelectedListener;
 import be.valrilix.stib.adapters.CursorAdapter;
 import be.valrilix.stib.adapters.HistoryViewHolder;
 import be.valrilix.stib.bookmark.LocalDatabase;
 import be.valrilix.stib.loader.AbstractCursorLoader;
 
-public class HistoryFragment extends BaseListFragment implements z.a_2<Cursor> {
+public class HistoryFragment extends BaseListFragment implements LoaderManager.LoaderCallbacks<Cursor> {
 
 	private int lineId;
 	private int direction;
@@ -38,18 +38,18 @@ public class HistoryFragment extends BaseListFragment implements z.a_2<Cursor> {
 		args.putInt("line_id", lineId);
 		args.putInt("direction", direction);
 		args.putInt("halt_id", haltId);
-		fragment.g(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
 	@Override
-	public c<Cursor> a(int id, Bundle args) {
-		return new RecentHaltsLoader(k(), lineId, direction, haltId);
+	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
+		return new RecentHaltsLoader(getContext(), lineId, direction, haltId);
 	}
 
 	@Override
-	public void a(Context context) {
-		super.a(context);
+	public void onAttach(Context context) {
+		super.onAttach(context);
 		// host stays null when the context does not implement the listener, and clicks are then
 		// ignored.
 		if (context instanceof OnHaltSelectedListener) {
@@ -58,7 +58,7 @@ public class HistoryFragment extends BaseListFragment implements z.a_2<Cursor> {
 	}
 
 	@Override
-	protected void onListViewCreated(ax listView, Bundle savedInstanceState) {
+	protected void onListViewCreated(RecyclerView listView, Bundle savedInstanceState) {
 		listView.setItemAnimator(null);
 
 		Context context = listView.getContext();
@@ -67,37 +67,37 @@ public class HistoryFragment extends BaseListFragment implements z.a_2<Cursor> {
 	}
 
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
-		Bundle args = i();
+		Bundle args = getArguments();
 		lineId = args.getInt("line_id");
 		direction = args.getInt("direction");
 		haltId = args.getInt("halt_id");
 
 		// The adapter takes the host at this point. Later changes to the host field do not reach
 		// it.
-		adapter = new RecentHaltsAdapter(k(), host);
+		adapter = new RecentHaltsAdapter(getContext(), host);
 	}
 
 	@Override
-	public void d() {
-		super.d();
+	public void onDetach() {
+		super.onDetach();
 		host = null;
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
-		setEmptyText(b(R.string.recent_halts_hint));
+		setEmptyText(getString(R.string.recent_halts_hint));
 		// No bundle is passed; the loader takes its filters from the fields read out of the
 		// arguments.
-		u().a(1, null, this);
+		getLoaderManager().initLoader(1, null, this);
 	}
 
 	@Override
-	public void a(c<Cursor> loader, Cursor data) {
+	public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
 		// A null cursor leaves the current one in place.
 		if (data != null) {
 			adapter.swapCursor(data);
@@ -105,11 +105,11 @@ public class HistoryFragment extends BaseListFragment implements z.a_2<Cursor> {
 	}
 
 	@Override
-	public void a(c<Cursor> loader) {
+	public void onLoaderReset(Loader<Cursor> loader) {
 		adapter.swapCursor(null);
 	}
 
-	private static class RecentHaltsAdapter extends CursorAdapter<ax.w> {
+	private static class RecentHaltsAdapter extends CursorAdapter<RecyclerView.ViewHolder> {
 
 		private final LayoutInflater inflater;
 
@@ -119,14 +119,14 @@ public class HistoryFragment extends BaseListFragment implements z.a_2<Cursor> {
 		private final OnHaltSelectedListener host;
 
 		public RecentHaltsAdapter(Context context, OnHaltSelectedListener host) {
-			a(false);
+			setHasStableIds(false);
 			inflater = LayoutInflater.from(context);
 			Resources resources = context.getResources();
 			logoSize = resources.getDimensionPixelSize(R.dimen.list_line_logo_size);
 			secondaryTextSize = resources.getDimensionPixelSize(R.dimen.list_halt_secondary_text_size);
 			// Index 0 of the text color attributes, transparent if the theme lacks it. The array
 			// is recycled even if reading fails.
-			TypedArray a = context.getTheme().obtainStyledAttributes(Theme.Styleable.TextColors);
+			TypedArray a = context.getTheme().obtainStyledAttributes(Styleables.TextColorAttrs.TextColors);
 			try {
 				textColor = a.getColor(0, Color.TRANSPARENT);
 			} finally {
@@ -136,8 +136,8 @@ public class HistoryFragment extends BaseListFragment implements z.a_2<Cursor> {
 		}
 
 		@Override
-		public int a() {
-			int count = super.a();
+		public int getItemCount() {
+			int count = super.getItemCount();
 			// The header row is added only when there is data, so an empty history shows no rows
 			// at all.
 			if (count != 0) {
@@ -147,7 +147,7 @@ public class HistoryFragment extends BaseListFragment implements z.a_2<Cursor> {
 		}
 
 		@Override
-		public int a(int position) {
+		public int getItemViewType(int position) {
 			// Position 0 is always the header. View types are layout ids, which the holder factory
 			// inflates directly.
 			if (position == 0) {
@@ -157,7 +157,7 @@ public class HistoryFragment extends BaseListFragment implements z.a_2<Cursor> {
 		}
 
 		@Override
-		public ax.w a(ViewGroup parent, int viewType) {
+		public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 			View view = inflater.inflate(viewType, parent, false);
 			// Any other layout id gets the header holder.
 			if (viewType == R.layout.item_recent_history) {
@@ -168,16 +168,16 @@ public class HistoryFragment extends BaseListFragment implements z.a_2<Cursor> {
 		}
 
 		@Override
-		public void a(ax.w holder, int position) {
+		public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 			// The header is not bound. Other positions shift by one, so position 3 binds cursor
 			// row 2.
 			if (position > 0) {
-				super.a(holder, position - 1); // Account for header
+				super.onBindViewHolder(holder, position - 1); // Account for header
 			}
 		}
 
 		@Override
-		public void bindViewHolder(ax.w holder, Cursor cursor) {
+		public void bindViewHolder(RecyclerView.ViewHolder holder, Cursor cursor) {
 			// Only called for item rows, so the cast holds.
 			RecentHaltViewHolder recentHaltViewHolder = (RecentHaltViewHolder) holder;
 			recentHaltViewHolder.bind(cursor);
@@ -186,11 +186,11 @@ public class HistoryFragment extends BaseListFragment implements z.a_2<Cursor> {
 		}
 
 		@Override
-		public long b(int position) {
+		public long getItemId(int position) {
 			return -1L;
 		}
 
-		static class HeaderViewHolder extends ax.w {
+		static class HeaderViewHolder extends RecyclerView.ViewHolder {
 
 			public HeaderViewHolder(View itemView) {
 				super(itemView);

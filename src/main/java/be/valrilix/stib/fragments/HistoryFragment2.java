@@ -6,16 +6,18 @@ import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
 import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.ag;
-import android.support.v7.widget.ax;
+import android.support.v7.widget.DividerItemDecoration;
+import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import be.valrilix.stib.R;
-import be.valrilix.stib.StyleableAttrs.TextColorAttrs;
+import be.valrilix.stib.Styleables.TextColorAttrs;
 import be.valrilix.stib.activities.WaitingTimesActivity;
 import be.valrilix.stib.adapters.CursorAdapter;
 import be.valrilix.stib.adapters.HistoryViewHolder;
@@ -26,21 +28,21 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 
-public class HistoryFragment2 extends BaseListFragment implements android.support.v4.a.z.a_2<Cursor> {
+public class HistoryFragment2 extends BaseListFragment implements LoaderManager.LoaderCallbacks<Cursor> {
 	private HistoryAdapter adapter;
 	
 	@Override
-	public android.support.v4.b.c<Cursor> a(int id, Bundle args) {
-		return new HistoryLoader(k());
+	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
+		return new HistoryLoader(getContext());
 	}
 
 	@Override
-	public void a(android.support.v4.b.c<Cursor> loader) {
+	public void onLoaderReset(Loader<Cursor> loader) {
 		adapter.swapCursor(null);
 	}
 
 	@Override
-	public void a(android.support.v4.b.c<Cursor> loader, Cursor data) {
+	public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
 		if (data != null) {
 			adapter.swapCursor(data);
 		}
@@ -49,25 +51,25 @@ public class HistoryFragment2 extends BaseListFragment implements android.suppor
 	}
 
 	@Override
-	protected void onListViewCreated(ax listView, Bundle savedInstanceState) {
+	protected void onListViewCreated(RecyclerView listView, Bundle savedInstanceState) {
 		listView.setLayoutManager(new LinearLayoutManager(listView.getContext()));
-		listView.a(new ag(listView.getContext(), LinearLayoutManager.VERTICAL));
+		listView.addItemDecoration(new DividerItemDecoration(listView.getContext(), LinearLayoutManager.VERTICAL));
 		listView.setAdapter(adapter);
 	}
 
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// The adapter is created before onListViewCreated, which attaches it to the list.
-		adapter = new HistoryAdapter(k());
+		adapter = new HistoryAdapter(getContext());
 	}
 	
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
-		setEmptyText(b(R.string.no_history));
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		setEmptyText(getString(R.string.no_history));
 		setLoading(true);
-		u().a(1, null, this);
+		getLoaderManager().initLoader(1, null, this);
 	}
 	
 	private static class HistoryLoader extends AbstractCursorLoader {
@@ -106,12 +108,12 @@ public class HistoryFragment2 extends BaseListFragment implements android.suppor
 		}
 		
 		@Override
-		public ax.w a(ViewGroup parent, int viewType) {
-			return createViewHolder(parent, viewType);
+		public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+			return createItemViewHolder(parent, viewType);
 		}
 
 		@Override
-		public void onBindViewHolder(ax.w holder, Cursor cursor) {
+		public void bindViewHolder(RecyclerView.ViewHolder holder, Cursor cursor) {
 			bind((HistoryEntryViewHolder) holder, cursor);
 		}
 		
@@ -120,7 +122,7 @@ public class HistoryFragment2 extends BaseListFragment implements android.suppor
 			holder.bindDate(dateFormat);
 		}
 		
-		public HistoryEntryViewHolder createViewHolder(ViewGroup parent, int viewType) {
+		public HistoryEntryViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
 			View itemView = inflater.inflate(R.layout.item_history, parent, false);
 			return new HistoryEntryViewHolder(itemView, logoSize, textSize, secondaryTextColor);
 		}
@@ -136,7 +138,7 @@ public class HistoryFragment2 extends BaseListFragment implements android.suppor
 
 			public void bindDate(DateFormat format) {
 				// Relies on bind(cursor) having set history first, as bind() does.
-				timestamp.setText(format.format(history.getTimestamp()));
+				timestamp.setText(format.format(history.getTime()));
 			}
 
 			@Override

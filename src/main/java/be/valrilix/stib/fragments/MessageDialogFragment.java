@@ -2,13 +2,15 @@ package be.valrilix.stib.fragments;
 
 import android.app.Dialog;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
 
 import be.valrilix.stib.util.ThemeUtils;
 
 /**
  * Simple dialog fragment displaying a message.
  */
-public class MessageDialogFragment extends android.support.v4.a.i {
+public class MessageDialogFragment extends DialogFragment {
 
 	public static MessageDialogFragment newInstance(CharSequence title, CharSequence message) {
 		MessageDialogFragment fragment = new MessageDialogFragment();
@@ -16,29 +18,29 @@ public class MessageDialogFragment extends android.support.v4.a.i {
 		Bundle args = new Bundle();
 		args.putCharSequence("title", title);
 		args.putCharSequence("message", message);
-		fragment.g(args);
+		fragment.setArguments(args);
 
 		return fragment;
 	}
 
 	@Override
-	public Dialog a(Bundle bundle) {
-		Bundle args = i();
+	public Dialog onCreateDialog(Bundle bundle) {
+		Bundle args = getArguments();
 		
 		// Either load the string resources or use the already resolved strings
 		int titleResId = args.getInt("titleResId", -1);
-		CharSequence title = titleResId != -1 ? a(titleResId) : args.getCharSequence("title");
+		CharSequence title = titleResId != -1 ? getText(titleResId) : args.getCharSequence("title");
 		int messageResId = args.getInt("messageResId", -1);
-		CharSequence message = messageResId != -1 ? a(messageResId) : args.getCharSequence("message");
+		CharSequence message = messageResId != -1 ? getText(messageResId) : args.getCharSequence("message");
 		
-		return ThemeUtils.createDefaultDialogBuilder(k())
-				.a(title)
-				.b(message)
-				.a(android.R.string.ok, null)
-				.b();
+		return ThemeUtils.createDefaultDialogBuilder(getContext())
+				.setTitle(title)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, null)
+				.create();
 	}
 
-	public void show(android.support.v4.a.o fragmentManager) {
-		a(fragmentManager, "message");
+	public void show(FragmentManager fragmentManager) {
+		show(fragmentManager, "message");
 	}
 }

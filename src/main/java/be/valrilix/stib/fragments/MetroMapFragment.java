@@ -1,6 +1,7 @@
 package be.valrilix.stib.fragments;
 
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -9,12 +10,12 @@ import android.webkit.WebView;
 
 import be.valrilix.stib.R;
 
-public class MetroMapFragment extends android.support.v4.a.j {
+public class MetroMapFragment extends Fragment {
 
 	private WebView webView;
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_metro_map, container, false);
 		webView = (WebView) view.findViewById(R.id.web_view);
 
@@ -35,14 +36,14 @@ public class MetroMapFragment extends android.support.v4.a.j {
 	}
 
 	@Override
-	public void e(Bundle outState) {
-		super.e(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		webView.saveState(outState);
 	}
 
 	@Override
-	public void g() {
-		super.g();
+	public void onDestroyView() {
+		super.onDestroyView();
 		webView = null;
 	}
 }
