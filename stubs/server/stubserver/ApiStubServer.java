@@ -145,7 +145,7 @@ public class ApiStubServer {
 			} else if (path.equals("/api/getitinerary.php")) {
 				body = itinerary(lines.get(number(q.get("line"))), direction(q));
 			} else if (path.equals("/api/getwaitingtimes.php")) {
-				body = waitingTimes(lines.get(number(q.get("line"))), direction(q), stops.get(number(q.get("halt"))), q.get("lang"));
+				body = waitingTimes(lines.get(number(q.get("line"))), stops.get(number(q.get("halt"))), q.get("lang"));
 			} else if (path.equals("/api/getschedule.php")) {
 				body = schedule(lines.get(number(q.get("line"))), direction(q), number(q.get("halt")));
 			} else if (path.equals("/api/getmessage.php")) {
@@ -261,18 +261,19 @@ public class ApiStubServer {
 					}
 				}
 			}
-			for (int i = 0; i < route.size(); i++) {
+			// Like the real API: no terminus (the app appends it) and empty coordinates (the app
+			// takes them from the lines' index)
+			for (int i = 0; i < route.size() - 1; i++) {
 				Stop s = stops.get(route.get(i));
 				b.append("<stop><id>").append(String.format(Locale.US, "%04d", s.id)).append("</id><name>")
-						.append(xml(s.name)).append("</name><latitude>").append(s.lat).append("</latitude><longitude>")
-						.append(s.lon).append("</longitude>").append(present[i] ? "<present>1</present>" : "")
-						.append("</stop>\n");
+						.append(xml(s.name)).append("</name><latitude></latitude><longitude></longitude>")
+						.append(present[i] ? "<present>1</present>" : "").append("</stop>\n");
 			}
 		}
 		return b.append("</stops>").toString();
 	}
 
-	private String waitingTimes(Line line, int d, Stop s, String lang) {
+	private String waitingTimes(Line line, Stop s, String lang) {
 		StringBuilder b = new StringBuilder("<waitingtimes>\n");
 		if (line != null && s != null) {
 			b.append("<stopname>").append(xml(s.name)).append("</stopname>\n<position><latitude>").append(s.lat)

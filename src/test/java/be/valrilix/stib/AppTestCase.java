@@ -1,0 +1,75 @@
+package be.valrilix.stib;
+
+import android.app.Application;
+import android.os.Looper;
+
+import be.valrilix.stib.api.DataRepository;
+import be.valrilix.stib.bookmark.LocalDatabase;
+import be.valrilix.stib.util.HttpCache;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubserver.ApiStubServer;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Base of the tests: the stand-in of the web API runs on a free port and the JVM's proxy settings
+ * point the app's http URLs at it; the app's process-wide singletons start afresh for each test,
+ * as in a new process.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+
+	protected static ApiStubServer server;
+	protected Application app;
+
+	@Before
+	public void startApp() throws Exception {
+		if (server == null) {
+			server = ApiStubServer.start(0);
+		}
+		app = RuntimeEnvironment.getApplication();
+		setField(LocalDatabase.class, null, "instance", null);
+		LocalDatabase.initialize(app);
+		proxyTo(server.getPort());
+		DataRepository.clearCache(app);
+		DataRepository.setLineOrder(false);
+	}
+
+	/** Sends the app's requests to the given local port, on new connections. */
+	protected static void proxyTo(int port) throws Exception {
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(port));
+		setField(Class.forName("be.valrilix.stib.util.SingletonHolder"), field(HttpCache.class, "holder").get(null), "instance", null);
+	}
+
+	private static Field field(Class<?> type, String name) throws Exception {
+		Field f = type.getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
+	}
+
+	private static void setField(Class<?> type, Object target, String name, Object value) throws Exception {
+		field(type, name).set(target, value);
+	}
+
+	/** Runs the main looper until the condition holds, while background loads go on. */
+	protected static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		while (!condition.call()) {
+			if (System.currentTimeMillis() > end) {
+				fail("timed out");
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+	}
+}
