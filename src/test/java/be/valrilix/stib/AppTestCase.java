@@ -1,7 +1,12 @@
 package be.valrilix.stib;
 
+import android.Manifest;
 import android.app.Application;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import be.valrilix.stib.api.DataRepository;
 import be.valrilix.stib.bookmark.LocalDatabase;
@@ -49,6 +54,22 @@ public abstract class AppTestCase {
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(port));
 		setField(Class.forName("be.valrilix.stib.util.SingletonHolder"), field(HttpCache.class, "holder").get(null), "instance", null);
+	}
+
+	/** The device's location, through the LocationManager with its permission granted. */
+	protected Location supplyLocation(double latitude, double longitude) {
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+		LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(manager).setLocationEnabled(true);
+		shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(latitude);
+		location.setLongitude(longitude);
+		location.setAccuracy(10);
+		location.setTime(System.currentTimeMillis());
+		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		shadowOf(manager).simulateLocation(location);
+		return location;
 	}
 
 	private static Field field(Class<?> type, String name) throws Exception {
