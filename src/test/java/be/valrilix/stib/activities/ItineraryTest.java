@@ -1,0 +1,116 @@
+package be.valrilix.stib.activities;
+
+import android.content.Intent;
+import android.graphics.Typeface;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import be.valrilix.stib.AppTestCase;
+import be.valrilix.stib.R;
+import be.valrilix.stib.api.DataRepository;
+import be.valrilix.stib.drawables.PresenceIndicatorDrawable;
+import be.valrilix.stib.fragments.ItineraryMapFragment;
+import be.valrilix.stib.model.Direction;
+import be.valrilix.stib.model.RouteStop;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.Polyline;
+
+import java.time.Clock;
+import java.time.ZoneId;
+import java.time.ZonedDateTime;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import stubserver.ApiStubServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+public class ItineraryTest extends AppTestCase {
+
+	private static final List<String> STOPS = Arrays.asList("DE BROUCKÈRE", "GARE CENTRALE", "PORTE DE NAMUR", "FLAGEY", "DELTA");
+
+	private ItineraryActivity activity;
+	private RecyclerView list;
+
+	@Before
+	public void openLine71ToDelta() throws Exception {
+		// A Tuesday at 10:05: the 10:00 bus of line 71 is at its third stop
+		ZoneId brussels = ZoneId.of("Europe/Brussels");
+		ApiStubServer.clock = Clock.fixed(ZonedDateTime.of(2024, 3, 12, 10, 5, 0, 0, brussels).toInstant(), brussels);
+		supplyLocation(50.8503, 4.3527);
+		Intent intent = new Intent(app, ItineraryActivity.class)
+				.putExtra("destination", DataRepository.loadLinesById(app, false).get(71).getRoute(Direction.Forward));
+		activity = Robolectric.buildActivity(ItineraryActivity.class, intent).setup().get();
+		View screen = activity.getWindow().getDecorView();
+		waitFor(() -> Screen.withText(screen, "DELTA") != null);
+		list = (RecyclerView) Screen.withText(screen, "DE BROUCKÈRE").getParent().getParent();
+	}
+
+	@After
+	public void resetClock() {
+		ApiStubServer.clock = Clock.system(ZoneId.of("Europe/Brussels"));
+	}
+
+	private TextView stop(int position) {
+		return list.getChildAt(position).findViewById(R.id.stop_name);
+	}
+
+	@Test
+	public void stopsInOrderWithPresenceAndNearbyStops() {
+		assertEquals(STOPS, Screen.texts(list));
+		for (int i = 0; i < STOPS.size(); i++) {
+			assertEquals(i == 2, ((PresenceIndicatorDrawable) stop(i).getCompoundDrawablesRelative()[0]).isPresent());
+			// Only DE BROUCKÈRE is within 300 m of the device
+			assertEquals(i == 0 ? Typeface.BOLD : Typeface.NORMAL, stop(i).getTypeface().getStyle());
+		}
+
+		list.getChildAt(3).performClick();
+		Intent waitingTimes = shadowOf(activity).getNextStartedActivity();
+		assertEquals(WaitingTimesActivity.class.getName(), waitingTimes.getComponent().getClassName());
+		RouteStop stop = waitingTimes.getParcelableExtra("destination_halt");
+		assertEquals(71, stop.getRoute().getLine().getNumber());
+		assertEquals(1012, stop.getHalt().getId());
+	}
+
+	@Test
+	public void mapTabDrawsTheRouteAndItsStops() {
+		Screen.withText(activity.getWindow().getDecorView(), "Map").performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		final GoogleMap[] map = new GoogleMap[1];
+		for (Object fragment : activity.getSupportFragmentManager().getFragments()) {
+			if (fragment instanceof ItineraryMapFragment) {
+				((ItineraryMapFragment) fragment).getMapAsync(googleMap -> map[0] = googleMap);
+			}
+		}
+		List<Polyline> polylines = map[0].getPolylines();
+		assertEquals(1, polylines.size());
+		assertEquals(0xFF1D71B8, polylines.get(0).getColor());
+		assertEquals(STOPS.size(), polylines.get(0).getPoints().size());
+		List<String> markers = new ArrayList<>();
+		for (Marker marker : map[0].getMarkers()) {
+			markers.add(marker.getTitle());
+		}
+		assertEquals(STOPS, markers);
+	}
+
+	@Test
+	public void stopMenuOffersConnectionsAndDirectionsButNoProximityAlert() {
+		list.getChildAt(1).findViewById(R.id.popupmenu_handle).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(activity.getWindowManager())).getViews();
+		List<String> items = Screen.texts(windows.get(windows.size() - 1));
+		assertEquals(Arrays.asList("Connections", "Directions"), items);
+	}
+}
