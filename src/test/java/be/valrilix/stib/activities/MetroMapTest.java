@@ -1,0 +1,32 @@
+package be.valrilix.stib.activities;
+
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import be.valrilix.stib.AppTestCase;
+import be.valrilix.stib.R;
+
+import java.io.InputStream;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class MetroMapTest extends AppTestCase {
+
+	@Test
+	public void metroMapPageFromTheAssets() throws Exception {
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainMenu.tap(activity, ((ViewGroup) activity.findViewById(R.id.sections)).getChildAt(1));
+		assertEquals("Metro map", activity.getTitle());
+		WebView webView = (WebView) activity.findViewById(R.id.web_view);
+		String url = shadowOf(webView).getLastLoadedUrl();
+		assertEquals("file:///android_asset/metro_map.html", url);
+		try (InputStream page = app.getAssets().open(url.substring("file:///android_asset/".length()))) {
+			assertTrue(page.read() != -1);
+		}
+	}
+}
