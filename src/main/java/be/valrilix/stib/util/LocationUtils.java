@@ -5,6 +5,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.location.Location;
+import android.location.LocationManager;
 import android.os.Build;
 import android.support.v4.content.ContextCompat;
 
@@ -15,10 +16,20 @@ public class LocationUtils {
         Location result = null;
         if (hasLocationPermission(context)) {
             try {
-                // Any failure, including Play Services errors or interruption, yields null instead
-                // of throwing.
+                // Any failure, including Play Services errors or interruption, is caught instead
+                // of thrown.
                 result = com.google.android.gms.tasks.Tasks.await(com.google.android.gms.location.LocationServices.getFusedLocationProviderClient(context).getLastLocation());
             } catch (Exception e) {
+            }
+            if (result == null) {
+                // Without Play services (or a fused fix), the newest fix of the LocationManager
+                LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+                for (String provider : locationManager.getProviders(true)) {
+                    Location location = locationManager.getLastKnownLocation(provider);
+                    if (location != null && (result == null || location.getTime() > result.getTime())) {
+                        result = location;
+                    }
+                }
             }
         }
         return result;
