@@ -256,24 +256,24 @@ public class ItineraryGeofenceIntentService extends IntentService {
     }
 
     private void stopGeofence() {
+        // Stop the location monitoring service
+        stopService(ItineraryGeofenceMonitorService.createStartIntent(this));
+
+        // And remove the saved itinerary
+        ItineraryPrefs.saveItinerary(this, null, 0.0F);
+
+        // We also cancel the alarm
+        AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
+        alarmManager.cancel(createServiceIntent(ACTION_STOP_GEOFENCE));
+
         try {
             // Try to unregister the pending intents
             PendingIntent locationPendingIntent = PendingIntent.getService(this, 0, ItineraryGeofenceMonitorService.createLocationPollingIntent(this), PendingIntent.FLAG_UPDATE_CURRENT);
-            // If this or any later step throws, the rest of the teardown is skipped because there
-            // is a single catch.
+            // A Play services failure skips only the rest of their unregistering; the alert itself
+            // is already stopped above.
             Tasks.await(getLocationClient().removeLocationUpdates(locationPendingIntent));
 
-            // Stop the location monitoring service
-            stopService(ItineraryGeofenceMonitorService.createStartIntent(this));
-
             Tasks.await(getGeofencingClient().removeGeofences(Collections.singletonList(GEOFENCE_ID)));
-
-            // And remove the saved itinerary
-            ItineraryPrefs.saveItinerary(this, null, 0.0F);
-
-            // We also cancel the alarm
-            AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
-            alarmManager.cancel(createServiceIntent(ACTION_STOP_GEOFENCE));
 
             // Finally stop the activity updates
             startActivityUpdates(false);
