@@ -252,8 +252,10 @@ public class ApiStubServer {
 			List<Integer> route = l.routes.get(d);
 			boolean[] present = new boolean[route.size()];
 			double now = nowMinutes();
+			boolean inService = false;
 			// Vehicles of yesterday's, today's service; each is at stop i for STOP_MINUTES
 			for (int day = -1440; day <= 0; day += 1440) {
+				inService |= now - day >= l.first && now - day <= l.last;
 				for (int dep = l.first; dep <= l.last; dep += l.headway) {
 					double elapsed = now - (dep + day);
 					if (elapsed >= 0 && elapsed < route.size() * STOP_MINUTES) {
@@ -268,6 +270,9 @@ public class ApiStubServer {
 				b.append("<stop><id>").append(String.format(Locale.US, "%04d", s.id)).append("</id><name>")
 						.append(xml(s.name)).append("</name><latitude></latitude><longitude></longitude>")
 						.append(present[i] ? "<present>1</present>" : "").append("</stop>\n");
+			}
+			if (!inService) {
+				b.append("<unavailabilityMessage>Pas de service en ce moment</unavailabilityMessage>\n");
 			}
 		}
 		return b.append("</stops>").toString();

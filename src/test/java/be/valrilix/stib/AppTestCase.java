@@ -13,6 +13,7 @@ import be.valrilix.stib.bookmark.LocalDatabase;
 import be.valrilix.stib.util.HttpCache;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -82,15 +83,16 @@ public abstract class AppTestCase {
 		field(type, name).set(target, value);
 	}
 
-	/** Runs the main looper until the condition holds, while background loads go on. */
+	/** Runs the main looper, its clock going as the real one, until the condition holds, while background loads go on. */
 	protected static void waitFor(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 15000;
+		shadowOf(Looper.getMainLooper()).idle();
 		while (!condition.call()) {
 			if (System.currentTimeMillis() > end) {
 				fail("timed out");
 			}
-			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 		}
 	}
 }

@@ -54,19 +54,14 @@ public class StartApp extends AppTestCase {
 		}
 		final Activity activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
 		final LocationManager manager = (LocationManager) app.getSystemService(LOCATION_SERVICE);
-		long settled = System.currentTimeMillis() + 20000;
-		while (System.currentTimeMillis() < settled) {
+		long end = System.currentTimeMillis() + 12000;
+		// Until the loaders are done, then a moment for their results to be shown
+		waitFor(() -> {
 			shadowOf(manager).simulateLocation(location);
-			waitFor(() -> true);
-			if (!loading((FragmentActivity) activity)) {
-				// Give the results a moment to be shown
-				waitFor(() -> true);
-				Thread.sleep(300);
-				waitFor(() -> true);
-				break;
-			}
-			Thread.sleep(100);
-		}
+			return !loading((FragmentActivity) activity) || System.currentTimeMillis() > end;
+		});
+		long shown = System.currentTimeMillis() + 500;
+		waitFor(() -> System.currentTimeMillis() > shown);
 		View root = activity.getWindow().getDecorView();
 		print(root);
 		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);

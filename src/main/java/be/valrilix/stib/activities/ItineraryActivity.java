@@ -1,13 +1,19 @@
 package be.valrilix.stib.activities;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.app.LoaderManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.content.Loader;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.RefreshProgressBar;
 import android.support.v7.widget.Toolbar;
+import android.text.TextUtils;
 import android.view.MenuItem;
 
 import be.valrilix.stib.R;
@@ -20,6 +26,7 @@ import be.valrilix.stib.model.LineRoute;
 import be.valrilix.stib.model.RouteStop;
 import be.valrilix.stib.model.StopLink;
 import be.valrilix.stib.util.FormatUtils;
+import be.valrilix.stib.util.SnackbarBuilder;
 import be.valrilix.stib.widgets.LineAppBarLayout;
 import be.valrilix.stib.widgets.SlidingTabLayout;
 
@@ -44,6 +51,9 @@ public class ItineraryActivity extends ThemedActivity implements OnStopActionLis
 	// The stops of the last successful load, handed to listeners registering later
 	private List<StopLink> stops;
 	private boolean loaded = false;
+	// The unavailability message shown last, so that a refresh does not show it again
+	private String message;
+	private RefreshProgressBar progressBar;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -66,9 +76,30 @@ public class ItineraryActivity extends ThemedActivity implements OnStopActionLis
 		final SlidingTabLayout slidingTabs = findViewById(R.id.sliding_tabs);
 		slidingTabs.setViewPager(pager);
 
+		progressBar = (RefreshProgressBar) findViewById(R.id.progress);
+		progressBar.setColorSchemeResources(android.R.color.white, R.color.color_primary, android.R.color.white, R.color.color_primary);
+		LocalBroadcastManager.getInstance(this).registerReceiver(loadingReceiver, new IntentFilter("be.valrilix.stib.loaders.ItineraryLoader.LOADING"));
+
 		// Start loading the itinerary
 		getSupportLoaderManager().initLoader(1, null, this);
 	}
+
+	@Override
+	protected void onDestroy() {
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(loadingReceiver);
+		super.onDestroy();
+	}
+
+	private final BroadcastReceiver loadingReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			// Only the loading of this route shows the indicator
+			if (intent.getIntExtra("line_id", 0) == destination.getLine().getNumber()
+					&& intent.getIntExtra("direction", 0) == destination.getDirection().getValue()) {
+				progressBar.setRefreshing(intent.getBooleanExtra("is_loading", false));
+			}
+		}
+	};
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
@@ -116,6 +147,13 @@ public class ItineraryActivity extends ThemedActivity implements OnStopActionLis
 		// A failed load keeps the previous stops for later listeners
 		if (data != null) {
 			stops = data.getItems();
+			// A cached copy has no message
+			if (!data.isReadOnly() && !TextUtils.equals(message, data.getMessage())) {
+				message = data.getMessage();
+				if (!TextUtils.isEmpty(message)) {
+					SnackbarBuilder.forActivity(this).setErrorText(message).show();
+				}
+			}
 		}
 		loaded = true;
 		for (ItineraryStopsListener listener : stopsListeners) {

@@ -113,4 +113,13 @@ public class ItineraryTest extends AppTestCase {
 		List<String> items = Screen.texts(windows.get(windows.size() - 1));
 		assertEquals(Arrays.asList("Connections", "Directions"), items);
 	}
+
+	@Test
+	public void lineOutOfServiceShowsItsMessage() throws Exception {
+		assertEquals(null, Screen.withText(activity.getWindow().getDecorView(), "Pas de service en ce moment"));
+		Intent intent = new Intent(app, ItineraryActivity.class)
+				.putExtra("destination", DataRepository.loadLinesById(app, false).get(205).getRoute(Direction.Forward));
+		View screen = Robolectric.buildActivity(ItineraryActivity.class, intent).setup().get().getWindow().getDecorView();
+		waitFor(() -> Screen.withText(screen, "Pas de service en ce moment") != null);
+	}
 }
