@@ -147,7 +147,7 @@ public class ApiStubServer {
 			} else if (path.equals("/api/getwaitingtimes.php")) {
 				body = waitingTimes(lines.get(number(q.get("line"))), stops.get(number(q.get("halt"))), q.get("lang"));
 			} else if (path.equals("/api/getschedule.php")) {
-				body = schedule(lines.get(number(q.get("line"))), direction(q), number(q.get("halt")));
+				body = schedule(lines.get(number(q.get("line"))), direction(q), number(q.get("halt")), q.get("lang"));
 			} else if (path.equals("/api/getmessage.php")) {
 				body = "<message id=\"" + message[1] + "\"><title>" + xml(message[2]) + "</title><content>"
 						+ xml(message[3]) + "</content></message>";
@@ -310,7 +310,7 @@ public class ApiStubServer {
 		return b.append("</waitingtimes>").toString();
 	}
 
-	private String schedule(Line l, int d, int haltId) {
+	private String schedule(Line l, int d, int haltId, String lang) {
 		int i = l == null ? -1 : l.routes.get(d).indexOf(haltId);
 		if (i < 0 || i == l.routes.get(d).size() - 1) {
 			// No departure here
@@ -320,13 +320,16 @@ public class ApiStubServer {
 		for (int dep = l.first; dep <= l.last; dep += l.headway) {
 			int t = dep + i * STOP_MINUTES;
 			hours.computeIfAbsent(t / 60, h -> new StringBuilder())
-					.append(String.format(Locale.US, "<minute>%02d</minute>", t % 60));
+					.append(String.format(Locale.US, "<minute>%02d%s</minute>", t % 60, dep + l.headway > l.last ? "a" : ""));
 		}
 		StringBuilder b = new StringBuilder("<schedules>\n");
 		for (Map.Entry<Integer, StringBuilder> h : hours.entrySet()) {
 			b.append("<schedule><hour>").append(h.getKey() % 24).append("</hour><minutes>").append(h.getValue())
 					.append("</minutes></schedule>\n");
 		}
+		// The note of the last departure, marked "a"
+		b.append("<notes><note><indicator>a</indicator><destination>").append("nl".equals(lang) ? "Laatste doorgang" : "Dernier passage")
+				.append("</destination></note></notes>\n");
 		return b.append("</schedules>").toString();
 	}
 
