@@ -204,12 +204,13 @@ public class DirectionsDialogFragment extends android.support.v4.app.DialogFragm
 		String formattedLocation = FormatUtils.formatLocation(fromHalt);
 		// An empty formatted location leaves the address out, so the maps app falls back to the
 		// current location.
+		// Its name is encoded already, so it is decoded for the builder to encode it once.
 		if (!TextUtils.isEmpty(formattedLocation)) {
-			uriBuilder.appendQueryParameter("saddr", formattedLocation);
+			uriBuilder.appendQueryParameter("saddr", Uri.decode(formattedLocation));
 		}
 		formattedLocation = FormatUtils.formatLocation(toHalt);
 		if (!TextUtils.isEmpty(formattedLocation)) {
-			uriBuilder.appendQueryParameter("daddr", formattedLocation);
+			uriBuilder.appendQueryParameter("daddr", Uri.decode(formattedLocation));
 		}
 		Intent mapsIntent = new Intent(Intent.ACTION_VIEW, uriBuilder.build());
 		// Google Maps is preferred when it can handle the intent. Otherwise the intent stays

@@ -52,7 +52,7 @@ public class DirectionsTest extends ScreenTestCase {
 		assertEquals(Intent.ACTION_VIEW, started.getAction());
 		Uri uri = started.getData();
 		assertEquals("maps.google.com", uri.getHost());
-		assertTrue(uri.getQueryParameter("saddr").startsWith("50.848000,4.349700("));
-		assertTrue(uri.getQueryParameter("daddr").startsWith("50.850300,4.352700("));
+		assertEquals("50.848000,4.349700(BOURSE)", uri.getQueryParameter("saddr"));
+		assertEquals("50.850300,4.352700(DE BROUCKÈRE)", uri.getQueryParameter("daddr"));
 	}
 }
