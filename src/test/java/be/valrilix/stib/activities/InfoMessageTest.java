@@ -2,8 +2,6 @@ package be.valrilix.stib.activities;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
-import android.support.v7.widget.Toolbar;
 import android.widget.TextView;
 
 import be.valrilix.stib.AppTestCase;
@@ -32,10 +30,8 @@ public class InfoMessageTest extends AppTestCase {
 		final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		waitFor(() -> activity.findViewById(R.id.snackbar_text) != null);
 		assertEquals("Travaux à Schuman", ((TextView) activity.findViewById(R.id.snackbar_text)).getText().toString());
-		Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
-		assertTrue(toolbar.getMenu().findItem(R.id.info_message).isVisible());
-		toolbar.getMenu().performIdentifierAction(R.id.info_message, 0);
-		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(menu(activity).findItem(R.id.info_message).isVisible());
+		choose(activity, R.id.info_message);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertEquals("Travaux à Schuman", ((TextView) dialog.findViewById(R.id.alertTitle)).getText().toString());
 		assertEquals("Les stations PARC et SCHUMAN restent desservies pendant les travaux.",
@@ -60,7 +56,7 @@ public class InfoMessageTest extends AppTestCase {
 			// Until the answer is delivered and its refresh planned
 			waitFor(() -> ((RefreshingLoader<?>) activity.getSupportLoaderManager().getLoader(1)).isRefreshPending());
 			assertNull(activity.findViewById(R.id.snackbar_text));
-			assertFalse(((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.info_message).isVisible());
+			assertFalse(menu(activity).findItem(R.id.info_message).isVisible());
 		} finally {
 			empty.stop(0);
 		}

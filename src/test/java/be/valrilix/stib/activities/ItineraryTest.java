@@ -54,8 +54,8 @@ public class ItineraryTest extends AppTestCase {
 				.putExtra("destination", DataRepository.loadLinesById(app, false).get(71).getRoute(Direction.Forward));
 		activity = Robolectric.buildActivity(ItineraryActivity.class, intent).setup().get();
 		View screen = activity.getWindow().getDecorView();
-		waitFor(() -> Screen.withText(screen, "DELTA") != null);
-		list = (RecyclerView) Screen.withText(screen, "DE BROUCKÈRE").getParent().getParent();
+		waitFor(() -> findOrNull(screen, "DELTA") != null);
+		list = (RecyclerView) find(screen, "DE BROUCKÈRE").getParent().getParent();
 	}
 
 	@After
@@ -69,7 +69,7 @@ public class ItineraryTest extends AppTestCase {
 
 	@Test
 	public void stopsInOrderWithPresenceAndNearbyStops() {
-		assertEquals(STOPS, Screen.texts(list));
+		assertEquals(STOPS, texts(list));
 		for (int i = 0; i < STOPS.size(); i++) {
 			assertEquals(i == 2, ((PresenceIndicatorDrawable) stop(i).getCompoundDrawablesRelative()[0]).isPresent());
 			// Only DE BROUCKÈRE is within 300 m of the device
@@ -86,7 +86,7 @@ public class ItineraryTest extends AppTestCase {
 
 	@Test
 	public void mapTabDrawsTheRouteAndItsStops() {
-		Screen.withText(activity.getWindow().getDecorView(), "Map").performClick();
+		find(activity.getWindow().getDecorView(), "Map").performClick();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		final GoogleMap[] map = new GoogleMap[1];
 		for (Object fragment : activity.getSupportFragmentManager().getFragments()) {
@@ -110,16 +110,16 @@ public class ItineraryTest extends AppTestCase {
 		list.getChildAt(1).findViewById(R.id.popupmenu_handle).performClick();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(activity.getWindowManager())).getViews();
-		List<String> items = Screen.texts(windows.get(windows.size() - 1));
+		List<String> items = texts(windows.get(windows.size() - 1));
 		assertEquals(Arrays.asList("Connections", "Directions"), items);
 	}
 
 	@Test
 	public void lineOutOfServiceShowsItsMessage() throws Exception {
-		assertEquals(null, Screen.withText(activity.getWindow().getDecorView(), "Pas de service en ce moment"));
+		assertEquals(null, findOrNull(activity.getWindow().getDecorView(), "Pas de service en ce moment"));
 		Intent intent = new Intent(app, ItineraryActivity.class)
 				.putExtra("destination", DataRepository.loadLinesById(app, false).get(205).getRoute(Direction.Forward));
 		View screen = Robolectric.buildActivity(ItineraryActivity.class, intent).setup().get().getWindow().getDecorView();
-		waitFor(() -> Screen.withText(screen, "Pas de service en ce moment") != null);
+		waitFor(() -> findOrNull(screen, "Pas de service en ce moment") != null);
 	}
 }

@@ -33,7 +33,7 @@ public class LinesTest extends AppTestCase {
 
 	private MainActivity openLinesTab() {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		Screen.withText(activity.getWindow().getDecorView(), "Lines").performClick();
+		find(activity.getWindow().getDecorView(), "Lines").performClick();
 		return activity;
 	}
 
@@ -41,8 +41,8 @@ public class LinesTest extends AppTestCase {
 	public void lineRowOpensItsDirectionsAndLineInfo() throws Exception {
 		MainActivity activity = openLinesTab();
 		View screen = activity.getWindow().getDecorView();
-		waitFor(() -> Screen.withText(screen, "DELTA\nDE BROUCKÈRE") != null);
-		ListView list = (ListView) Screen.withText(screen, "DELTA\nDE BROUCKÈRE").getParent();
+		waitFor(() -> findOrNull(screen, "DELTA\nDE BROUCKÈRE") != null);
+		ListView list = (ListView) find(screen, "DELTA\nDE BROUCKÈRE").getParent();
 		assertEquals(7, list.getCount());
 		int position = 3;
 		TextView row = (TextView) list.getChildAt(position);
@@ -54,7 +54,7 @@ public class LinesTest extends AppTestCase {
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("Bus 71", ((TextView) dialog.findViewById(R.id.alertTitle)).getText().toString());
-		assertEquals(Arrays.asList("DELTA", "DE BROUCKÈRE"), Screen.texts(dialog.getListView()));
+		assertEquals(Arrays.asList("DELTA", "DE BROUCKÈRE"), texts(dialog.getListView()));
 		dialog.findViewById(R.id.line_info).performClick();
 		Intent news = shadowOf(activity).getNextStartedActivity();
 		assertEquals(NewsListActivity.class.getName(), news.getComponent().getClassName());
@@ -77,8 +77,8 @@ public class LinesTest extends AppTestCase {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("lines_display_mode", "grid").commit();
 		MainActivity activity = openLinesTab();
 		View screen = activity.getWindow().getDecorView();
-		waitFor(() -> Screen.withText(screen, "NOCTIS") != null);
-		RecyclerView grid = (RecyclerView) Screen.withText(screen, "BUS").getParent();
+		waitFor(() -> findOrNull(screen, "NOCTIS") != null);
+		RecyclerView grid = (RecyclerView) find(screen, "BUS").getParent();
 		List<String> shown = new ArrayList<>();
 		for (int i = 0; i < grid.getChildCount(); i++) {
 			View item = grid.getChildAt(i);
@@ -94,7 +94,7 @@ public class LinesTest extends AppTestCase {
 		proxyTo(1);
 		MainActivity activity = openLinesTab();
 		View screen = activity.getWindow().getDecorView();
-		waitFor(() -> Screen.withText(screen, "The lines could not be loaded") != null);
-		assertNotNull(Screen.withText(screen, "No lines"));
+		waitFor(() -> findOrNull(screen, "The lines could not be loaded") != null);
+		assertNotNull(findOrNull(screen, "No lines"));
 	}
 }

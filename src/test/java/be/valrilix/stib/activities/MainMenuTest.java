@@ -32,39 +32,29 @@ public class MainMenuTest extends AppTestCase {
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 	}
 
-	/** Opens the drawer from the toolbar, clicks the shown items of these texts, and lets the drawer close. */
-	private void choose(String... items) {
-		activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
-		Screen.frames(activity);
-		for (String item : items) {
-			Screen.withText(activity.findViewById(R.id.main_menu), item).performClick();
-		}
-		Screen.frames(activity);
-	}
-
 	@Test
 	public void sectionShownOnceTheDrawerHasClosed() {
 		activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
-		Screen.frames(activity);
+		settle(activity);
 		ViewGroup sections = activity.findViewById(R.id.sections);
-		assertEquals(Arrays.asList("Stops", "Metro map", "Network info", "History"), Screen.texts(sections));
+		assertEquals(Arrays.asList("Stops", "Metro map", "Network info", "History"), texts(sections));
 		int[] icons = {R.drawable.ic_flag_grey600_24dp, R.drawable.ic_logo_metro_grey600_24dp, R.drawable.ic_info_grey600_24dp, R.drawable.ic_history_grey600_24dp};
 		for (int i = 0; i < icons.length; i++) {
 			TextView row = (TextView) sections.getChildAt(i);
 			assertEquals(icons[i], shadowOf(row.getCompoundDrawablesRelative()[0]).getCreatedFromResId());
 		}
 
-		Screen.withText(sections, "History").performClick();
+		find(sections, "History").performClick();
 		assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content) instanceof HaltsFragment);
-		Screen.frames(activity);
+		settle(activity);
 		assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content) instanceof HistoryFragment2);
 		assertEquals("History", activity.getTitle());
-		assertTrue(Screen.texts(activity.findViewById(R.id.content)).contains("No history yet"));
+		assertTrue(texts(activity.findViewById(R.id.content)).contains("No history yet"));
 	}
 
 	@Test
 	public void settingsOpenSettingsActivity() {
-		choose("Settings");
+		chooseInDrawer(activity, "Settings");
 		assertEquals(SettingsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 	}
 
@@ -76,13 +66,13 @@ public class MainMenuTest extends AppTestCase {
 		launcher.addCategory(Intent.CATEGORY_LAUNCHER);
 		shadowOf(activity.getPackageManager()).addIntentFilterForActivity(villo, launcher);
 
-		choose("Other apps", "Villo!");
+		chooseInDrawer(activity, "Other apps", "Villo!");
 		assertEquals(villo, shadowOf(activity).getNextStartedActivity().getComponent());
 
-		choose("Other apps", "Collecto");
+		chooseInDrawer(activity, "Other apps", "Collecto");
 		assertEquals(Uri.parse("market://details?id=be.valrilix.collecto"), shadowOf(activity).getNextStartedActivity().getData());
 
-		choose("Other apps", "Ticket inspection");
+		chooseInDrawer(activity, "Other apps", "Ticket inspection");
 		assertEquals(Uri.parse("http://controlebxl.be/"), shadowOf(activity).getNextStartedActivity().getData());
 	}
 }

@@ -37,7 +37,7 @@ public class MapNearbyTest extends ScreenTestCase {
 		activity = Robolectric.buildActivity(MapNearbyActivity.class).setup().get();
 		((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content)).getMapAsync(googleMap -> map = googleMap);
 		waitFor(() -> map != null && !map.getMarkers().isEmpty());
-		settle(activity.getWindow().getDecorView());
+		settle(activity);
 	}
 
 	private Marker marker(int haltId) {

@@ -1,6 +1,5 @@
 package be.valrilix.stib.activities;
 
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import be.valrilix.stib.AppTestCase;
@@ -20,7 +19,7 @@ public class MetroMapTest extends AppTestCase {
 	@Test
 	public void metroMapPageFromTheAssets() throws Exception {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		MainMenu.tap(activity, ((ViewGroup) activity.findViewById(R.id.sections)).getChildAt(1));
+		chooseInDrawer(activity, "Metro map");
 		assertEquals("Metro map", activity.getTitle());
 		WebView webView = (WebView) activity.findViewById(R.id.web_view);
 		String url = shadowOf(webView).getLastLoadedUrl();

@@ -10,11 +10,9 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import be.valrilix.stib.AppTestCase;
 import be.valrilix.stib.R;
@@ -34,14 +32,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class NewsTest extends AppTestCase {
 
-	private static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void networkInfoListsTheFeed() throws Exception {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		MainMenu.tap(activity, ((ViewGroup) activity.findViewById(R.id.sections)).getChildAt(2));
+		chooseInDrawer(activity, "Network info");
 		assertEquals("Network info", activity.getTitle());
 		Fragment fragment = activity.getSupportFragmentManager().findFragmentById(R.id.content);
 		final RecyclerView list = (RecyclerView) fragment.getView().findViewById(android.R.id.list);
@@ -85,14 +79,13 @@ public class NewsTest extends AppTestCase {
 		UnderlinePageIndicator indicator = (UnderlinePageIndicator) detail.findViewById(R.id.indicator);
 		assertEquals(0xFF1D71B8, indicator.getSelectedColor());
 
-		Toolbar toolbar = (Toolbar) detail.findViewById(R.id.toolbar);
-		toolbar.getMenu().performIdentifierAction(R.id.share, 0);
+		choose(detail, R.id.share);
 		Intent chooser = shadowOf(detail).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("Ligne 71 : travaux chaussée d'Ixelles\nhttp://www.stib.be/news/1.html", share.getStringExtra(Intent.EXTRA_TEXT));
 
-		toolbar.getMenu().performIdentifierAction(R.id.open_in_browser, 0);
+		choose(detail, R.id.open_in_browser);
 		Intent tab = shadowOf(detail).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, tab.getAction());
 		assertEquals("http://www.stib.be/news/1.html", tab.getDataString());

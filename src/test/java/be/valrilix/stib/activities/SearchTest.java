@@ -11,7 +11,6 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
-import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
@@ -46,14 +45,10 @@ public class SearchTest extends AppTestCase {
 		}
 	}
 
-	private static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void stopsMatchingTheTextAndRecentQueries() throws Exception {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		MenuItem item = ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.search);
+		MenuItem item = menu(main).findItem(R.id.search);
 		item.expandActionView();
 		((SearchView) item.getActionView()).setQuery("petillon", true);
 

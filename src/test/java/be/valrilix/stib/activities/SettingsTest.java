@@ -3,15 +3,15 @@ package be.valrilix.stib.activities;
 import android.app.AlertDialog;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import be.valrilix.stib.AppTestCase;
 import be.valrilix.stib.R;
 import be.valrilix.stib.fragments.LinesFragment;
 import be.valrilix.stib.fragments.LinesGridFragment;
 import be.valrilix.stib.util.ThemeUtils;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -30,7 +30,7 @@ public class SettingsTest extends AppTestCase {
 	/** Opens the settings from the drawer, leaving the main screen stopped behind them. */
 	private SettingsActivity openSettings() {
 		main = Robolectric.buildActivity(MainActivity.class).setup();
-		MainMenu.tap(main.get(), main.get().findViewById(R.id.settings));
+		chooseInDrawer(main.get(), "Settings");
 		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, shadowOf(main.get()).getNextStartedActivity()).setup().get();
 		main.pause().stop();
 		return settings;
@@ -56,22 +56,13 @@ public class SettingsTest extends AppTestCase {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private String tabs() {
-		ViewGroup strip = (ViewGroup) ((ViewGroup) main.get().findViewById(R.id.sliding_tabs)).getChildAt(0);
-		StringBuilder titles = new StringBuilder();
-		for (int i = 0; i < strip.getChildCount(); i++) {
-			titles.append(((TextView) strip.getChildAt(i)).getText()).append(' ');
-		}
-		return titles.toString().trim();
-	}
-
 	@Test
 	public void darkThemeWhenTheScreensComeBack() throws Exception {
 		SettingsActivity settings = openSettings();
 		ListView list = settings.getListView();
-		assertEquals("Theme", ((TextView) list.getChildAt(0).findViewById(android.R.id.title)).getText().toString());
-		assertEquals("Lines display", ((TextView) list.getChildAt(1).findViewById(android.R.id.title)).getText().toString());
-		assertEquals("Bookmarks first", ((TextView) list.getChildAt(2).findViewById(android.R.id.title)).getText().toString());
+		assertEquals("Theme", text(list.getChildAt(0), android.R.id.title));
+		assertEquals("Lines display", text(list.getChildAt(1), android.R.id.title));
+		assertEquals("Bookmarks first", text(list.getChildAt(2), android.R.id.title));
 		assertTrue(ThemeUtils.isLightTheme(main.get()));
 		choose(settings, 0, 1);
 		comeBack(settings);
@@ -84,7 +75,7 @@ public class SettingsTest extends AppTestCase {
 		choose(settings, 1, 1);
 		click(settings, 2);
 		comeBack(settings);
-		assertEquals("Bookmarks Lines Nearby", tabs());
+		assertEquals(Arrays.asList("Bookmarks", "Lines", "Nearby"), texts(main.get().findViewById(R.id.sliding_tabs)));
 		Fragment halts = main.get().getSupportFragmentManager().findFragmentById(R.id.content);
 		Fragment lines = null;
 		for (Fragment fragment : halts.getChildFragmentManager().getFragments()) {

@@ -8,8 +8,6 @@ import android.content.pm.ShortcutManager;
 import android.content.res.XmlResourceParser;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
-import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 
 import be.valrilix.stib.AppTestCase;
 import be.valrilix.stib.R;
@@ -49,12 +47,9 @@ public class ShortcutsTest extends AppTestCase {
 
 	@Test
 	public void createShortcutPinsTheStopLink() throws Exception {
-		WaitingTimesActivity activity = Robolectric.buildActivity(WaitingTimesActivity.class, WaitingTimesActivity.createIntent(app, 71, 1, 1003)).setup().get();
-		Toolbar toolbar = activity.findViewById(R.id.toolbar);
-		waitFor(() -> toolbar.getMenu().findItem(R.id.create_shortcut) != null);
-		MenuItem item = toolbar.getMenu().findItem(R.id.create_shortcut);
-		assertTrue(item.isVisible());
-		activity.onOptionsItemSelected(item);
+		WaitingTimesActivity activity = openWaitingTimes(71, 1, 1003);
+		assertTrue(menu(activity).findItem(R.id.create_shortcut).isVisible());
+		choose(activity, R.id.create_shortcut);
 		ShortcutInfo pinned = app.getSystemService(ShortcutManager.class).getPinnedShortcuts().get(0);
 		assertEquals("DELTA @ GARE CENTRALE", pinned.getShortLabel());
 		assertEquals(Uri.parse("http://m.stib.be/stop.php?line=71&stop=1003&iti=1"), pinned.getIntent().getData());

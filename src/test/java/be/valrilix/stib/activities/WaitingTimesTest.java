@@ -65,8 +65,8 @@ public class WaitingTimesTest extends AppTestCase {
 		RouteStop stop = new RouteStop(route, DataRepository.loadWaitingTimes(app, route).getItems().get(1).getStop());
 		WaitingTimesActivity activity = open(new Intent(app, WaitingTimesActivity.class).putExtra("destination_halt", stop));
 		View screen = activity.getWindow().getDecorView();
-		waitFor(() -> Screen.withText(screen, "Other lines") != null);
-		RecyclerView list = (RecyclerView) Screen.withText(screen, "Other lines").getParent();
+		waitFor(() -> findOrNull(screen, "Other lines") != null);
+		RecyclerView list = (RecyclerView) find(screen, "Other lines").getParent();
 		List<String> rows = new ArrayList<>();
 		for (int i = 0; i < list.getChildCount(); i++) {
 			View row = list.getChildAt(i);
@@ -82,18 +82,18 @@ public class WaitingTimesTest extends AppTestCase {
 	public void stopLinkOpensItsWaitingTimes() throws Exception {
 		WaitingTimesActivity activity = openLink("http://m.stib.be/stop.php?line=71&stop=1003&iti=1");
 		View screen = activity.getWindow().getDecorView();
-		waitFor(() -> Screen.withText(screen, "Stop GARE CENTRALE") != null);
-		assertNotNull(Screen.withText(screen, "71  DELTA"));
+		waitFor(() -> findOrNull(screen, "Stop GARE CENTRALE") != null);
+		assertNotNull(findOrNull(screen, "71  DELTA"));
 		// The link holds only numbers: the stop's name comes with the waiting times
-		RecyclerView list = (RecyclerView) Screen.withText(screen, "17").getParent().getParent();
-		assertEquals(Arrays.asList("DE BROUCKÈRE", "1", "DELTA", "7", "DE BROUCKÈRE", "11", "DELTA", "17"), Screen.texts(list));
+		RecyclerView list = (RecyclerView) find(screen, "17").getParent().getParent();
+		assertEquals(Arrays.asList("DE BROUCKÈRE", "1", "DELTA", "7", "DE BROUCKÈRE", "11", "DELTA", "17"), texts(list));
 	}
 
 	@Test
 	public void stopLinkWithoutNumericParametersShowsTheError() {
 		for (String link : Arrays.asList("http://m.stib.be/stop.php?line=71&stop=1003", "http://m.stib.be/stop.php?line=71&stop=gare&iti=1")) {
 			WaitingTimesActivity activity = openLink(link);
-			assertNotNull(Screen.withText(activity.getWindow().getDecorView(), "This link could not be opened"));
+			assertNotNull(findOrNull(activity.getWindow().getDecorView(), "This link could not be opened"));
 			assertEquals(0, ((ViewPager) activity.findViewById(R.id.pager)).getAdapter().getCount());
 		}
 	}

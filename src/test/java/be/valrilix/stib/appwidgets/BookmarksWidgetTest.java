@@ -71,7 +71,7 @@ public class BookmarksWidgetTest extends AppTestCase {
 		list.layout(0, 0, 480, 1600);
 		List<String> rows = new ArrayList<>();
 		for (int i = 0; i < list.getChildCount(); i++) {
-			rows.add(((TextView) list.getChildAt(i).findViewById(R.id.bookmark_text)).getText().toString());
+			rows.add(text(list.getChildAt(i), R.id.bookmark_text));
 		}
 		return rows;
 	}

@@ -8,7 +8,6 @@ import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 import android.widget.Spinner;
 import android.widget.SpinnerAdapter;
-import android.widget.TextView;
 
 import be.valrilix.stib.R;
 import be.valrilix.stib.ScreenTestCase;
@@ -40,7 +39,7 @@ public class DirectionsTest extends ScreenTestCase {
 		List<String> starts = new ArrayList<>();
 		SpinnerAdapter adapter = from.getAdapter();
 		for (int i = 0; i < adapter.getCount(); i++) {
-			starts.add(((TextView) adapter.getDropDownView(i, null, from).findViewById(android.R.id.text1)).getText().toString());
+			starts.add(text(adapter.getDropDownView(i, null, from), android.R.id.text1));
 		}
 		// The stop itself is left out
 		assertEquals(Arrays.asList("My location", "BOURSE"), starts);

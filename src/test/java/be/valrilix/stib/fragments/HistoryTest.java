@@ -24,8 +24,8 @@ public class HistoryTest extends ScreenTestCase {
 	/** Opens the waiting times and stays on them for two seconds. */
 	private WaitingTimesActivity visit(int line, int direction, int halt) throws Exception {
 		WaitingTimesActivity activity = openWaitingTimes(line, direction, halt);
-		settle(activity.getWindow().getDecorView());
-		settle(activity.getWindow().getDecorView());
+		settle(activity);
+		settle(activity);
 		return activity;
 	}
 
@@ -46,11 +46,11 @@ public class HistoryTest extends ScreenTestCase {
 		visit(71, 1, 1001);
 		WaitingTimesActivity activity = visit(95, 1, 1002);
 		choose(activity, R.id.recent_halts);
-		settle(activity.getWindow().getDecorView());
+		settle(activity);
 		View drawer = activity.findViewById(R.id.history_content);
 		assertEquals(Arrays.asList("Recent stops", "DELTA\nDE BROUCKÈRE"), texts(drawer));
 		row(find(drawer, "DELTA\nDE BROUCKÈRE")).performClick();
-		settle(activity.getWindow().getDecorView());
+		settle(activity);
 		Intent started = shadowOf(activity).getNextStartedActivity();
 		RouteStop stop = started.getParcelableExtra("destination_halt");
 		assertEquals(WaitingTimesActivity.class.getName(), started.getComponent().getClassName());

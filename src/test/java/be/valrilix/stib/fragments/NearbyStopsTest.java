@@ -73,7 +73,7 @@ public class NearbyStopsTest extends ScreenTestCase {
 		supplyLocation(50.8503, 4.3527);
 		waitFor(() -> texts(page).contains("BOURSE  (332m)"));
 		((RecyclerView) page.findViewById(android.R.id.list)).scrollToPosition(0);
-		settle(page);
+		settle(activity);
 		assertEquals("DE BROUCKÈRE  (0m)", headers(page).get(0));
 	}
 

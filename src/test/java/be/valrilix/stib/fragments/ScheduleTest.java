@@ -21,7 +21,7 @@ public class ScheduleTest extends ScreenTestCase {
 	private WaitingTimesActivity openSchedule(int line, int direction, int halt) {
 		WaitingTimesActivity activity = Robolectric.buildActivity(WaitingTimesActivity.class, WaitingTimesActivity.createIntent(app, line, direction, halt)).setup().get();
 		find(activity.findViewById(R.id.sliding_tabs), "Schedule").performClick();
-		settle(activity.getWindow().getDecorView());
+		settle(activity);
 		return activity;
 	}
 
@@ -44,7 +44,7 @@ public class ScheduleTest extends ScreenTestCase {
 		assertEquals("00  10  20  30  40  50", texts.get(texts.indexOf("06 h") + 1));
 		RecyclerView list = schedule(activity).getRecyclerView();
 		list.scrollToPosition(list.getAdapter().getItemCount() - 1);
-		settle(activity.getWindow().getDecorView());
+		settle(activity);
 		texts = texts(page);
 		// The last departure, after midnight, refers to the note
 		assertEquals("00  10  20  30a", texts.get(texts.indexOf("00 h") + 1));
