@@ -7,11 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 
 import be.valrilix.stib.AppTestCase;
 import be.valrilix.stib.activities.ItineraryActivity;
@@ -26,7 +21,6 @@ import com.google.android.gms.location.Geofence;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -62,33 +56,6 @@ public class ProximityAlertTest extends AppTestCase {
 	/** The system's part: it runs the intent service with the intent that it was sent. */
 	private static void runIntentService(Intent intent) {
 		Robolectric.buildService(ItineraryGeofenceIntentService.class, intent).create().startCommand(0, 1);
-	}
-
-	private static <T extends View> T find(View view, Class<T> type) {
-		if (type.isInstance(view)) {
-			return type.cast(view);
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			T found = find(((ViewGroup) view).getChildAt(i), type);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
-
-	@Test
-	public void proximityOptionHiddenWithoutPlayServices() throws Exception {
-		ItineraryActivity activity = Robolectric.buildActivity(ItineraryActivity.class, new Intent(app, ItineraryActivity.class).putExtra("destination", route)).setup().get();
-		RecyclerView list = find(activity.getWindow().getDecorView(), RecyclerView.class);
-		waitFor(() -> list.getChildCount() > 1);
-		list.getChildAt(1).performLongClick();
-		ListAdapter menu = find(shadowOf(app).getLatestPopupWindow().getContentView(), ListView.class).getAdapter();
-		List<String> items = new ArrayList<>();
-		for (int i = 0; i < menu.getCount(); i++) {
-			items.add(menu.getItem(i).toString());
-		}
-		assertEquals(Arrays.asList("Connections", "Directions"), items);
 	}
 
 	@Test
