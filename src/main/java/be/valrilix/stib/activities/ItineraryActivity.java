@@ -1,9 +1,11 @@
 package be.valrilix.stib.activities;
 
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.IntentSender;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
@@ -25,6 +27,7 @@ import be.valrilix.stib.model.Itinerary;
 import be.valrilix.stib.model.LineRoute;
 import be.valrilix.stib.model.RouteStop;
 import be.valrilix.stib.model.StopLink;
+import be.valrilix.stib.services.ItineraryGeofenceIntentService;
 import be.valrilix.stib.util.FormatUtils;
 import be.valrilix.stib.util.SnackbarBuilder;
 import be.valrilix.stib.widgets.LineAppBarLayout;
@@ -46,6 +49,8 @@ public class ItineraryActivity extends ThemedActivity implements OnStopActionLis
 	// The itinerary is reloaded every 30 seconds to keep the vehicle presence up-to-date
 	private static final long REFRESH_INTERVAL = 30000L;
 
+	private static final int REQUEST_CHECK_LOCATION_SETTINGS = 1;
+
 	private LineRoute destination;
 	private final List<ItineraryStopsListener> stopsListeners = new ArrayList<ItineraryStopsListener>();
 	// The stops of the last successful load, handed to listeners registering later
@@ -54,6 +59,8 @@ public class ItineraryActivity extends ThemedActivity implements OnStopActionLis
 	// The unavailability message shown last, so that a refresh does not show it again
 	private String message;
 	private RefreshProgressBar progressBar;
+	// The start of the proximity alert to resend once the user has fixed the location settings
+	private Intent retryIntent;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -100,6 +107,46 @@ public class ItineraryActivity extends ThemedActivity implements OnStopActionLis
 			}
 		}
 	};
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+		LocalBroadcastManager.getInstance(this).registerReceiver(alertStartReceiver, new IntentFilter(ItineraryGeofenceIntentService.BROADCAST_ACTION_START_RESULT));
+	}
+
+	@Override
+	protected void onStop() {
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(alertStartReceiver);
+		super.onStop();
+	}
+
+	private final BroadcastReceiver alertStartReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			// Only a failed start carries a resolution: the user is asked to fix the location settings
+			PendingIntent resolution = intent.getParcelableExtra(ItineraryGeofenceIntentService.EXTRA_RESOLUTION);
+			if (resolution != null) {
+				retryIntent = intent.getParcelableExtra(ItineraryGeofenceIntentService.EXTRA_RETRY_INTENT);
+				try {
+					startIntentSenderForResult(resolution.getIntentSender(), REQUEST_CHECK_LOCATION_SETTINGS, null, 0, 0, 0);
+				} catch (IntentSender.SendIntentException e) {
+					// Ignore
+				}
+			}
+		}
+	};
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (requestCode == REQUEST_CHECK_LOCATION_SETTINGS) {
+			if (resultCode == RESULT_OK) {
+				// Resend the start of the proximity alert
+				startService(retryIntent);
+			}
+		} else {
+			super.onActivityResult(requestCode, resultCode, data);
+		}
+	}
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {

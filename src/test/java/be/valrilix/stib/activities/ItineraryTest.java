@@ -1,7 +1,10 @@
 package be.valrilix.stib.activities;
 
+import android.app.Activity;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.graphics.Typeface;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -13,6 +16,7 @@ import be.valrilix.stib.drawables.PresenceIndicatorDrawable;
 import be.valrilix.stib.fragments.ItineraryMapFragment;
 import be.valrilix.stib.model.Direction;
 import be.valrilix.stib.model.RouteStop;
+import be.valrilix.stib.services.ItineraryGeofenceIntentService;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
@@ -30,6 +34,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import stubserver.ApiStubServer;
@@ -112,6 +117,25 @@ public class ItineraryTest extends AppTestCase {
 		List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(activity.getWindowManager())).getViews();
 		List<String> items = texts(windows.get(windows.size() - 1));
 		assertEquals(Arrays.asList("Connections", "Directions"), items);
+	}
+
+	@Test
+	public void alertStoppedByTheLocationSettingsIsResentOnceTheyAreFixed() throws Exception {
+		RouteStop stop = routeStop(71, Direction.Forward, 1003, "GARE CENTRALE", 50.8456, 4.3568);
+		// Play services' part: the start failed on settings that the user can fix
+		PendingIntent resolution = PendingIntent.getActivity(app, 0, new Intent("com.google.android.gms.location.settings.CHECK_SETTINGS"), PendingIntent.FLAG_IMMUTABLE);
+		LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(ItineraryGeofenceIntentService.BROADCAST_ACTION_START_RESULT)
+				.putExtra(ItineraryGeofenceIntentService.EXTRA_RESULT, false)
+				.putExtra(ItineraryGeofenceIntentService.EXTRA_RESOLUTION, resolution)
+				.putExtra(ItineraryGeofenceIntentService.EXTRA_RETRY_INTENT, ItineraryGeofenceIntentService.createStartIntent(app, stop, null)));
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		ShadowActivity.IntentSenderRequest settings = shadowOf(activity).getLastIntentSenderRequest();
+		assertEquals(resolution.getIntentSender(), settings.intentSender);
+
+		shadowOf(activity).callOnActivityResult(settings.requestCode, Activity.RESULT_OK, null);
+		Intent retry = shadowOf(app).getNextStartedService();
+		assertEquals(ItineraryGeofenceIntentService.class.getName(), retry.getComponent().getClassName());
+		assertEquals(stop, retry.getParcelableExtra("DESTINATION_HALT"));
 	}
 
 	@Test
