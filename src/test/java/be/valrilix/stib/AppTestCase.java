@@ -28,11 +28,15 @@ import be.valrilix.stib.model.RouteStop;
 import be.valrilix.stib.util.HttpCache;
 
 import java.lang.reflect.Field;
+import java.time.Clock;
 import java.time.Duration;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -67,6 +71,20 @@ public abstract class AppTestCase {
 		proxyTo(server.getPort());
 		DataRepository.clearCache(app);
 		DataRepository.setLineOrder(false);
+	}
+
+	@After
+	public void resetClock() {
+		ApiStubServer.clock = Clock.system(ZoneId.of("Europe/Brussels"));
+	}
+
+	/**
+	 * Fixes the stand-in's "now" at that time on Tuesday 12 March 2024, so that its waiting times,
+	 * vehicles and service hours don't depend on the hour of the run; the test ends on the real clock.
+	 */
+	protected static void pinClock(int hour, int minute) {
+		ZoneId brussels = ZoneId.of("Europe/Brussels");
+		ApiStubServer.clock = Clock.fixed(LocalDateTime.of(2024, 3, 12, hour, minute).atZone(brussels).toInstant(), brussels);
 	}
 
 	/** Sends the app's requests to the given local port, on new connections. */

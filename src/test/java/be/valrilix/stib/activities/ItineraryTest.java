@@ -22,22 +22,16 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polyline;
 
-import java.time.Clock;
-import java.time.ZoneId;
-import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
-
-import stubserver.ApiStubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -52,8 +46,7 @@ public class ItineraryTest extends AppTestCase {
 	@Before
 	public void openLine71ToDelta() throws Exception {
 		// A Tuesday at 10:05: the 10:00 bus of line 71 is at its third stop
-		ZoneId brussels = ZoneId.of("Europe/Brussels");
-		ApiStubServer.clock = Clock.fixed(ZonedDateTime.of(2024, 3, 12, 10, 5, 0, 0, brussels).toInstant(), brussels);
+		pinClock(10, 5);
 		supplyLocation(50.8503, 4.3527);
 		Intent intent = new Intent(app, ItineraryActivity.class)
 				.putExtra("destination", DataRepository.loadLinesById(app, false).get(71).getRoute(Direction.Forward));
@@ -61,11 +54,6 @@ public class ItineraryTest extends AppTestCase {
 		View screen = activity.getWindow().getDecorView();
 		waitFor(() -> findOrNull(screen, "DELTA") != null);
 		list = (RecyclerView) find(screen, "DE BROUCKÈRE").getParent().getParent();
-	}
-
-	@After
-	public void resetClock() {
-		ApiStubServer.clock = Clock.system(ZoneId.of("Europe/Brussels"));
 	}
 
 	private TextView stop(int position) {

@@ -14,20 +14,14 @@ import be.valrilix.stib.model.Direction;
 import be.valrilix.stib.model.LineRoute;
 import be.valrilix.stib.model.RouteStop;
 
-import java.time.Clock;
-import java.time.ZoneId;
-import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
-
-import stubserver.ApiStubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -37,13 +31,7 @@ public class WaitingTimesTest extends AppTestCase {
 	@Before
 	public void pinTheClock() {
 		// A Tuesday at 10:05
-		ZoneId brussels = ZoneId.of("Europe/Brussels");
-		ApiStubServer.clock = Clock.fixed(ZonedDateTime.of(2024, 3, 12, 10, 5, 0, 0, brussels).toInstant(), brussels);
-	}
-
-	@After
-	public void resetClock() {
-		ApiStubServer.clock = Clock.system(ZoneId.of("Europe/Brussels"));
+		pinClock(10, 5);
 	}
 
 	private WaitingTimesActivity open(Intent intent) {

@@ -22,16 +22,10 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
-import java.time.Clock;
-import java.time.ZoneId;
-import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
-
-import stubserver.ApiStubServer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -48,11 +42,6 @@ public class DataRepositoryTest extends AppTestCase {
 			result[i] = lines.get(i).getLine().getNumber();
 		}
 		return result;
-	}
-
-	@After
-	public void resetClock() {
-		ApiStubServer.clock = Clock.system(ZoneId.of("Europe/Brussels"));
 	}
 
 	private LineRoute route(int line, Direction direction) throws Exception {
@@ -116,8 +105,7 @@ public class DataRepositoryTest extends AppTestCase {
 	@Test
 	public void waitingTimesGroupedWithTheCurrentLineFirst() throws Exception {
 		// A Tuesday at 10:05, when every line of GARE CENTRALE runs
-		ZoneId brussels = ZoneId.of("Europe/Brussels");
-		ApiStubServer.clock = Clock.fixed(ZonedDateTime.of(2024, 3, 12, 10, 5, 0, 0, brussels).toInstant(), brussels);
+		pinClock(10, 5);
 		Disruption result = DataRepository.loadTimetable(app, 95, 1, 1003);
 		assertEquals("GARE CENTRALE", result.getKind().getHalt().getName());
 		List<LineRoute2> routes = result.getRoutes();

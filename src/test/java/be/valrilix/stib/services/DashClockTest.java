@@ -20,17 +20,11 @@ import com.google.android.apps.dashclock.api.ExtensionData;
 import com.google.android.apps.dashclock.api.internal.IExtension;
 import com.google.android.apps.dashclock.api.internal.IExtensionHost;
 
-import java.time.Clock;
-import java.time.LocalDateTime;
-import java.time.ZoneId;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-
-import stubserver.ApiStubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -38,14 +32,7 @@ import static org.junit.Assert.assertTrue;
 
 public class DashClockTest extends AppTestCase {
 
-	private static final ZoneId BRUSSELS = ZoneId.of("Europe/Brussels");
-
 	private final List<ExtensionData> published = new CopyOnWriteArrayList<>();
-
-	@After
-	public void resetClock() {
-		ApiStubServer.clock = Clock.system(BRUSSELS);
-	}
 
 	/** DashClock's part: it binds the extension, attaches its host and asks for an update. */
 	private ExtensionData update() throws Exception {
@@ -85,7 +72,7 @@ public class DashClockTest extends AppTestCase {
 
 	@Test
 	public void publishesTheWaitingTimesOfTheStopJustViewedNearby() throws Exception {
-		ApiStubServer.clock = Clock.fixed(LocalDateTime.of(2024, 3, 12, 10, 0).atZone(BRUSSELS).toInstant(), BRUSSELS);
+		pinClock(10, 0);
 		view(1);
 		supplyLocation(50.8456, 4.3568);
 		ExtensionData data = update();
