@@ -472,8 +472,8 @@ public class MainActivity extends ThemedActivity {
 		@Override
 		public void onLoadFinished(Loader<Notice> loader, Notice data) {
 			Notice previousInfoMessage = infoMessage;
-			infoMessage = data;
 			if (data != null) {
+				infoMessage = data;
 				// Show the info message popup if this is not the same one as before
 				if (previousInfoMessage != null && !previousInfoMessage.equals(data) && !data.isEmpty()) {
 					showInfoMessage(data);

@@ -54,7 +54,7 @@ public class DataRepository {
 	
 	/**
 	 * Volatile so that getters reading without the lock see the latest data; writes happen under
-	 * lineLock, except in setLineOrder.
+	 * lineLock.
 	 */
 	private static volatile NetworkData lineData;
 	private static Notice infoMessage;
@@ -139,10 +139,12 @@ public class DataRepository {
 	 * Clears the line data so the next load parses it again with the new comparator.
 	 */
 	public static void setLineOrder(boolean linesByType) {
-		lineComparator = linesByType ? lineTypeComparator : lineIdComparator;
-		// Force update the line cache
-		lineData = null;
-		lineDataExpiration = 0L;
+		synchronized (lineLock) {
+			lineComparator = linesByType ? lineTypeComparator : lineIdComparator;
+			// Force update the line cache
+			lineData = null;
+			lineDataExpiration = 0L;
+		}
 	}
 	
 	public static Cursor getNewsCursor(Context context, String query, boolean cacheOnly) {
@@ -613,10 +615,12 @@ public class DataRepository {
 	
 	public static void clearCache(Context context) {
 		Context applicationContext = context.getApplicationContext();
-		// Clear info message
-		applicationContext.getSharedPreferences("stib_cache", Context.MODE_PRIVATE).edit().clear().apply();
-		infoMessage = null;
-		infoMessageExpiration = 0L;
+		// Clear info message, under infoLock so that a running load cannot write it back
+		synchronized (infoLock) {
+			applicationContext.getSharedPreferences("stib_cache", Context.MODE_PRIVATE).edit().clear().apply();
+			infoMessage = null;
+			infoMessageExpiration = 0L;
+		}
 		// Clear news
 		LocalDatabase.getInstance().clearNews();
 		newsExpiration = 0L;

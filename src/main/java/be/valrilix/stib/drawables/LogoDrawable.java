@@ -95,7 +95,7 @@ public class LogoDrawable extends Drawable implements Animatable {
 		busIcon.setBounds(bounds.left, bounds.top, bounds.left + pictureSize, bounds.bottom);
 
 		// Center
-		int center = (width - pictureSize) / 2;
+		int center = bounds.left + (width - pictureSize) / 2;
 		trainIcon.setBounds(center, bounds.top, center + pictureSize, bounds.bottom);
 
 		// Right

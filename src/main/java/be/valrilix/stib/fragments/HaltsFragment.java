@@ -172,9 +172,9 @@ public class HaltsFragment extends Fragment implements SharedPreferences.OnShare
 		if (PlayServicesUtils.isPlayServicesAvailable(getContext())) {
 			locationEnabled = true;
 			final FloatingActionButton fab = (FloatingActionButton) result.findViewById(R.id.fab);
-			// The FAB starts visible only when the nearby page is the first page. After that, page
+			// The FAB starts visible only when the nearby page is the shown page. After that, page
 			// changes show or hide it.
-			if (pages[0] == HaltsPage.LOCATION_NEARBY) {
+			if (pages[pager.getCurrentItem()] == HaltsPage.LOCATION_NEARBY) {
 				fab.setVisibility(View.VISIBLE);
 			}
 			fab.setOnClickListener(fabClickListener);

@@ -188,10 +188,9 @@ public class ItineraryMapFragment extends BaseMapFragment implements Handler.Cal
             }
 
             int stopsCount = stripedStops.size();
-            // Markers are rebuilt only when the count of located stops differs; with an equal
-            // count the old markers are reused by index, so a changed stop order or position with
-            // the same count keeps the old marker positions and bounds.
-            if (this.stops == null || this.stops.size() != stopsCount) {
+            // Markers are rebuilt when the located stops differ; with the same stops in the same
+            // order the old markers are reused by index.
+            if (this.stops == null || !this.stops.equals(stripedStops)) {
                 // There are different stops to show, therefore we recreate the line and markers
                 if (markers == null) {
                     markers = new ArrayList<Marker>(stopsCount);

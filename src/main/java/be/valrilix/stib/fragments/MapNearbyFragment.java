@@ -162,8 +162,8 @@ public class MapNearbyFragment extends SupportMapFragment implements Handler.Cal
 						if (count % columns != 0) {
 							rows += 1;
 						}
-						int width = rows * markerLogoSize;
-						int height = columns * markerLogoSize;
+						int width = columns * markerLogoSize;
+						int height = rows * markerLogoSize;
 						int x = 0;
 						int y = 0;
 

@@ -126,7 +126,11 @@ public class DelayedCursorLoader extends AsyncTaskLoader<Cursor> {
             // Start the CursorWindow read.
             cursor.getCount();
         } catch (Exception e) {
-            // On failure, the cursor obtained so far, if any, is returned
+            // On failure, the cursor obtained so far, if any, is closed and no cursor is returned
+            if (cursor != null) {
+                cursor.close();
+                cursor = null;
+            }
         }
         return cursor;
     }

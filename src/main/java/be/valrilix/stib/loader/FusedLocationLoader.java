@@ -92,6 +92,10 @@ public class FusedLocationLoader extends android.support.v4.content.Loader<Locat
             fusedClient.getLastLocation().addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<Location>() {
                 @Override
                 public void onComplete(com.google.android.gms.tasks.Task<Location> task) {
+                    // A loader stopped or reset meanwhile neither delivers nor requests updates
+                    if (!isStarted()) {
+                        return;
+                    }
                     Location location = task.getResult();
                     // A missing last location is not delivered, but the refresh is still
                     // scheduled.

@@ -81,9 +81,9 @@ public class Notice implements Parcelable {
 
     @Override
     public int hashCode() {
-        // Folds the high and low 32 bits of the id into an int. Empty notices with different ids
-        // hash differently although they are equal.
-        return (int) (this.id ^ (this.id >>> 32));
+        // Folds the high and low 32 bits of the id into an int. Empty notices are all equal, so
+        // they all hash to 0.
+        return isEmpty() ? 0 : (int) (this.id ^ (this.id >>> 32));
     }
 
     @Override

@@ -26,10 +26,9 @@ public class HaltsParser extends XmlParser<List<HaltLines>> {
 	 * Orders the destinations of a halt by hash code.
 	 */
 	private static final Comparator<LineRoute> DESTINATION_ORDER = new Comparator<LineRoute>() {
-		// Subtracting hash codes can overflow and break ordering for far-apart values; the order
-		// is only by hash, not meaningful to users.
+		// The order is only by hash, not meaningful to users.
 		private int compareRoutes(LineRoute d1, LineRoute d2) {
-			return d1.hashCode() - d2.hashCode();
+			return Integer.compare(d1.hashCode(), d2.hashCode());
 		}
 
 		@Override
@@ -106,10 +105,9 @@ public class HaltsParser extends XmlParser<List<HaltLines>> {
 														}
 													}
 												}
-												// Add destination if found
-												if (line != null) {
-													// getRoute may return null for this direction,
-													// adding a null entry to the list.
+												// Add destination if found, and if its line has a route
+												// for this direction
+												if (line != null && line.getRoute(d) != null) {
 													item.getLines().add(line.getRoute(d));
 												}
 											}

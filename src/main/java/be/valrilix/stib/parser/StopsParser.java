@@ -60,7 +60,8 @@ public class StopsParser extends XmlParser<Itinerary> {
 							last = new Halt();
 							link.setStop(last);
 							while (!isEndTag("stop")) {
-								if (isAtStartTag() && !parser.isEmptyElementTag()) {
+								// An empty presence marker, <present/>, still marks the link present
+								if (isAtStartTag() && (!parser.isEmptyElementTag() || "present".equals(parser.getName()))) {
 									switch (parser.getName()) {
 										case "id":
 											try {

@@ -166,9 +166,8 @@ public class ItineraryGeofenceIntentService extends IntentService {
             // Start the location monitoring service
             ContextCompat.startForegroundService(this, ItineraryGeofenceMonitorService.createStartIntent(this));
 
-            // We also register for location updates
-            PendingIntent locationPendingIntent = PendingIntent.getService(this, 0, ItineraryGeofenceMonitorService.createLocationPollingIntent(this), PendingIntent.FLAG_UPDATE_CURRENT);
-            Tasks.await(getLocationClient().requestLocationUpdates(createLocationRequest(), locationPendingIntent));
+            // We also register for location updates; a failure there leaves the timeout below in place
+            toggleLocationUpdates(true);
 
             // Also start a 2 hours timeout
             AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
@@ -266,17 +265,15 @@ public class ItineraryGeofenceIntentService extends IntentService {
         AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
         alarmManager.cancel(createServiceIntent(ACTION_STOP_GEOFENCE));
 
+        // Try to unregister the pending intents; a Play services failure on one of them does not
+        // skip the others, and the alert itself is already stopped above.
+        toggleLocationUpdates(false);
+
+        // Also stop the activity updates
+        startActivityUpdates(false);
+
         try {
-            // Try to unregister the pending intents
-            PendingIntent locationPendingIntent = PendingIntent.getService(this, 0, ItineraryGeofenceMonitorService.createLocationPollingIntent(this), PendingIntent.FLAG_UPDATE_CURRENT);
-            // A Play services failure skips only the rest of their unregistering; the alert itself
-            // is already stopped above.
-            Tasks.await(getLocationClient().removeLocationUpdates(locationPendingIntent));
-
             Tasks.await(getGeofencingClient().removeGeofences(Collections.singletonList(GEOFENCE_ID)));
-
-            // Finally stop the activity updates
-            startActivityUpdates(false);
         } catch (Exception ignored) {
         }
     }
@@ -351,15 +348,15 @@ public class ItineraryGeofenceIntentService extends IntentService {
                 GeofencingEvent geofencingEvent = GeofencingEvent.fromIntent(intent);
                 if (!geofencingEvent.hasError()) {
                     int transition = geofencingEvent.getGeofenceTransition();
-                    // Transitions 1 and 4 raise the alert; any other transition only stops the
-                    // geofence.
-                    if (transition == 1 || transition == 4) {
+                    // Retrieve the current itinerary and its destination
+                    RouteStop destinationStop = ItineraryPrefs.getItinerary(this);
+                    // Transitions 1 and 4 raise the alert, unless a stop already cleared the
+                    // itinerary; any other transition only stops the geofence.
+                    if ((transition == 1 || transition == 4) && destinationStop != null) {
                         // Ensure that we have a notification channel in place for Android 8.0
                         if (Build.VERSION.SDK_INT >= 26) {
                             createNotificationChannel();
                         }
-                        // Retrieve the current itinerary and its destination
-                        RouteStop destinationStop = ItineraryPrefs.getItinerary(this);
                         // Create tap intent for the notification
                         PendingIntent tapIntent = TaskStackBuilder.create(this)
                                 .addNextIntent(new Intent(this, MainActivity.class))

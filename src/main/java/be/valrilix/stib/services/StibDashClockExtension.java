@@ -119,14 +119,12 @@ public class StibDashClockExtension extends DashClockExtension {
             StringBuilder details = new StringBuilder();
             for (int i = 0; i < waitingTimes.size(); i++) {
                 LineRoute2 lineRoute = waitingTimes.get(i);
-                // The line break is added before the line check, so the text may end with a
-                // trailing newline.
                 if (i > 0) {
-                    details.append('\n');
                     // Only list the entries of the same line
                     if (!line.equals(lineRoute.getLine())) {
                         break;
                     }
+                    details.append('\n');
                 }
                 details.append(lineRoute.getName());
                 int time = lineRoute.getLimit();

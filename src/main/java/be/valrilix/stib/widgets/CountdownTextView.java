@@ -66,9 +66,9 @@ public class CountdownTextView extends AppCompatTextView {
     public void setMinutes(int minutes, boolean animate) {
         // Cancelling first stops a running animation from overwriting the value set below.
         animatorSet.cancel();
-        // Integer.MAX_VALUE means no value; it is applied directly, because counting toward it
-        // would show huge numbers.
-        if (animate && minutes != Integer.MAX_VALUE) {
+        // Integer.MAX_VALUE means no value; it is applied directly, and so is the first value after
+        // it, because counting toward or from it would show huge numbers.
+        if (animate && minutes != Integer.MAX_VALUE && this.minutes != Integer.MAX_VALUE) {
             minutesAnimator.setIntValues(minutes);
             textColorAnimator.setIntValues(colorFor(minutes, darkTheme));
             animatorSet.start();

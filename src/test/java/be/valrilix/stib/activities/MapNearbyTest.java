@@ -1,6 +1,7 @@
 package be.valrilix.stib.activities;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
@@ -17,6 +18,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -49,6 +51,16 @@ public class MapNearbyTest extends ScreenTestCase {
 		throw new AssertionError("no marker for " + haltId);
 	}
 
+	/** The image that the map stand-in keeps for a marker's icon. */
+	private static Bitmap icon(Marker marker) throws Exception {
+		Field icon = Marker.class.getDeclaredField("icon");
+		icon.setAccessible(true);
+		Object descriptor = icon.get(marker);
+		Field bitmap = descriptor.getClass().getDeclaredField("bitmap");
+		bitmap.setAccessible(true);
+		return (Bitmap) bitmap.get(descriptor);
+	}
+
 	private RouteStop startedStop() {
 		Intent started = shadowOf(activity).getNextStartedActivity();
 		assertEquals(WaitingTimesActivity.class.getName(), started.getComponent().getClassName());
@@ -67,6 +79,9 @@ public class MapNearbyTest extends ScreenTestCase {
 		assertEquals(50.8503, camera.getTarget().latitude, 1e-6);
 		assertEquals(4.3527, camera.getTarget().longitude, 1e-6);
 		assertEquals(16.5f, camera.getZoom(), 0f);
+		// BOURSE serves two lines: their logos side by side, one row of two columns
+		Bitmap logos = icon(marker(1002));
+		assertEquals(2 * logos.getHeight(), logos.getWidth());
 	}
 
 	@Test

@@ -2,9 +2,11 @@ package be.valrilix.stib.api;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.util.SparseArray;
 
 import be.valrilix.stib.AppTestCase;
 import be.valrilix.stib.bookmark.LocalDatabase;
+import be.valrilix.stib.model.CoordinatesIndex;
 import be.valrilix.stib.model.Direction;
 import be.valrilix.stib.model.Disruption;
 import be.valrilix.stib.model.Halt;
@@ -16,6 +18,8 @@ import be.valrilix.stib.model.LineRoute;
 import be.valrilix.stib.model.LineRoute2;
 import be.valrilix.stib.model.Notice;
 import be.valrilix.stib.model.RouteStop;
+import be.valrilix.stib.parser.HaltsParser;
+import be.valrilix.stib.parser.StopsParser;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -24,6 +28,8 @@ import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
+
+import okio.Buffer;
 
 import org.junit.Test;
 
@@ -84,6 +90,16 @@ public class DataRepositoryTest extends AppTestCase {
 		assertEquals(2, result.get(0).getLines().size());
 		assertEquals(5, result.get(0).getLines().get(0).getLine().getNumber());
 		assertEquals("DE BROUCKÈRE", DataRepository.searchStops(app, "brouckere").get(0).getHalt().getName());
+		// A destination whose line has no route in that direction is left out
+		LineDetails forwardOnly = new LineDetails();
+		forwardOnly.setRoute(Direction.Forward, route(71, Direction.Forward));
+		SparseArray<LineDetails> lines = new SparseArray<>();
+		lines.put(71, forwardOnly);
+		List<HaltLines> halts = new HaltsParser(lines).parse(new Buffer().writeUtf8("<halts><halt><id>1003</id><name>GARE CENTRALE</name><destinations>"
+				+ "<destination><line>71</line><destcode>1</destcode></destination><destination><line>71</line><destcode>2</destcode></destination>"
+				+ "</destinations></halt></halts>"));
+		assertEquals(1, halts.get(0).getLines().size());
+		assertEquals("DELTA", halts.get(0).getLines().get(0).getName());
 	}
 
 	@Test
@@ -100,6 +116,11 @@ public class DataRepositoryTest extends AppTestCase {
 		assertEquals(4.3527, first.getLongitude(), 1e-4);
 		assertEquals("DELTA", itinerary.getItems().get(4).getStop().getName());
 		assertTrue(itinerary.getItems().get(4).getStop().hasLocation());
+		// An empty presence marker marks its stop all the same
+		Itinerary marked = new StopsParser(new CoordinatesIndex(), Direction.Forward, null).parse(new Buffer().writeUtf8(
+				"<stops><stop><id>1001</id><name>DE BROUCKÈRE</name><present/></stop><stop><id>1003</id><name>GARE CENTRALE</name></stop></stops>"));
+		assertTrue(marked.getItems().get(0).isPresent());
+		assertFalse(marked.getItems().get(1).isPresent());
 	}
 
 	@Test

@@ -133,5 +133,13 @@ public class ProximityAlertTest extends AppTestCase {
 		assertEquals(stops.get(1).getId(), itinerary.getIntExtra("from_halt_id", -1));
 		// The alert ends its geofence
 		waitFor(() -> ItineraryPrefs.getItinerary(app) == null);
+
+		// An entry that comes after a stop cleared the alert only ends the geofence again
+		shadowOf(app).getNextStoppedService();
+		notifications.cancelAll();
+		runIntentService(new Intent(app, ItineraryGeofenceIntentService.class).setAction("be.valrilix.stib.action.GEOFENCE_UPDATE")
+				.putExtra("com.google.android.location.intent.extra.transition", Geofence.GEOFENCE_TRANSITION_ENTER));
+		waitFor(() -> shadowOf(app).getNextStoppedService() != null);
+		assertNull(shadowOf(notifications).getNotification(1));
 	}
 }

@@ -34,5 +34,9 @@ public class CountdownTextViewTest extends AppTestCase {
 		view.setMinutes(Integer.MAX_VALUE, false);
 		assertEquals("", view.getText().toString());
 		assertNull(view.getContentDescription());
+		// The first value after none shows at once, without counting down from none
+		view.setMinutes(7, true);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertEquals("7", view.getText().toString());
 	}
 }
