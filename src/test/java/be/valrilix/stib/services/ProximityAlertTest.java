@@ -119,8 +119,9 @@ public class ProximityAlertTest extends AppTestCase {
 	public void enteringTheStopPostsTheAlertThatOpensItsItinerary() throws Exception {
 		ItineraryPrefs.saveItinerary(app, new RouteStop(route, stops.get(1)), 120f);
 		// Play services' part: the geofence transition, with the extras that GeofencingEvent.fromIntent reads
-		runIntentService(new Intent(app, ItineraryGeofenceIntentService.class).setAction("be.valrilix.stib.action.GEOFENCE_UPDATE")
-				.putExtra("com.google.android.location.intent.extra.transition", Geofence.GEOFENCE_TRANSITION_ENTER));
+		Intent entry = new Intent(app, ItineraryGeofenceIntentService.class).setAction("be.valrilix.stib.action.GEOFENCE_UPDATE")
+				.putExtra("com.google.android.location.intent.extra.transition", Geofence.GEOFENCE_TRANSITION_ENTER);
+		runIntentService(entry);
 		NotificationManager notifications = app.getSystemService(NotificationManager.class);
 		waitFor(() -> shadowOf(notifications).getNotification(1) != null);
 		Notification alert = shadowOf(notifications).getNotification(1);
@@ -137,8 +138,7 @@ public class ProximityAlertTest extends AppTestCase {
 		// An entry that comes after a stop cleared the alert only ends the geofence again
 		shadowOf(app).getNextStoppedService();
 		notifications.cancelAll();
-		runIntentService(new Intent(app, ItineraryGeofenceIntentService.class).setAction("be.valrilix.stib.action.GEOFENCE_UPDATE")
-				.putExtra("com.google.android.location.intent.extra.transition", Geofence.GEOFENCE_TRANSITION_ENTER));
+		runIntentService(entry);
 		waitFor(() -> shadowOf(app).getNextStoppedService() != null);
 		assertNull(shadowOf(notifications).getNotification(1));
 	}
