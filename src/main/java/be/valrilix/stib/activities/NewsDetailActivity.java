@@ -62,7 +62,7 @@ public class NewsDetailActivity extends ThemedActivity implements LoaderManager.
 		if (newsLine == null) {
 			color = ContextCompat.getColor(this, R.color.color_primary);
 		} else {
-			color = newsLine.getVersion();
+			color = newsLine.getBackgroundColor();
 		}
 		appBarLayout.setPrimaryColor(color, false);
 		setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
@@ -80,7 +80,7 @@ public class NewsDetailActivity extends ThemedActivity implements LoaderManager.
 			setTitle(R.string.info);
 		} else {
 			setTitle(FormatUtils.buildLineTitle(getResources(), newsLine));
-			pageIndicator.setSelectedColor(newsLine.getVersion());
+			pageIndicator.setSelectedColor(newsLine.getBackgroundColor());
 		}
 
 		pagerAdapter = new NewsDetailPagerAdapter(getSupportFragmentManager(), color);

@@ -107,10 +107,9 @@ public class LocalDatabase {
         ContentValues values = new ContentValues();
         values.put("id", line.getNumber());
         values.put("mode", line.getKind().toString());
-        // The line's variant is stored in foreground_color and its version in background_color.
         // readBookmark and readHistoryEntry read them back from those columns.
-        values.put("foreground_color", line.getVariant());
-        values.put("background_color", line.getVersion());
+        values.put("foreground_color", line.getForegroundColor());
+        values.put("background_color", line.getBackgroundColor());
         db.replace("lines", null, values);
     }
 
@@ -209,8 +208,8 @@ public class LocalDatabase {
         // valueOf throws if the stored mode string is not an existing VehicleKind name. insertLine
         // stores the name through toString.
         line.setKind(Line.VehicleKind.valueOf(cursor.getString(2)));
-        line.setVariant(cursor.getInt(3));
-        line.setVersion(cursor.getInt(4));
+        line.setForegroundColor(cursor.getInt(3));
+        line.setBackgroundColor(cursor.getInt(4));
 
         // Read route info
         route.setDirection(Direction.fromValue(cursor.getInt(5)));
@@ -291,8 +290,8 @@ public class LocalDatabase {
         // Same layout as readBookmark for indexes 1 to 10, with index 11 added for the timestamp.
         line.setNumber(cursor.getInt(1));
         line.setKind(Line.VehicleKind.valueOf(cursor.getString(2)));
-        line.setVariant(cursor.getInt(3));
-        line.setVersion(cursor.getInt(4));
+        line.setForegroundColor(cursor.getInt(3));
+        line.setBackgroundColor(cursor.getInt(4));
 
         // Read route info
         route.setDirection(Direction.fromValue(cursor.getInt(5)));

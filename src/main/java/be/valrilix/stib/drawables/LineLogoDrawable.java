@@ -47,10 +47,10 @@ public class LineLogoDrawable extends ShapeDrawable {
 	}
 
 	public void setLine(Line line) {
-		textPaint.setColor(line.getVariant());
+		textPaint.setColor(line.getForegroundColor());
 		lineType = line.getType();
 		text = line.toString();
-		getPaint().setColor(line.getVersion());
+		getPaint().setColor(line.getBackgroundColor());
 		invalidateSelf();
 	}
 

@@ -89,7 +89,7 @@ public abstract class BaseMapFragment extends SupportMapFragment {
     /**
      * Sets the title of this Fragment.
      */
-    public void setTitle2(CharSequence title) {
+    public void setTitle(CharSequence title) {
         toolbar.setTitle(title);
     }
 

@@ -160,7 +160,7 @@ public class ItineraryFragment extends BaseListFragment implements Handler.Callb
 		decoration = new ItineraryDecoration(listView);
 		// The decoration must exist before onStopsChanged runs, since that method calls
 		// decoration.update without a null check.
-		decoration.setLineVersion(destination.getLine().getVersion());
+		decoration.setLineColor(destination.getLine().getBackgroundColor());
 		listView.addItemDecoration(decoration);
 		listView.setAdapter(adapter);
 	}

@@ -202,7 +202,7 @@ public class ItineraryMapFragment extends BaseMapFragment implements Handler.Cal
                 googleMap.clear();
                 drawGeofence(geofenceHalt);
                 // Draw line
-                PolylineOptions line = new PolylineOptions().color(lineRoute.getLine().getVersion()).width(lineStrokeWidth).zIndex(2f);
+                PolylineOptions line = new PolylineOptions().color(lineRoute.getLine().getBackgroundColor()).width(lineStrokeWidth).zIndex(2f);
                 for (StopLink stop : stripedStops) {
                     Halt halt = stop.getStop();
                     LatLng latLng = new LatLng(halt.getLatitude(), halt.getLongitude());
@@ -341,7 +341,7 @@ public class ItineraryMapFragment extends BaseMapFragment implements Handler.Cal
             // This will automatically hide the context menu
             setToolbarVisible(false);
         } else {
-            setTitle2(selectedStop.getStop().getName());
+            setTitle(selectedStop.getStop().getName());
 
             MenuItem proximityAlertItem = getMenu().findItem(R.id.proximity_alert);
 

@@ -8,16 +8,16 @@ import be.valrilix.stib.R;
 import java.util.Locale;
 
 /**
- * Equality and hashCode depend only on the line number; kind, variant and version are ignored.
+ * Equality and hashCode depend only on the line number; kind and colours are ignored.
  */
 public class Line implements Parcelable {
     private int number;
     private VehicleKind kind;
     /**
-     * -1 is the default when no variant is set.
+     * -1 is the default when no foreground colour is set.
      */
-    private int variant = -1;
-    private int version;
+    private int foregroundColor = -1;
+    private int backgroundColor;
 
     public Line() {
     }
@@ -25,8 +25,8 @@ public class Line implements Parcelable {
     Line(Parcel in) {
         this.number = in.readInt();
         this.kind = VehicleKind.values()[in.readInt()];
-        this.variant = in.readInt();
-        this.version = in.readInt();
+        this.foregroundColor = in.readInt();
+        this.backgroundColor = in.readInt();
     }
 
     /**
@@ -63,20 +63,20 @@ public class Line implements Parcelable {
         return this.kind;
     }
 
-    public void setVariant(int variant) {
-        this.variant = variant;
+    public void setForegroundColor(int foregroundColor) {
+        this.foregroundColor = foregroundColor;
     }
 
-    public int getVariant() {
-        return variant;
+    public int getForegroundColor() {
+        return foregroundColor;
     }
 
-    public void setVersion(int version) {
-        this.version = version;
+    public void setBackgroundColor(int backgroundColor) {
+        this.backgroundColor = backgroundColor;
     }
 
-    public int getVersion() {
-        return this.version;
+    public int getBackgroundColor() {
+        return this.backgroundColor;
     }
 
     @Override
@@ -125,8 +125,8 @@ public class Line implements Parcelable {
         out.writeInt(this.number);
         // Kind is parcelled by ordinal, so VehicleKind must keep its order.
         out.writeInt(this.kind.ordinal());
-        out.writeInt(this.variant);
-        out.writeInt(this.version);
+        out.writeInt(this.foregroundColor);
+        out.writeInt(this.backgroundColor);
     }
 
     public static final Creator<Line> CREATOR = new Creator<Line>() {

@@ -97,9 +97,8 @@ public class LinesParser extends JsonParser<NetworkData> {
 					case 2:
 						// Foreground color
 						try {
-							// Colors go to setVariant and setVersion; unparseable values are
-							// ignored.
-							info.setVariant(Color.parseColor(readStringValue(reader)));
+							// Unparseable values are ignored.
+							info.setForegroundColor(Color.parseColor(readStringValue(reader)));
 						} catch (Exception e) {
 							// Ignore
 						}
@@ -107,7 +106,7 @@ public class LinesParser extends JsonParser<NetworkData> {
 					case 3:
 						// Background color
 						try {
-							info.setVersion(Color.parseColor(readStringValue(reader)));
+							info.setBackgroundColor(Color.parseColor(readStringValue(reader)));
 						} catch (Exception e) {
 							// Ignore
 						}

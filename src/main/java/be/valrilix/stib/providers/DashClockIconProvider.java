@@ -88,8 +88,8 @@ public class DashClockIconProvider extends ContentProvider {
             // The vehicle kind is fixed to B, and the colours come from resources rather than from
             // line data.
             line.setKind(Line.VehicleKind.B);
-            line.setVariant(ContextCompat.getColor(context, R.color.dashclock_icon_foreground));
-            line.setVersion(ContextCompat.getColor(context, R.color.dashclock_icon_background));
+            line.setForegroundColor(ContextCompat.getColor(context, R.color.dashclock_icon_foreground));
+            line.setBackgroundColor(ContextCompat.getColor(context, R.color.dashclock_icon_background));
             LineLogoDrawable lineLogoDrawable = new LineLogoDrawable(res, line);
             lineLogoDrawable.setBounds(0, 0, size, size);
             lineLogoDrawable.draw(canvas);

@@ -40,10 +40,9 @@ public class ItineraryPrefs {
 	        Halt halt = routeStop.getHalt();
 	        editor.putInt("line_id", line.getNumber());
 	        editor.putString("line_mode", line.getKind().toString());
-	        // Colours are stored under the variant and version accessors; the load path must read
-	        // them back in the same pairing.
-	        editor.putInt("line_foreground_color", line.getVariant());
-	        editor.putInt("line_background_color", line.getVersion());
+	        // The load path reads the colours back under the same keys.
+	        editor.putInt("line_foreground_color", line.getForegroundColor());
+	        editor.putInt("line_background_color", line.getBackgroundColor());
 	        editor.putInt("destination_direction", route.getDirection().getValue());
 	        editor.putString("destination_name", route.getName());
 	        editor.putInt("halt_id", halt.getId());
@@ -126,8 +125,8 @@ public class ItineraryPrefs {
 		        line.setNumber(lineNumber);
 		        // valueOf throws if line_mode is missing or holds an unknown name.
 		        line.setKind(Line.VehicleKind.valueOf(prefs.getString("line_mode", null)));
-		        line.setVariant(prefs.getInt("line_foreground_color", 0));
-		        line.setVersion(prefs.getInt("line_background_color", 0));
+		        line.setForegroundColor(prefs.getInt("line_foreground_color", 0));
+		        line.setBackgroundColor(prefs.getInt("line_background_color", 0));
 
                 LineRoute route = new LineRoute();
                 route.setLine(line);

@@ -29,7 +29,7 @@ public class ItineraryDecoration extends RecyclerView.ItemDecoration {
         linePaint.setStrokeWidth(4 * recyclerView.getResources().getDisplayMetrics().density);
     }
 
-    public void setLineVersion(int color) {
+    public void setLineColor(int color) {
         linePaint.setColor(color);
         recyclerView.invalidateItemDecorations();
     }

@@ -87,8 +87,8 @@ public class LineAppBarLayout extends AppBarLayout {
     }
 
     public void setColorScheme(Line line, boolean animated) {
-        // The line's version value is used directly as the ARGB primary color.
-        setPrimaryColor(line.getVersion(), animated);
+        // The line's background colour is used directly as the ARGB primary color.
+        setPrimaryColor(line.getBackgroundColor(), animated);
     }
 
     public Drawable getTintedDrawable(int resId) {

@@ -59,7 +59,7 @@ public class DataRepositoryTest extends AppTestCase {
 		assertArrayEquals(new int[]{1, 5, 7, 71, 81, 95, 205}, numbers(DataRepository.loadLines(app, false)));
 		LineDetails line71 = DataRepository.loadLinesById(app, true).get(71);
 		assertEquals("DELTA", line71.getRoute(Direction.Forward).getName());
-		assertEquals(0xFF1D71B8, line71.getLine().getVersion());
+		assertEquals(0xFF1D71B8, line71.getLine().getBackgroundColor());
 		DataRepository.setLineOrder(true);
 		// Bus, tram, metro, then Noctis
 		assertArrayEquals(new int[]{71, 95, 7, 81, 1, 5, 205}, numbers(DataRepository.loadLines(app, false)));

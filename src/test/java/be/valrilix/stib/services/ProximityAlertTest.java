@@ -69,8 +69,8 @@ public class ProximityAlertTest extends AppTestCase {
 		RouteStop read = ItineraryPrefs.getItinerary(app);
 		assertEquals(alert, read);
 		assertEquals(route.getLine().getKind(), read.getRoute().getLine().getKind());
-		assertEquals(route.getLine().getVariant(), read.getRoute().getLine().getVariant());
-		assertEquals(route.getLine().getVersion(), read.getRoute().getLine().getVersion());
+		assertEquals(route.getLine().getForegroundColor(), read.getRoute().getLine().getForegroundColor());
+		assertEquals(route.getLine().getBackgroundColor(), read.getRoute().getLine().getBackgroundColor());
 		assertEquals("DELTA", read.getRoute().getName());
 		assertEquals("GARE CENTRALE", read.getHalt().getName());
 		assertEquals(stops.get(1).getLatitude(), read.getHalt().getLatitude(), 0);
