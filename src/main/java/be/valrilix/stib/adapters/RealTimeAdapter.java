@@ -24,7 +24,7 @@ import be.valrilix.stib.R;
 import be.valrilix.stib.drawables.LineLogoDrawable;
 import be.valrilix.stib.model.Line;
 import be.valrilix.stib.model.LineRoute;
-import be.valrilix.stib.model.LineRoute2;
+import be.valrilix.stib.model.WaitingTime;
 import be.valrilix.stib.widgets.CountdownTextView;
 import be.valrilix.stib.widgets.RealTimeHeader;
 
@@ -161,7 +161,7 @@ public class RealTimeAdapter extends ListGroupedAdapter {
 	}
 
 	public void bindHeader(HeaderViewHolder holder, int position) {
-		LineRoute2 route = (LineRoute2) getItem(position);
+		WaitingTime route = (WaitingTime) getItem(position);
 		// The group holding the current line gets no header text; every other group is labelled as
 		// other lines.
 		if (route.getLine().getNumber() == lineId) {
@@ -202,31 +202,31 @@ public class RealTimeAdapter extends ListGroupedAdapter {
 
 	public void bindItem(ItemViewHolder holder, int position) {
 		// Fill the text views in each line
-		LineRoute2 route = (LineRoute2) getItem(position);
-		holder.bind(route.getLine(), route.getName(), route.getLabel(), route.getTrip());
+		WaitingTime route = (WaitingTime) getItem(position);
+		holder.bind(route.getLine(), route.getDestination(), route.getMessage(), route.getTrip());
 		// A full bind sets the countdown without animation, so recycled rows do not animate from a
 		// stale value.
-		holder.updateCountdown(route.getLimit(), false);
+		holder.updateCountdown(route.getMinutes(), false);
 	}
 
 	public void bindItemWithPayloads(ItemViewHolder holder, int position, List payloads) {
 		if (payloads.isEmpty()) {
 			bindItem(holder, position);
 		} else {
-			LineRoute2 route = (LineRoute2) getItem(position);
+			WaitingTime route = (WaitingTime) getItem(position);
 			int flags = 0;
 			int count = payloads.size();
 			for (int i = 0; i < count; i++) {
 				// Payloads from several diff passes can be queued for one row, so their bit flags
-				// are merged. For example, 1 and 2 give 3, which updates both label and countdown.
+				// are merged. For example, 1 and 2 give 3, which updates both message and countdown.
 				flags |= (Integer) payloads.get(i);
 			}
-			// 1: label changed, 2: limit changed
+			// 1: message changed, 2: minutes changed
 			if ((flags & 1) != 0) {
-				holder.bind(route.getLine(), route.getName(), route.getLabel(), route.getTrip());
+				holder.bind(route.getLine(), route.getDestination(), route.getMessage(), route.getTrip());
 			}
 			if ((flags & 2) != 0) {
-				holder.updateCountdown(route.getLimit(), true);
+				holder.updateCountdown(route.getMinutes(), true);
 			}
 		}
 	}
@@ -287,12 +287,12 @@ public class RealTimeAdapter extends ListGroupedAdapter {
 	private class DiffCallback extends DiffUtil.Callback {
 
 		private final int[] oldOffsets;
-		private final List<LineRoute2> oldItems;
+		private final List<WaitingTime> oldItems;
 		private final int[] newOffsets;
-		private final List<LineRoute2> newItems;
-		private final SimpleArrayMap<LineRoute2, Integer> prefixCache;
+		private final List<WaitingTime> newItems;
+		private final SimpleArrayMap<WaitingTime, Integer> prefixCache;
 		
-		DiffCallback(int[] oldOffsets, List<LineRoute2> oldItems, int[] newOffsets, List<LineRoute2> newItems) {
+		DiffCallback(int[] oldOffsets, List<WaitingTime> oldItems, int[] newOffsets, List<WaitingTime> newItems) {
 			this.oldOffsets = oldOffsets;
 			this.oldItems = oldItems;
 			this.newOffsets = newOffsets;
@@ -311,7 +311,7 @@ public class RealTimeAdapter extends ListGroupedAdapter {
 		 * than the new time at the same index. This measures how many departures have passed. For
 		 * example, old {2,5,9} and new {4,8,12} give shift 1.
 		 */
-		private int computeOverlap(LineRoute2 old, LineRoute2 newList) {
+		private int computeOverlap(WaitingTime old, WaitingTime newList) {
 			Integer cachedOverlap = prefixCache.get(old);
 			if (cachedOverlap == null) {
 				int[] o = old.getTimes();
@@ -369,8 +369,8 @@ public class RealTimeAdapter extends ListGroupedAdapter {
 				// Two items
 				oldIndex = ~oldIndex;
 				newIndex = ~newIndex;
-				LineRoute2 old = oldItems.get(oldItemPosition - oldIndex);
-				LineRoute2 newList = newItems.get(newItemPosition - newIndex);
+				WaitingTime old = oldItems.get(oldItemPosition - oldIndex);
+				WaitingTime newList = newItems.get(newItemPosition - newIndex);
 				// Same item only if equal and the drop in count matches the shift in times, so a
 				// row stays matched while departures pass.
 				return old.equals(newList) && (old.getCount() - newList.getCount() == computeOverlap(old, newList));
@@ -390,13 +390,13 @@ public class RealTimeAdapter extends ListGroupedAdapter {
 
 			oldIndex = ~oldIndex;
 			newIndex = ~newIndex;
-			LineRoute2 old = oldItems.get(oldItemPosition - oldIndex);
-			LineRoute2 newList = newItems.get(newItemPosition - newIndex);
-			if (old.getLimit() != newList.getLimit()) {
+			WaitingTime old = oldItems.get(oldItemPosition - oldIndex);
+			WaitingTime newList = newItems.get(newItemPosition - newIndex);
+			if (old.getMinutes() != newList.getMinutes()) {
 				return false;
 			}
-			String oldLabel = old.getLabel();
-			String newLabel = newList.getLabel();
+			String oldLabel = old.getMessage();
+			String newLabel = newList.getMessage();
 			if (oldLabel == null) {
 				return newLabel == null;
 			} else {
@@ -412,17 +412,17 @@ public class RealTimeAdapter extends ListGroupedAdapter {
 				int newIndex = Arrays.binarySearch(newOffsets, newItemPosition);
 				oldIndex = ~oldIndex;
 				newIndex = ~newIndex;
-				LineRoute2 old = oldItems.get(oldItemPosition - oldIndex);
-				LineRoute2 newList = newItems.get(newItemPosition - newIndex);
+				WaitingTime old = oldItems.get(oldItemPosition - oldIndex);
+				WaitingTime newList = newItems.get(newItemPosition - newIndex);
 				int changes = 0;
-				String oldLabel = old.getLabel();
-				String newLabel = newList.getLabel();
-				// Bit 1 is the label and bit 2 is the limit; these bits must match the checks in
+				String oldLabel = old.getMessage();
+				String newLabel = newList.getMessage();
+				// Bit 1 is the message and bit 2 is the minutes; these bits must match the checks in
 				// bindItemWithPayloads.
 				if (oldLabel == null ? newLabel != null : !oldLabel.equals(newLabel)) {
 					changes |= 1;
 				}
-				if (old.getLimit() != newList.getLimit()) {
+				if (old.getMinutes() != newList.getMinutes()) {
 					changes |= 2;
 				}
 				return changes;
@@ -432,7 +432,7 @@ public class RealTimeAdapter extends ListGroupedAdapter {
 
 	}
 
-	public boolean isSameLine(LineRoute2 item1, LineRoute2 item2) {
+	public boolean isSameLine(WaitingTime item1, WaitingTime item2) {
 		// Groups match when both contain, or both lack, the current line; there are only two kinds
 		// of group.
 		return (item1.getLine().getNumber() == lineId) == (item2.getLine().getNumber() == lineId);
@@ -440,7 +440,7 @@ public class RealTimeAdapter extends ListGroupedAdapter {
 
 	@Override
 	public boolean areItemsTheSame(Object item1, Object item2) {
-		return isSameLine((LineRoute2) item1, (LineRoute2) item2);
+		return isSameLine((WaitingTime) item1, (WaitingTime) item2);
 	}
 
 	/**

@@ -15,7 +15,7 @@ import android.util.SparseArray;
 
 import be.valrilix.stib.bookmark.LocalDatabase;
 import be.valrilix.stib.model.Direction;
-import be.valrilix.stib.model.Disruption;
+import be.valrilix.stib.model.WaitingTimes;
 import be.valrilix.stib.model.Halt;
 import be.valrilix.stib.model.HaltLines;
 import be.valrilix.stib.model.Itinerary;
@@ -23,7 +23,7 @@ import be.valrilix.stib.model.JourneyResults;
 import be.valrilix.stib.model.Line;
 import be.valrilix.stib.model.LineDetails;
 import be.valrilix.stib.model.LineRoute;
-import be.valrilix.stib.model.LineRoute2;
+import be.valrilix.stib.model.WaitingTime;
 import be.valrilix.stib.model.NearbyResult;
 import be.valrilix.stib.model.NetworkData;
 import be.valrilix.stib.model.Notice;
@@ -98,7 +98,7 @@ public class DataRepository {
 	 */
 	private static final ExpiringCache<LineRoute, Itinerary> waitingTimesCache = new ExpiringCache<LineRoute, Itinerary>(10, 18 * 3600 * 1000);
 	
-	private static final LruCache<CacheKey, Disruption> timetableCache = new LruCache<CacheKey, Disruption>(3);
+	private static final LruCache<CacheKey, WaitingTimes> timetableCache = new LruCache<CacheKey, WaitingTimes>(3);
 
 	private static final ExpiringCache<CacheKey, JourneyResults> scheduleCache = new ExpiringCache<CacheKey, JourneyResults>(10, 3600 * 1000L);
 	
@@ -180,13 +180,13 @@ public class DataRepository {
 		}
 	}
 
-	public static long getTimetableTimeToLive(Disruption disruption) {
+	public static long getTimetableTimeToLive(WaitingTimes disruption) {
 		// Returns -1 for no data; otherwise milliseconds left of a 15-second lifetime measured on
 		// the elapsed-realtime clock, negative once past.
 		return (disruption == null) ? -1 : disruption.getDate() + 15000 - SystemClock.elapsedRealtime();
 	}
 
-	public static Disruption getCachedTimetable(int lineId, int lineKind, int haltId) {
+	public static WaitingTimes getCachedTimetable(int lineId, int lineKind, int haltId) {
 		return timetableCache.get(new CacheKey(lineId, lineKind, haltId));
 	}
 
@@ -502,7 +502,7 @@ public class DataRepository {
 		return result;
 	}
 	
-	public static Disruption loadTimetable(Context context, final int lineId, final int lineKind, final int haltId) throws IOException, XmlPullParserException {
+	public static WaitingTimes loadTimetable(Context context, final int lineId, final int lineKind, final int haltId) throws IOException, XmlPullParserException {
 		SparseArray<LineDetails> lines;
 		// An expiry of 0 means line data was never loaded or was reset.
 		if (lineDataExpiration == 0) {
@@ -522,15 +522,15 @@ public class DataRepository {
 			lines = loadLinesById(context, true);
 		}
 		LineDetails line = lines.get(lineId);
-		Disruption result = loadFromUrl(context,
+		WaitingTimes result = loadFromUrl(context,
 				ApiUrls.getWaitingTimesUrl(lineId, line == null ? Line.VehicleKind.B : line.getLine().getKind(), lineKind, haltId),
 				new WaitingTimesParser(lines, lineId, Direction.fromValue(lineKind), haltId));
 		
 		// Sort the waiting times
 		// The waiting times must be put in the right order to ensure the grouping is working as expected
-		Collections.sort(result.getRoutes(), new Comparator<LineRoute2>() {
+		Collections.sort(result.getWaitingTimes(), new Comparator<WaitingTime>() {
             @Override
-            public int compare(LineRoute2 lhs, LineRoute2 rhs) {
+            public int compare(WaitingTime lhs, WaitingTime rhs) {
                 int result = 0;
                 // First, try to keep lines of the lineId at the top
                 if (lhs.getLine().getNumber() != lineId) {
@@ -541,8 +541,8 @@ public class DataRepository {
                 }
 
                 if (result == 0) {
-                    // If both lines match, put the lowest limit at the top
-                    result = lhs.getLimit() - rhs.getLimit();
+                    // If both lines match, put the lowest waiting time at the top
+                    result = lhs.getMinutes() - rhs.getMinutes();
                 }
 
                 return result;
@@ -551,24 +551,24 @@ public class DataRepository {
 		
 		// Add up the different waiting times of a same line
 		// First pass to determine the number of occurrences
-		SimpleArrayMap<LineRoute2, LineRoute2> routeMap = new SimpleArrayMap<LineRoute2, LineRoute2>();
-		for (int i = 0; i < result.getRoutes().size(); i++) {
-			LineRoute2 route = result.getRoutes().get(i);
+		SimpleArrayMap<WaitingTime, WaitingTime> routeMap = new SimpleArrayMap<WaitingTime, WaitingTime>();
+		for (int i = 0; i < result.getWaitingTimes().size(); i++) {
+			WaitingTime route = result.getWaitingTimes().get(i);
 			// Routes that are equal as map keys share one entry; each gets its occurrence rank, 0
 			// for the first, so the last one stored holds the highest count.
-			LineRoute2 previousRoute = routeMap.put(route, route);
+			WaitingTime previousRoute = routeMap.put(route, route);
 			route.setCount(previousRoute == null ? 0 : previousRoute.getCount() + 1);
 		}
 		// Second pass to fill in the waiting time array
-		for (int i = result.getRoutes().size(); i > 0;) {
-			LineRoute2 route = result.getRoutes().get(--i);
-			LineRoute2 mainRoute = routeMap.get(route);
+		for (int i = result.getWaitingTimes().size(); i > 0;) {
+			WaitingTime route = result.getWaitingTimes().get(--i);
+			WaitingTime mainRoute = routeMap.get(route);
 			int[] times = mainRoute.getTimes();
 			if (times == null) {
 				times = new int[mainRoute.getCount() + 1];
 			}
-			times[route.getCount()] = route.getLimit();
-			// Every occurrence shares the same times array, filled in limit order because of the
+			times[route.getCount()] = route.getMinutes();
+			// Every occurrence shares the same times array, filled in waiting time order because of the
 			// earlier sort.
 			route.setTimes(times);
 		}

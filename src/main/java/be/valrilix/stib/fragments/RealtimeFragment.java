@@ -12,15 +12,15 @@ import be.valrilix.stib.activities.WaitingTimesActivity;
 import be.valrilix.stib.adapters.ItemClickListener;
 import be.valrilix.stib.adapters.RealTimeAdapter;
 import be.valrilix.stib.loader.WaitingTimesLoader;
-import be.valrilix.stib.model.Disruption;
-import be.valrilix.stib.model.LineRoute2;
+import be.valrilix.stib.model.WaitingTimes;
+import be.valrilix.stib.model.WaitingTime;
 import be.valrilix.stib.model.RouteStop;
 
 /**
  * Real-time waiting times of one line direction at one stop, kept up to date by
  * {@link WaitingTimesLoader}. The host activity must be a {@link RealtimeListener}.
  */
-public class RealtimeFragment extends BaseListFragment implements LoaderManager.LoaderCallbacks<Disruption>, ItemClickListener {
+public class RealtimeFragment extends BaseListFragment implements LoaderManager.LoaderCallbacks<WaitingTimes>, ItemClickListener {
 
 	/**
 	 * Receives the stop of each new result, with the name and location sent by the server.
@@ -70,18 +70,18 @@ public class RealtimeFragment extends BaseListFragment implements LoaderManager.
 	}
 
 	@Override
-	public Loader<Disruption> onCreateLoader(int id, Bundle args) {
+	public Loader<WaitingTimes> onCreateLoader(int id, Bundle args) {
 		return new WaitingTimesLoader(getContext(), args.getInt("line_id"), args.getInt("direction"), args.getInt("halt_id"));
 	}
 
 	@Override
-	public void onLoadFinished(Loader<Disruption> loader, Disruption data) {
+	public void onLoadFinished(Loader<WaitingTimes> loader, WaitingTimes data) {
 		// null is a failed load, which the loader retries; the rows already shown stay.
 		setEmptyText(getString(data == null ? R.string.data_loading_error : R.string.no_realtime));
 		if (data != null) {
-			adapter.setItems(data.getRoutes());
-			adapter.setFooterText(data.getTitle());
-			stop = data.getKind();
+			adapter.setItems(data.getWaitingTimes());
+			adapter.setFooterText(data.getMessage());
+			stop = data.getStop();
 			// The kind is only known when the line is in the line data.
 			if (stop != null) {
 				((RealtimeListener) getActivity()).onRealtimeResult(stop, offline);
@@ -92,7 +92,7 @@ public class RealtimeFragment extends BaseListFragment implements LoaderManager.
 	}
 
 	@Override
-	public void onLoaderReset(Loader<Disruption> loader) {
+	public void onLoaderReset(Loader<WaitingTimes> loader) {
 	}
 
 	/**
@@ -102,7 +102,7 @@ public class RealtimeFragment extends BaseListFragment implements LoaderManager.
 	@Override
 	public void onItemClick(int position, long itemId) {
 		if (stop != null) {
-			RouteStop destination = new RouteStop(((LineRoute2) adapter.getItem(position)).getTrip(), stop.getHalt());
+			RouteStop destination = new RouteStop(((WaitingTime) adapter.getItem(position)).getTrip(), stop.getHalt());
 			startActivity(new Intent(getContext(), WaitingTimesActivity.class).putExtra("destination_halt", destination));
 		}
 	}

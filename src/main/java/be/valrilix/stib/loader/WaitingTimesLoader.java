@@ -11,15 +11,15 @@ import android.support.v4.content.AsyncTaskLoader;
 import android.support.v4.content.LocalBroadcastManager;
 
 import be.valrilix.stib.api.DataRepository;
-import be.valrilix.stib.model.Disruption;
+import be.valrilix.stib.model.WaitingTimes;
 
 /**
  * Loads the waiting times for one line, direction and halt, and schedules its own refresh from the
  * time-to-live of each delivered result.
  */
-public class WaitingTimesLoader extends AsyncTaskLoader<Disruption> {
+public class WaitingTimesLoader extends AsyncTaskLoader<WaitingTimes> {
 
-    Disruption waitingTimes;
+    WaitingTimes waitingTimes;
     final Handler handler = new Handler();
     final int lineId;
     final int direction;
@@ -43,7 +43,7 @@ public class WaitingTimesLoader extends AsyncTaskLoader<Disruption> {
                     extras.getInt("direction", 0) == direction &&
                     extras.getInt("halt_id", -1) == haltId) {
                 // Get up-to-date data from cache
-                Disruption updatedWaitingTimes = DataRepository.getCachedTimetable(lineId, direction, haltId);
+                WaitingTimes updatedWaitingTimes = DataRepository.getCachedTimetable(lineId, direction, haltId);
                 // Skips the delivery when the cached object is the one already held, so the same
                 // data does not reschedule another refresh.
                 if (updatedWaitingTimes != null && updatedWaitingTimes != waitingTimes) {
@@ -69,7 +69,7 @@ public class WaitingTimesLoader extends AsyncTaskLoader<Disruption> {
     }
 
     @Override
-    public void deliverResult(Disruption waitingTimes) {
+    public void deliverResult(WaitingTimes waitingTimes) {
         // Kept even while stopped, so onStartLoading can reuse it later.
         this.waitingTimes = waitingTimes;
 
@@ -124,7 +124,7 @@ public class WaitingTimesLoader extends AsyncTaskLoader<Disruption> {
     }
 
     @Override
-    public Disruption loadInBackground() {
+    public WaitingTimes loadInBackground() {
         // Announces the start and end of a load, for example to show progress; the finally block
         // always sends is_loading false, even when the load fails.
         Intent loadBroadcast = new Intent("be.valrilix.stib.loaders.WaitingTimesLoader.LOADING")

@@ -5,12 +5,12 @@ import android.text.TextUtils;
 import android.util.SparseArray;
 
 import be.valrilix.stib.model.Direction;
-import be.valrilix.stib.model.Disruption;
+import be.valrilix.stib.model.WaitingTimes;
 import be.valrilix.stib.model.Halt;
 import be.valrilix.stib.model.Line;
 import be.valrilix.stib.model.LineDetails;
 import be.valrilix.stib.model.LineRoute;
-import be.valrilix.stib.model.LineRoute2;
+import be.valrilix.stib.model.WaitingTime;
 import be.valrilix.stib.model.RouteStop;
 
 import java.io.IOException;
@@ -18,7 +18,7 @@ import java.io.IOException;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-public class WaitingTimesParser extends XmlParser<Disruption> {
+public class WaitingTimesParser extends XmlParser<WaitingTimes> {
 
 	private final SparseArray<LineDetails> lines;
 	private final int lineId;
@@ -33,23 +33,23 @@ public class WaitingTimesParser extends XmlParser<Disruption> {
 	}
 	
 	@Override
-	protected Disruption parseDocument(XmlPullParser parser) throws IOException, XmlPullParserException {
+	protected WaitingTimes parseDocument(XmlPullParser parser) throws IOException, XmlPullParserException {
 		return parseWaitingTimes(parser);
 	}
 		
 	/**
-	 * Builds one Disruption from a waiting-times document. The stop name and position are recorded
+	 * Builds one WaitingTimes from a waiting-times document. The stop name and position are recorded
 	 * only when lineId is found in lines; otherwise those elements are skipped and the result has
 	 * no kind set.
 	 */
-	protected Disruption parseWaitingTimes(XmlPullParser parser) throws IOException, XmlPullParserException {
-	    Disruption result = new Disruption();
+	protected WaitingTimes parseWaitingTimes(XmlPullParser parser) throws IOException, XmlPullParserException {
+	    WaitingTimes result = new WaitingTimes();
 	    Halt halt = null;
 	    LineDetails currentLine = lines.get(lineId);
 	    if (currentLine != null) {
 	        halt = new Halt();
             halt.setId(haltId);
-	        result.setKind(new RouteStop(currentLine.getRoute(direction), halt));
+	        result.setStop(new RouteStop(currentLine.getRoute(direction), halt));
 	    }
         Line line;
         // Outer loop advances one event per pass. Only the first level of "waitingtimes" children
@@ -69,7 +69,7 @@ public class WaitingTimesParser extends XmlParser<Disruption> {
             				}
                 			break;
                 		case "message":
-                			result.setTitle(parser.nextText());
+                			result.setMessage(parser.nextText());
                 			break;
                 		case "position":
             				if (halt != null) {
@@ -94,7 +94,7 @@ public class WaitingTimesParser extends XmlParser<Disruption> {
             				}
                 			break;
                 		case "waitingtime":
-							LineRoute2 waitingTime = new LineRoute2();
+							WaitingTime waitingTime = new WaitingTime();
 							LineDetails waitingTimeLine;
 							waitingTimeLine = null;
 							while (!isEndTag("waitingtime")) {
@@ -109,22 +109,22 @@ public class WaitingTimesParser extends XmlParser<Disruption> {
 										} catch (Exception e) {}
 										break;
 									case "destination":
-										waitingTime.setName(parser.nextText());
+										waitingTime.setDestination(parser.nextText());
 										break;
 									case "minutes":
 										String minutesText = parser.nextText();
 										if (!TextUtils.isEmpty(minutesText)) {
 											try {
-												// Non-numeric minutes leave the limit unset instead
+												// Non-numeric minutes leave the minutes unset instead
 												// of failing the parse.
-												waitingTime.setLimit(Integer.parseInt(minutesText));
+												waitingTime.setMinutes(Integer.parseInt(minutesText));
 											} catch (Exception e) {
 												// Do nothing
 											}
 										}
 										break;
 									case "message":
-										waitingTime.setLabel(parser.nextText());
+										waitingTime.setMessage(parser.nextText());
 										break;
 									default:
 										skipElement();
@@ -140,7 +140,7 @@ public class WaitingTimesParser extends XmlParser<Disruption> {
                     			// if none matches the trip stays unset.
                     			if (line.getNumber() != lineId) {
 									LineRoute[] rs = waitingTimeLine.getRoutes();
-									String destinationName = waitingTime.getName();
+									String destinationName = waitingTime.getDestination();
 									for (LineRoute r : rs) {
 										if (r.getName().equalsIgnoreCase(destinationName)) {
 											waitingTime.setTrip(r);
@@ -148,7 +148,7 @@ public class WaitingTimesParser extends XmlParser<Disruption> {
 										}
 									}
 								}
-                        		result.getRoutes().add(waitingTime);
+                        		result.getWaitingTimes().add(waitingTime);
                 			}
                 			break;
                 		default:

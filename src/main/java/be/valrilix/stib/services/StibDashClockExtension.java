@@ -8,11 +8,11 @@ import be.valrilix.stib.R;
 import be.valrilix.stib.activities.WaitingTimesActivity;
 import be.valrilix.stib.api.DataRepository;
 import be.valrilix.stib.bookmark.LocalDatabase;
-import be.valrilix.stib.model.Disruption;
+import be.valrilix.stib.model.WaitingTimes;
 import be.valrilix.stib.model.Halt;
 import be.valrilix.stib.model.Line;
 import be.valrilix.stib.model.LineRoute;
-import be.valrilix.stib.model.LineRoute2;
+import be.valrilix.stib.model.WaitingTime;
 import be.valrilix.stib.model.TimedRouteStop;
 import be.valrilix.stib.util.LocationUtils;
 
@@ -72,7 +72,7 @@ public class StibDashClockExtension extends DashClockExtension {
         data.clickIntent(WaitingTimesActivity.createIntent(this, lineNumber, lineVariant, haltId));
         // Ensure that we have cached data.
         try {
-            Disruption timetable = DataRepository.getCachedTimetable(lineNumber, lineVariant, haltId);
+            WaitingTimes timetable = DataRepository.getCachedTimetable(lineNumber, lineVariant, haltId);
             // A negative time to live means the cache has expired; a loading state is published
             // first because the load blocks.
             if (timetable == null || DataRepository.getTimetableTimeToLive(timetable) < 0L) {
@@ -83,7 +83,7 @@ public class StibDashClockExtension extends DashClockExtension {
                 DataRepository.notifyWaitingTimesUpdated(this, lineNumber, lineVariant, haltId);
             }
 
-            List<LineRoute2> waitingTimes = timetable.getRoutes();
+            List<WaitingTime> waitingTimes = timetable.getWaitingTimes();
             // The first entry must belong to the viewed line; otherwise no real-time data exists
             // for it.
             if (waitingTimes.size() == 0 || !line.equals(waitingTimes.get(0).getLine())) {
@@ -92,8 +92,8 @@ public class StibDashClockExtension extends DashClockExtension {
                 return;
             }
 
-            LineRoute2 nextWaitingTime = waitingTimes.get(0);
-            int lineWaitingTime = nextWaitingTime.getLimit();
+            WaitingTime nextWaitingTime = waitingTimes.get(0);
+            int lineWaitingTime = nextWaitingTime.getMinutes();
 
             String closestWaitingTimeStatus;
             switch (lineWaitingTime) {
@@ -118,7 +118,7 @@ public class StibDashClockExtension extends DashClockExtension {
             // Now let's fill the details
             StringBuilder details = new StringBuilder();
             for (int i = 0; i < waitingTimes.size(); i++) {
-                LineRoute2 lineRoute = waitingTimes.get(i);
+                WaitingTime lineRoute = waitingTimes.get(i);
                 if (i > 0) {
                     // Only list the entries of the same line
                     if (!line.equals(lineRoute.getLine())) {
@@ -126,8 +126,8 @@ public class StibDashClockExtension extends DashClockExtension {
                     }
                     details.append('\n');
                 }
-                details.append(lineRoute.getName());
-                int time = lineRoute.getLimit();
+                details.append(lineRoute.getDestination());
+                int time = lineRoute.getMinutes();
                 switch (time) {
                     case 0:
                         details.append(" - \u2193\u2193");
@@ -138,7 +138,7 @@ public class StibDashClockExtension extends DashClockExtension {
                     default:
                         details.append(" - ").append(time).append('\'');
                 }
-                String info = lineRoute.getLabel();
+                String info = lineRoute.getMessage();
                 if (!TextUtils.isEmpty(info)) {
                     details.append(" [").append(info).append(']');
                 }

@@ -8,14 +8,14 @@ import be.valrilix.stib.AppTestCase;
 import be.valrilix.stib.bookmark.LocalDatabase;
 import be.valrilix.stib.model.CoordinatesIndex;
 import be.valrilix.stib.model.Direction;
-import be.valrilix.stib.model.Disruption;
+import be.valrilix.stib.model.WaitingTimes;
 import be.valrilix.stib.model.Halt;
 import be.valrilix.stib.model.HaltLines;
 import be.valrilix.stib.model.Itinerary;
 import be.valrilix.stib.model.JourneyResults;
 import be.valrilix.stib.model.LineDetails;
 import be.valrilix.stib.model.LineRoute;
-import be.valrilix.stib.model.LineRoute2;
+import be.valrilix.stib.model.WaitingTime;
 import be.valrilix.stib.model.Notice;
 import be.valrilix.stib.model.RouteStop;
 import be.valrilix.stib.parser.HaltsParser;
@@ -127,23 +127,23 @@ public class DataRepositoryTest extends AppTestCase {
 	public void waitingTimesGroupedWithTheCurrentLineFirst() throws Exception {
 		// A Tuesday at 10:05, when every line of GARE CENTRALE runs
 		pinClock(10, 5);
-		Disruption result = DataRepository.loadTimetable(app, 95, 1, 1003);
-		assertEquals("GARE CENTRALE", result.getKind().getHalt().getName());
-		List<LineRoute2> routes = result.getRoutes();
+		WaitingTimes result = DataRepository.loadTimetable(app, 95, 1, 1003);
+		assertEquals("GARE CENTRALE", result.getStop().getHalt().getName());
+		List<WaitingTime> routes = result.getWaitingTimes();
 		assertEquals(95, routes.get(0).getLine().getNumber());
 		boolean otherLine = false;
-		for (LineRoute2 route : routes) {
+		for (WaitingTime route : routes) {
 			otherLine |= route.getLine().getNumber() != 95;
 			assertTrue(!otherLine || route.getLine().getNumber() != 95);
 		}
 		assertTrue(otherLine);
-		LineRoute2 first = routes.get(0);
+		WaitingTime first = routes.get(0);
 		int[] times = first.getTimes();
 		assertEquals(2, times.length);
 		assertTrue(times[0] < times[1]);
-		assertEquals(first.getLimit(), times[0]);
+		assertEquals(first.getMinutes(), times[0]);
 		// Every row of that destination shares the same array
-		for (LineRoute2 route : routes) {
+		for (WaitingTime route : routes) {
 			if (route.equals(first)) {
 				assertTrue(route.getTimes() == times);
 			}
@@ -229,9 +229,9 @@ public class DataRepositoryTest extends AppTestCase {
 		LineRoute unknown = route(71, Direction.Forward);
 		unknown.getLine().setNumber(999);
 		assertTrue(DataRepository.loadWaitingTimes(app, unknown).getItems().isEmpty());
-		Disruption none = DataRepository.loadTimetable(app, 999, 1, 1003);
-		assertNull(none.getKind());
-		assertTrue(none.getRoutes().isEmpty());
+		WaitingTimes none = DataRepository.loadTimetable(app, 999, 1, 1003);
+		assertNull(none.getStop());
+		assertTrue(none.getWaitingTimes().isEmpty());
 		assertTrue(DataRepository.searchStops(app, "nowhere").isEmpty());
 		// A non-2xx answer is an error
 		HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
