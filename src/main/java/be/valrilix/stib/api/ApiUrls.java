@@ -33,27 +33,27 @@ public class ApiUrls {
         return String.format(Locale.US, "%1$s/getclosestops.php?1=1&latitude=%2$.6f&longitude=%3$.6f&lang=%4$s", API_ENDPOINT, latitude, longitude, selectLanguage(SUPPORTED_LANGUAGES));
     }
 
-    public static String getItineraryUrl(int lineNumber, Line.VehicleKind kind, int variant) {
+    public static String getItineraryUrl(int lineNumber, Line.VehicleKind kind, int direction) {
         // The elapsed-realtime value as rnd makes each itinerary URL differ, so a cached response
         // is not reused.
         return String.format(Locale.US, "%1$s/getitinerary.php?1=1&line=%2$d&mode=%3$s&iti=%4$d&lang=%5$s&rnd=%6$d",
                 API_ENDPOINT,
                 lineNumber,
                 kind,
-                variant,
+                direction,
                 selectLanguage(SUPPORTED_LANGUAGES),
                 SystemClock.elapsedRealtime()
         );
     }
 
-    public static String getWaitingTimesUrl(int lineNumber, Line.VehicleKind kind, int variant, int haltId) {
+    public static String getWaitingTimesUrl(int lineNumber, Line.VehicleKind kind, int direction, int haltId) {
         // Halt ids are zero-padded to four digits, so halt 42 is sent as "0042"; rnd keeps the URL
         // unique per request.
         return String.format(Locale.US, "%1$s/getwaitingtimes.php?1=1&line=%2$d&mode=%3$s&iti=%4$d&halt=%5$04d&lang=%6$s&rnd=%7$d",
                 API_ENDPOINT,
                 lineNumber,
                 kind,
-                variant,
+                direction,
                 haltId,
                 selectLanguage(SUPPORTED_LANGUAGES),
                 SystemClock.elapsedRealtime()
@@ -90,13 +90,13 @@ public class ApiUrls {
         return String.format(Locale.US, "%1$s/lines_%2$s.json", "http://lines.example/", selectLanguage(SUPPORTED_LANGUAGES));
     }
 
-    public static String getScheduleUrl(int lineNumber, Line.VehicleKind kind, int variant, int haltId) {
+    public static String getScheduleUrl(int lineNumber, Line.VehicleKind kind, int direction, int haltId) {
         // Unlike the waiting-times URL, no rnd value is added here.
         return String.format(Locale.US, "%1$s/getschedule.php?1=1&line=%2$d&mode=%3$s&iti=%4$d&halt=%5$04d&lang=%6$s",
                 API_ENDPOINT,
                 lineNumber,
                 kind,
-                variant,
+                direction,
                 haltId,
                 selectLanguage(SUPPORTED_LANGUAGES)
         );

@@ -96,9 +96,9 @@ public class DataRepository {
 	/**
 	 * Entries expire after 18 hours, e.g. 18 * 3600 * 1000 = 64,800,000 ms.
 	 */
-	private static final ExpiringCache<LineRoute, Itinerary> waitingTimesCache = new ExpiringCache<LineRoute, Itinerary>(10, 18 * 3600 * 1000);
+	private static final ExpiringCache<LineRoute, Itinerary> itineraryCache = new ExpiringCache<LineRoute, Itinerary>(10, 18 * 3600 * 1000);
 	
-	private static final LruCache<CacheKey, WaitingTimes> timetableCache = new LruCache<CacheKey, WaitingTimes>(3);
+	private static final LruCache<CacheKey, WaitingTimes> waitingTimesCache = new LruCache<CacheKey, WaitingTimes>(3);
 
 	private static final ExpiringCache<CacheKey, JourneyResults> scheduleCache = new ExpiringCache<CacheKey, JourneyResults>(10, 3600 * 1000L);
 	
@@ -180,14 +180,14 @@ public class DataRepository {
 		}
 	}
 
-	public static long getTimetableTimeToLive(WaitingTimes disruption) {
+	public static long getWaitingTimesTimeToLive(WaitingTimes waitingTimes) {
 		// Returns -1 for no data; otherwise milliseconds left of a 15-second lifetime measured on
 		// the elapsed-realtime clock, negative once past.
-		return (disruption == null) ? -1 : disruption.getDate() + 15000 - SystemClock.elapsedRealtime();
+		return (waitingTimes == null) ? -1 : waitingTimes.getDate() + 15000 - SystemClock.elapsedRealtime();
 	}
 
-	public static WaitingTimes getCachedTimetable(int lineId, int lineKind, int haltId) {
-		return timetableCache.get(new CacheKey(lineId, lineKind, haltId));
+	public static WaitingTimes getCachedWaitingTimes(int lineId, int direction, int haltId) {
+		return waitingTimesCache.get(new CacheKey(lineId, direction, haltId));
 	}
 
 	public static NearbyResult getCachedStopsAround(Halt halt) {
@@ -197,20 +197,20 @@ public class DataRepository {
 		return (result == null && !halt.hasLocation()) ? NearbyResult.EMPTY : result;
 	}
 
-	public static Itinerary getCachedWaitingTimes(LineRoute route) {
-		return waitingTimesCache.get(route);
+	public static Itinerary getCachedItinerary(LineRoute route) {
+		return itineraryCache.get(route);
 	}
 
-	public static JourneyResults getCachedSchedule(int lineId, int lineKind, int haltId) {
-		return scheduleCache.get(new CacheKey(lineId, lineKind, haltId));
+	public static JourneyResults getCachedSchedule(int lineId, int direction, int haltId) {
+		return scheduleCache.get(new CacheKey(lineId, direction, haltId));
 	}
 
-	public static void invalidateTimetable(int lineId, int lineKind, int haltId) {
-		timetableCache.remove(new CacheKey(lineId, lineKind, haltId));
+	public static void invalidateWaitingTimes(int lineId, int direction, int haltId) {
+		waitingTimesCache.remove(new CacheKey(lineId, direction, haltId));
 	}
 
-	public static void invalidateSchedule(int lineId, int lineKind, int haltId) {
-		scheduleCache.remove(new CacheKey(lineId, lineKind, haltId));
+	public static void invalidateSchedule(int lineId, int direction, int haltId) {
+		scheduleCache.remove(new CacheKey(lineId, direction, haltId));
 	}
 
 	public static void resetLineData(Context context) {
@@ -494,15 +494,15 @@ public class DataRepository {
 		return new NearbyResult(stops, routeStops);
 	}
 	
-	public static JourneyResults loadSchedule(Context context, int lineId, int lineKind, int haltId) throws IOException, XmlPullParserException {
+	public static JourneyResults loadSchedule(Context context, int lineId, int direction, int haltId) throws IOException, XmlPullParserException {
 		SparseArray<LineDetails> lines = loadLinesById(context, true);
 		LineDetails line = lines.get(lineId);
-		JourneyResults result = loadFromUrl(context, ApiUrls.getScheduleUrl(lineId, line == null ? Line.VehicleKind.B : line.getLine().getKind(), lineKind, haltId), new SchedulesParser());
-		scheduleCache.put(new CacheKey(lineId, lineKind, haltId), result);
+		JourneyResults result = loadFromUrl(context, ApiUrls.getScheduleUrl(lineId, line == null ? Line.VehicleKind.B : line.getLine().getKind(), direction, haltId), new SchedulesParser());
+		scheduleCache.put(new CacheKey(lineId, direction, haltId), result);
 		return result;
 	}
 	
-	public static WaitingTimes loadTimetable(Context context, final int lineId, final int lineKind, final int haltId) throws IOException, XmlPullParserException {
+	public static WaitingTimes loadWaitingTimes(Context context, final int lineId, final int direction, final int haltId) throws IOException, XmlPullParserException {
 		SparseArray<LineDetails> lines;
 		// An expiry of 0 means line data was never loaded or was reset.
 		if (lineDataExpiration == 0) {
@@ -523,8 +523,8 @@ public class DataRepository {
 		}
 		LineDetails line = lines.get(lineId);
 		WaitingTimes result = loadFromUrl(context,
-				ApiUrls.getWaitingTimesUrl(lineId, line == null ? Line.VehicleKind.B : line.getLine().getKind(), lineKind, haltId),
-				new WaitingTimesParser(lines, lineId, Direction.fromValue(lineKind), haltId));
+				ApiUrls.getWaitingTimesUrl(lineId, line == null ? Line.VehicleKind.B : line.getLine().getKind(), direction, haltId),
+				new WaitingTimesParser(lines, lineId, Direction.fromValue(direction), haltId));
 		
 		// Sort the waiting times
 		// The waiting times must be put in the right order to ensure the grouping is working as expected
@@ -572,11 +572,11 @@ public class DataRepository {
 			// earlier sort.
 			route.setTimes(times);
 		}
-		timetableCache.put(new CacheKey(lineId, lineKind, haltId), result);
+		waitingTimesCache.put(new CacheKey(lineId, direction, haltId), result);
 		return result;
 	}
 	
-	public static Itinerary loadWaitingTimes(Context context, LineRoute route) throws IOException, XmlPullParserException {
+	public static Itinerary loadItinerary(Context context, LineRoute route) throws IOException, XmlPullParserException {
 		NetworkData data;
 		try {
 			// Falls back to stale line data when a fresh load fails.
@@ -591,8 +591,8 @@ public class DataRepository {
 				new StopsParser(data.getLocations(), route.getDirection(), line));
 		// Only the first result is cached, as a copy, so later changes to the returned object do
 		// not reach the cache.
-		if (waitingTimesCache.get(route) == null) {
-			waitingTimesCache.put(route, result.copy());
+		if (itineraryCache.get(route) == null) {
+			itineraryCache.put(route, result.copy());
 		}
 		return result;
 	}
@@ -625,8 +625,8 @@ public class DataRepository {
 		LocalDatabase.getInstance().clearNews();
 		newsExpiration = 0L;
 		// Clear line data
-		waitingTimesCache.clear();
-		timetableCache.evictAll();
+		itineraryCache.clear();
+		waitingTimesCache.evictAll();
 		scheduleCache.clear();
 		nearbyStops = null; 
 		nearbyExpiration = 0L;
@@ -636,11 +636,11 @@ public class DataRepository {
 		resetLineData(applicationContext);
 	}
 	
-	public static void notifyWaitingTimesUpdated(Context context, int lineId, int lineKind, int haltId) {
+	public static void notifyWaitingTimesUpdated(Context context, int lineId, int direction, int haltId) {
 		LocalBroadcastManager.getInstance(context).sendBroadcast(
 				new Intent("waiting_times_updated")
 					.putExtra("line_id", lineId)
-					.putExtra("direction", lineKind)
+					.putExtra("direction", direction)
 					.putExtra("halt_id", haltId));
 	}
 

@@ -76,7 +76,7 @@ public class ItineraryLoader extends AsyncTaskLoader<Itinerary> {
             setItinerary(itinerary);
         } else {
             // If we have pre-fetched data, let's display it before a refresh
-            itinerary = DataRepository.getCachedWaitingTimes(request);
+            itinerary = DataRepository.getCachedItinerary(request);
             if (itinerary != null) {
                 setItinerary(itinerary); // Deliver the pre-fetched data
                 onContentChanged(); // And immediately refresh it
@@ -110,7 +110,7 @@ public class ItineraryLoader extends AsyncTaskLoader<Itinerary> {
         LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("be.valrilix.stib.loaders.ItineraryLoader.LOADING")
                 .putExtra("line_id", lineId).putExtra("direction", lineDirection).putExtra("is_loading", true));
         try {
-            result = DataRepository.loadWaitingTimes(getContext(), request);
+            result = DataRepository.loadItinerary(getContext(), request);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {

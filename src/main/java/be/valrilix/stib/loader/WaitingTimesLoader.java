@@ -43,7 +43,7 @@ public class WaitingTimesLoader extends AsyncTaskLoader<WaitingTimes> {
                     extras.getInt("direction", 0) == direction &&
                     extras.getInt("halt_id", -1) == haltId) {
                 // Get up-to-date data from cache
-                WaitingTimes updatedWaitingTimes = DataRepository.getCachedTimetable(lineId, direction, haltId);
+                WaitingTimes updatedWaitingTimes = DataRepository.getCachedWaitingTimes(lineId, direction, haltId);
                 // Skips the delivery when the cached object is the one already held, so the same
                 // data does not reschedule another refresh.
                 if (updatedWaitingTimes != null && updatedWaitingTimes != waitingTimes) {
@@ -62,7 +62,7 @@ public class WaitingTimesLoader extends AsyncTaskLoader<WaitingTimes> {
         this.haltId = haltId;
 
         // Seeds the loader from the cache so onStartLoading can deliver at once without a load.
-        waitingTimes = DataRepository.getCachedTimetable(lineId, direction, haltId);
+        waitingTimes = DataRepository.getCachedWaitingTimes(lineId, direction, haltId);
 
         // Catch cache updates
         LocalBroadcastManager.getInstance(getContext()).registerReceiver(waitingTimesReceiver, new IntentFilter("waiting_times_updated"));
@@ -82,7 +82,7 @@ public class WaitingTimesLoader extends AsyncTaskLoader<WaitingTimes> {
                 // Try refreshing periodically
                 handler.postDelayed(refreshTask, 15000);
             } else {
-                long delay = DataRepository.getTimetableTimeToLive(waitingTimes);
+                long delay = DataRepository.getWaitingTimesTimeToLive(waitingTimes);
                 // A negative time-to-live means the data is already stale.
                 if (delay < 0) {
                     // Data is already too old, refresh now
@@ -134,7 +134,7 @@ public class WaitingTimesLoader extends AsyncTaskLoader<WaitingTimes> {
                 .putExtra("is_loading", true);
         LocalBroadcastManager.getInstance(getContext()).sendBroadcast(loadBroadcast);
         try {
-            return DataRepository.loadTimetable(getContext(), lineId, direction, haltId);
+            return DataRepository.loadWaitingTimes(getContext(), lineId, direction, haltId);
         } catch (Exception e) {
             e.printStackTrace();
             // Any failure is delivered as null, which starts the 15-second retry.

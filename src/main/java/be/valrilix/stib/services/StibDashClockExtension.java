@@ -61,7 +61,7 @@ public class StibDashClockExtension extends DashClockExtension {
 
         // Set current values
         int lineNumber = line.getNumber();
-        int lineVariant = route.getDirection().getValue();
+        int direction = route.getDirection().getValue();
         int haltId = halt.getId();
 
         // Set extension icon
@@ -69,18 +69,18 @@ public class StibDashClockExtension extends DashClockExtension {
 
         // Set extension content
         data.expandedTitle(halt.getName());
-        data.clickIntent(WaitingTimesActivity.createIntent(this, lineNumber, lineVariant, haltId));
+        data.clickIntent(WaitingTimesActivity.createIntent(this, lineNumber, direction, haltId));
         // Ensure that we have cached data.
         try {
-            WaitingTimes timetable = DataRepository.getCachedTimetable(lineNumber, lineVariant, haltId);
+            WaitingTimes timetable = DataRepository.getCachedWaitingTimes(lineNumber, direction, haltId);
             // A negative time to live means the cache has expired; a loading state is published
             // first because the load blocks.
-            if (timetable == null || DataRepository.getTimetableTimeToLive(timetable) < 0L) {
+            if (timetable == null || DataRepository.getWaitingTimesTimeToLive(timetable) < 0L) {
                 publishUpdate(data.status("\u2026").expandedBody(getString(R.string.loading_message)).visible(true));
                 // There is no valid cached data, so we will have to load it
-                timetable = DataRepository.loadTimetable(this, lineNumber, lineVariant, haltId);
+                timetable = DataRepository.loadWaitingTimes(this, lineNumber, direction, haltId);
                 // We can notify anyone interested that the data is now updated
-                DataRepository.notifyWaitingTimesUpdated(this, lineNumber, lineVariant, haltId);
+                DataRepository.notifyWaitingTimesUpdated(this, lineNumber, direction, haltId);
             }
 
             List<WaitingTime> waitingTimes = timetable.getWaitingTimes();

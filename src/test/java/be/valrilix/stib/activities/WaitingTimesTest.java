@@ -50,7 +50,7 @@ public class WaitingTimesTest extends AppTestCase {
 	public void realtimeTabGroupsTheCurrentLineFirst() throws Exception {
 		// GARE CENTRALE, as a row of the itinerary of line 95 to FLAGEY hands it on
 		LineRoute route = DataRepository.loadLinesById(app, false).get(95).getRoute(Direction.Forward);
-		RouteStop stop = new RouteStop(route, DataRepository.loadWaitingTimes(app, route).getItems().get(1).getStop());
+		RouteStop stop = new RouteStop(route, DataRepository.loadItinerary(app, route).getItems().get(1).getStop());
 		WaitingTimesActivity activity = open(new Intent(app, WaitingTimesActivity.class).putExtra("destination_halt", stop));
 		View screen = activity.getWindow().getDecorView();
 		waitFor(() -> findOrNull(screen, "Other lines") != null);

@@ -104,7 +104,7 @@ public class DataRepositoryTest extends AppTestCase {
 
 	@Test
 	public void itineraryWithTerminusAndIndexedCoordinates() throws Exception {
-		Itinerary itinerary = DataRepository.loadWaitingTimes(app, route(71, Direction.Forward));
+		Itinerary itinerary = DataRepository.loadItinerary(app, route(71, Direction.Forward));
 		int[] ids = new int[itinerary.getItems().size()];
 		for (int i = 0; i < ids.length; i++) {
 			ids[i] = itinerary.getItems().get(i).getStop().getId();
@@ -127,7 +127,7 @@ public class DataRepositoryTest extends AppTestCase {
 	public void waitingTimesGroupedWithTheCurrentLineFirst() throws Exception {
 		// A Tuesday at 10:05, when every line of GARE CENTRALE runs
 		pinClock(10, 5);
-		WaitingTimes result = DataRepository.loadTimetable(app, 95, 1, 1003);
+		WaitingTimes result = DataRepository.loadWaitingTimes(app, 95, 1, 1003);
 		assertEquals("GARE CENTRALE", result.getStop().getHalt().getName());
 		List<WaitingTime> routes = result.getWaitingTimes();
 		assertEquals(95, routes.get(0).getLine().getNumber());
@@ -148,7 +148,7 @@ public class DataRepositoryTest extends AppTestCase {
 				assertTrue(route.getTimes() == times);
 			}
 		}
-		assertTrue(DataRepository.getCachedTimetable(95, 1, 1003) == result);
+		assertTrue(DataRepository.getCachedWaitingTimes(95, 1, 1003) == result);
 	}
 
 	@Test
@@ -228,8 +228,8 @@ public class DataRepositoryTest extends AppTestCase {
 		// An unknown line gives no stops and no waiting times
 		LineRoute unknown = route(71, Direction.Forward);
 		unknown.getLine().setNumber(999);
-		assertTrue(DataRepository.loadWaitingTimes(app, unknown).getItems().isEmpty());
-		WaitingTimes none = DataRepository.loadTimetable(app, 999, 1, 1003);
+		assertTrue(DataRepository.loadItinerary(app, unknown).getItems().isEmpty());
+		WaitingTimes none = DataRepository.loadWaitingTimes(app, 999, 1, 1003);
 		assertNull(none.getStop());
 		assertTrue(none.getWaitingTimes().isEmpty());
 		assertTrue(DataRepository.searchStops(app, "nowhere").isEmpty());

@@ -80,7 +80,7 @@ public class BookmarksWidgetTest extends AppTestCase {
 	public void widgetListsTheBookmarksNearestFirstOpensTheirWaitingTimesAndRefreshes() throws Exception {
 		LineRoute route = DataRepository.loadLinesById(app, false).get(71).getRoute(Direction.Forward);
 		List<Halt> stops = new ArrayList<>();
-		DataRepository.loadWaitingTimes(app, route).getItems().forEach(link -> stops.add(link.getStop()));
+		DataRepository.loadItinerary(app, route).getItems().forEach(link -> stops.add(link.getStop()));
 		LocalDatabase.getInstance().addBookmark(new RouteStop(route, stops.get(0)));
 		LocalDatabase.getInstance().addBookmark(new RouteStop(route, stops.get(3)));
 		supplyLocation(50.8503, 4.3527);

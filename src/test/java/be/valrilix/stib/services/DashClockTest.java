@@ -67,7 +67,7 @@ public class DashClockTest extends AppTestCase {
 
 	private void view(int stopIndex) throws Exception {
 		LineRoute route = DataRepository.loadLinesById(app, false).get(71).getRoute(Direction.Forward);
-		LocalDatabase.getInstance().addToHistory(new RouteStop(route, DataRepository.loadWaitingTimes(app, route).getItems().get(stopIndex).getStop()));
+		LocalDatabase.getInstance().addToHistory(new RouteStop(route, DataRepository.loadItinerary(app, route).getItems().get(stopIndex).getStop()));
 	}
 
 	@Test

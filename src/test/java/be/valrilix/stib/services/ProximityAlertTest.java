@@ -44,7 +44,7 @@ public class ProximityAlertTest extends AppTestCase {
 	@Before
 	public void loadItinerary() throws Exception {
 		route = DataRepository.loadLinesById(app, false).get(71).getRoute(Direction.Forward);
-		DataRepository.loadWaitingTimes(app, route).getItems().forEach(link -> stops.add(link.getStop()));
+		DataRepository.loadItinerary(app, route).getItems().forEach(link -> stops.add(link.getStop()));
 		supplyLocation(50.8503, 4.3527);
 	}
 
