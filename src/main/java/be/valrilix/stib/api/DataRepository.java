@@ -15,19 +15,19 @@ import android.util.SparseArray;
 
 import be.valrilix.stib.bookmark.LocalDatabase;
 import be.valrilix.stib.model.Direction;
-import be.valrilix.stib.model.WaitingTimes;
 import be.valrilix.stib.model.Halt;
 import be.valrilix.stib.model.HaltLines;
 import be.valrilix.stib.model.Itinerary;
-import be.valrilix.stib.model.JourneyResults;
 import be.valrilix.stib.model.Line;
 import be.valrilix.stib.model.LineDetails;
 import be.valrilix.stib.model.LineRoute;
-import be.valrilix.stib.model.WaitingTime;
 import be.valrilix.stib.model.NearbyResult;
 import be.valrilix.stib.model.NetworkData;
 import be.valrilix.stib.model.Notice;
 import be.valrilix.stib.model.RouteStop;
+import be.valrilix.stib.model.Schedule;
+import be.valrilix.stib.model.WaitingTime;
+import be.valrilix.stib.model.WaitingTimes;
 import be.valrilix.stib.parser.HaltsParser;
 import be.valrilix.stib.parser.LinesParser;
 import be.valrilix.stib.parser.MessageParser;
@@ -100,7 +100,7 @@ public class DataRepository {
 	
 	private static final LruCache<CacheKey, WaitingTimes> waitingTimesCache = new LruCache<CacheKey, WaitingTimes>(3);
 
-	private static final ExpiringCache<CacheKey, JourneyResults> scheduleCache = new ExpiringCache<CacheKey, JourneyResults>(10, 3600 * 1000L);
+	private static final ExpiringCache<CacheKey, Schedule> scheduleCache = new ExpiringCache<CacheKey, Schedule>(10, 3600 * 1000L);
 	
 	private static final ExpiringCache<Halt, NearbyResult> locationCache = new ExpiringCache<Halt, NearbyResult>(10, 18 * 3600 * 1000);
 	
@@ -201,7 +201,7 @@ public class DataRepository {
 		return itineraryCache.get(route);
 	}
 
-	public static JourneyResults getCachedSchedule(int lineId, int direction, int haltId) {
+	public static Schedule getCachedSchedule(int lineId, int direction, int haltId) {
 		return scheduleCache.get(new CacheKey(lineId, direction, haltId));
 	}
 
@@ -494,10 +494,10 @@ public class DataRepository {
 		return new NearbyResult(stops, routeStops);
 	}
 	
-	public static JourneyResults loadSchedule(Context context, int lineId, int direction, int haltId) throws IOException, XmlPullParserException {
+	public static Schedule loadSchedule(Context context, int lineId, int direction, int haltId) throws IOException, XmlPullParserException {
 		SparseArray<LineDetails> lines = loadLinesById(context, true);
 		LineDetails line = lines.get(lineId);
-		JourneyResults result = loadFromUrl(context, ApiUrls.getScheduleUrl(lineId, line == null ? Line.VehicleKind.B : line.getLine().getKind(), direction, haltId), new SchedulesParser());
+		Schedule result = loadFromUrl(context, ApiUrls.getScheduleUrl(lineId, line == null ? Line.VehicleKind.B : line.getLine().getKind(), direction, haltId), new SchedulesParser());
 		scheduleCache.put(new CacheKey(lineId, direction, haltId), result);
 		return result;
 	}

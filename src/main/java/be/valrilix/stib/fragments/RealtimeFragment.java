@@ -12,9 +12,9 @@ import be.valrilix.stib.activities.WaitingTimesActivity;
 import be.valrilix.stib.adapters.ItemClickListener;
 import be.valrilix.stib.adapters.RealTimeAdapter;
 import be.valrilix.stib.loader.WaitingTimesLoader;
-import be.valrilix.stib.model.WaitingTimes;
-import be.valrilix.stib.model.WaitingTime;
 import be.valrilix.stib.model.RouteStop;
+import be.valrilix.stib.model.WaitingTime;
+import be.valrilix.stib.model.WaitingTimes;
 
 /**
  * Real-time waiting times of one line direction at one stop, kept up to date by

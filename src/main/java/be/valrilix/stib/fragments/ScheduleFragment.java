@@ -15,8 +15,8 @@ import android.widget.TextView;
 import be.valrilix.stib.R;
 import be.valrilix.stib.api.DataRepository;
 import be.valrilix.stib.loader.BaseLoader;
-import be.valrilix.stib.model.JourneyResults;
-import be.valrilix.stib.model.JourneyStep;
+import be.valrilix.stib.model.Schedule;
+import be.valrilix.stib.model.ScheduleHour;
 
 import java.util.Locale;
 
@@ -24,7 +24,7 @@ import java.util.Locale;
  * Timetable of one line direction at one stop: one row per hour with the minutes of that hour,
  * then the notes that the minute suffixes refer to.
  */
-public class ScheduleFragment extends BaseListFragment implements LoaderManager.LoaderCallbacks<JourneyResults> {
+public class ScheduleFragment extends BaseListFragment implements LoaderManager.LoaderCallbacks<Schedule> {
 
 	private ScheduleAdapter adapter;
 
@@ -60,12 +60,12 @@ public class ScheduleFragment extends BaseListFragment implements LoaderManager.
 	}
 
 	@Override
-	public Loader<JourneyResults> onCreateLoader(int id, Bundle args) {
+	public Loader<Schedule> onCreateLoader(int id, Bundle args) {
 		return new ScheduleLoader(getContext(), args.getInt("line_id"), args.getInt("direction"), args.getInt("halt_id"));
 	}
 
 	@Override
-	public void onLoadFinished(Loader<JourneyResults> loader, JourneyResults data) {
+	public void onLoadFinished(Loader<Schedule> loader, Schedule data) {
 		// null is a failed load; a timetable without hours shows no notes either.
 		setEmptyText(getString(data == null ? R.string.data_loading_error : R.string.no_schedule));
 		adapter.setSchedule(data == null || data.isEmpty() ? null : data);
@@ -73,13 +73,13 @@ public class ScheduleFragment extends BaseListFragment implements LoaderManager.
 	}
 
 	@Override
-	public void onLoaderReset(Loader<JourneyResults> loader) {
+	public void onLoaderReset(Loader<Schedule> loader) {
 	}
 
 	/**
 	 * Shows the cached timetable at once, else downloads it.
 	 */
-	private static class ScheduleLoader extends BaseLoader<JourneyResults> {
+	private static class ScheduleLoader extends BaseLoader<Schedule> {
 
 		private final int lineId;
 		private final int direction;
@@ -93,7 +93,7 @@ public class ScheduleFragment extends BaseListFragment implements LoaderManager.
 		}
 
 		@Override
-		protected JourneyResults loadValue() {
+		protected Schedule loadValue() {
 			return DataRepository.getCachedSchedule(lineId, direction, haltId);
 		}
 
@@ -101,7 +101,7 @@ public class ScheduleFragment extends BaseListFragment implements LoaderManager.
 		 * Any load failure is logged and yields null.
 		 */
 		@Override
-		public JourneyResults loadInBackground() {
+		public Schedule loadInBackground() {
 			try {
 				return DataRepository.loadSchedule(getContext(), lineId, direction, haltId);
 			} catch (Exception e) {
@@ -116,22 +116,22 @@ public class ScheduleFragment extends BaseListFragment implements LoaderManager.
 	 */
 	private static class ScheduleAdapter extends RecyclerView.Adapter<ScheduleAdapter.ViewHolder> {
 
-		private JourneyResults schedule;
+		private Schedule schedule;
 
-		public void setSchedule(JourneyResults schedule) {
+		public void setSchedule(Schedule schedule) {
 			this.schedule = schedule;
 			notifyDataSetChanged();
 		}
 
 		@Override
 		public int getItemCount() {
-			return schedule == null ? 0 : schedule.getSteps().size() + schedule.getJourneys().size();
+			return schedule == null ? 0 : schedule.getHours().size() + schedule.getNotes().size();
 		}
 
 		@Override
 		public int getItemViewType(int position) {
 			// 0 is an hour, 1 a note.
-			return position < schedule.getSteps().size() ? 0 : 1;
+			return position < schedule.getHours().size() ? 0 : 1;
 		}
 
 		@Override
@@ -142,14 +142,14 @@ public class ScheduleFragment extends BaseListFragment implements LoaderManager.
 
 		@Override
 		public void onBindViewHolder(ViewHolder holder, int position) {
-			int stepCount = schedule.getSteps().size();
-			if (position < stepCount) {
-				// The step's duration holds the hour and its instructions the minutes, e.g. "35a".
-				JourneyStep step = schedule.getSteps().get(position);
-				holder.text1.setText(String.format(Locale.getDefault(), "%1$02d h", step.getDuration()));
-				holder.text2.setText(TextUtils.join("  ", step.getInstructions()));
+			int hourCount = schedule.getHours().size();
+			if (position < hourCount) {
+				// The hour's duration holds the hour and its instructions the minutes, e.g. "35a".
+				ScheduleHour hour = schedule.getHours().get(position);
+				holder.text1.setText(String.format(Locale.getDefault(), "%1$02d h", hour.getHour()));
+				holder.text2.setText(TextUtils.join("  ", hour.getMinutes()));
 			} else {
-				holder.text1.setText(schedule.getJourneys().get(position - stepCount).toString());
+				holder.text1.setText(schedule.getNotes().get(position - hourCount).toString());
 			}
 		}
 

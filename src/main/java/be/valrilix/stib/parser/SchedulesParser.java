@@ -1,8 +1,8 @@
 package be.valrilix.stib.parser;
 
-import be.valrilix.stib.model.Journey;
-import be.valrilix.stib.model.JourneyResults;
-import be.valrilix.stib.model.JourneyStep;
+import be.valrilix.stib.model.Schedule;
+import be.valrilix.stib.model.ScheduleHour;
+import be.valrilix.stib.model.ScheduleNote;
 
 import java.io.IOException;
 
@@ -12,7 +12,7 @@ import org.xmlpull.v1.XmlPullParserException;
 /**
  * Itinerary times parser.
  */
-public class SchedulesParser extends XmlParser<JourneyResults> {
+public class SchedulesParser extends XmlParser<Schedule> {
 
 	/**
 	 * Creates a new schedules parser.
@@ -21,34 +21,34 @@ public class SchedulesParser extends XmlParser<JourneyResults> {
 	}
 
 	@Override
-	protected JourneyResults parseDocument(XmlPullParser parser) throws IOException, XmlPullParserException {
+	protected Schedule parseDocument(XmlPullParser parser) throws IOException, XmlPullParserException {
 		return parseSchedules(parser);
 	}
 
-	protected JourneyResults parseSchedules(XmlPullParser parser) throws IOException, XmlPullParserException {
-		JourneyResults results = new JourneyResults();
+	protected Schedule parseSchedules(XmlPullParser parser) throws IOException, XmlPullParserException {
+		Schedule results = new Schedule();
 		while (!isEndDocument()) {
 			if (isStartTag("schedules")) {
 				while (!isEndTag("schedules")) {
-					// Empty schedule elements are matched here but produce no step.
+					// Empty schedule elements are matched here but produce no hour.
 					if (isAtStartTag()) {
 						String name = parser.getName();
 						if ("schedule".equals(name)) {
 							if (!parser.isEmptyElementTag()) {
-								JourneyStep step = new JourneyStep();
+								ScheduleHour hour = new ScheduleHour();
 								while (!isEndTag("schedule")) {
 									if (isAtStartTag() && !parser.isEmptyElementTag()) {
 										name = parser.getName();
 										if ("hour".equals(name)) {
-											// The hour text goes into duration; non-numeric text
+											// Non-numeric hour text
 											// throws NumberFormatException out of the parse.
-											step.setDuration(Integer.parseInt(parser.nextText()));
+											hour.setHour(Integer.parseInt(parser.nextText()));
 										} else if ("minutes".equals(name)) {
 											while (!isEndTag("minutes")) {
 												if (isStartTag("minute") && !parser.isEmptyElementTag()) {
 													// Each non-empty minute element adds its text as one
-													// instruction, in document order.
-													step.getInstructions().add(parser.nextText());
+													// minute, in document order.
+													hour.getMinutes().add(parser.nextText());
 												}
 											}
 										} else {
@@ -56,27 +56,27 @@ public class SchedulesParser extends XmlParser<JourneyResults> {
 										}
 									}
 								}
-								results.getSteps().add(step);
+								results.getHours().add(hour);
 							}
 						} else if ("notes".equals(name)) {
 							while (!isEndTag("notes")) {
 								if (isStartTag("note") && !parser.isEmptyElementTag()) {
-									Journey journey = new Journey();
+									ScheduleNote note = new ScheduleNote();
 									while (!isEndTag("note")) {
 										if (isAtStartTag() && !parser.isEmptyElementTag()) {
 											name = parser.getName();
 											if ("indicator".equals(name)) {
 												// Indicator and destination are trimmed of
 												// surrounding whitespace.
-												journey.setFrom(parser.nextText().trim());
+												note.setIndicator(parser.nextText().trim());
 											} else if ("destination".equals(name)) {
-												journey.setTo(parser.nextText().trim());
+												note.setDestination(parser.nextText().trim());
 											} else {
 												skipElement();
 											}
 										}
 									}
-									results.getJourneys().add(journey);
+									results.getNotes().add(note);
 								}
 							}
 						} else if ("error".equals(name)) {

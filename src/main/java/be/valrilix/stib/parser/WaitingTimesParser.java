@@ -5,13 +5,13 @@ import android.text.TextUtils;
 import android.util.SparseArray;
 
 import be.valrilix.stib.model.Direction;
-import be.valrilix.stib.model.WaitingTimes;
 import be.valrilix.stib.model.Halt;
 import be.valrilix.stib.model.Line;
 import be.valrilix.stib.model.LineDetails;
 import be.valrilix.stib.model.LineRoute;
-import be.valrilix.stib.model.WaitingTime;
 import be.valrilix.stib.model.RouteStop;
+import be.valrilix.stib.model.WaitingTime;
+import be.valrilix.stib.model.WaitingTimes;
 
 import java.io.IOException;
 

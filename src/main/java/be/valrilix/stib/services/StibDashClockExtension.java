@@ -8,12 +8,12 @@ import be.valrilix.stib.R;
 import be.valrilix.stib.activities.WaitingTimesActivity;
 import be.valrilix.stib.api.DataRepository;
 import be.valrilix.stib.bookmark.LocalDatabase;
-import be.valrilix.stib.model.WaitingTimes;
 import be.valrilix.stib.model.Halt;
 import be.valrilix.stib.model.Line;
 import be.valrilix.stib.model.LineRoute;
-import be.valrilix.stib.model.WaitingTime;
 import be.valrilix.stib.model.TimedRouteStop;
+import be.valrilix.stib.model.WaitingTime;
+import be.valrilix.stib.model.WaitingTimes;
 import be.valrilix.stib.util.LocationUtils;
 
 import com.google.android.apps.dashclock.api.DashClockExtension;

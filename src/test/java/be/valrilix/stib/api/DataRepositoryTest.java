@@ -8,16 +8,16 @@ import be.valrilix.stib.AppTestCase;
 import be.valrilix.stib.bookmark.LocalDatabase;
 import be.valrilix.stib.model.CoordinatesIndex;
 import be.valrilix.stib.model.Direction;
-import be.valrilix.stib.model.WaitingTimes;
 import be.valrilix.stib.model.Halt;
 import be.valrilix.stib.model.HaltLines;
 import be.valrilix.stib.model.Itinerary;
-import be.valrilix.stib.model.JourneyResults;
 import be.valrilix.stib.model.LineDetails;
 import be.valrilix.stib.model.LineRoute;
-import be.valrilix.stib.model.WaitingTime;
 import be.valrilix.stib.model.Notice;
 import be.valrilix.stib.model.RouteStop;
+import be.valrilix.stib.model.Schedule;
+import be.valrilix.stib.model.WaitingTime;
+import be.valrilix.stib.model.WaitingTimes;
 import be.valrilix.stib.parser.HaltsParser;
 import be.valrilix.stib.parser.StopsParser;
 
@@ -153,10 +153,10 @@ public class DataRepositoryTest extends AppTestCase {
 
 	@Test
 	public void timetableByHour() throws Exception {
-		JourneyResults result = DataRepository.loadSchedule(app, 71, 1, 1003);
+		Schedule result = DataRepository.loadSchedule(app, 71, 1, 1003);
 		assertFalse(result.isEmpty());
-		assertEquals(5, result.getSteps().get(0).getDuration());
-		assertTrue(result.getSteps().get(0).getInstructions().size() > 0);
+		assertEquals(5, result.getHours().get(0).getHour());
+		assertTrue(result.getHours().get(0).getMinutes().size() > 0);
 		assertTrue(DataRepository.getCachedSchedule(71, 1, 1003) == result);
 	}
 
