@@ -37,7 +37,7 @@ import be.valrilix.stib.drawables.LineLogoDrawable;
 import be.valrilix.stib.loader.AbstractCursorLoader;
 import be.valrilix.stib.model.Halt;
 import be.valrilix.stib.model.LineRoute;
-import be.valrilix.stib.model.LocationResult2;
+import be.valrilix.stib.model.LocationState;
 import be.valrilix.stib.model.RouteStop;
 import be.valrilix.stib.util.FormatUtils;
 import be.valrilix.stib.util.ThemeUtils;
@@ -45,7 +45,7 @@ import be.valrilix.stib.util.ThemeUtils;
 /**
  * Displays the list of bookmarks saved on this device.
  */
-public class BookmarksFragment extends BaseListFragment implements LoaderManager.LoaderCallbacks<Cursor>, LocationListener2 {
+public class BookmarksFragment extends BaseListFragment implements LoaderManager.LoaderCallbacks<Cursor>, LocationListener {
 
     private BookmarksAdapter adapter;
     private LocationProvider locationProvider;
@@ -100,7 +100,7 @@ public class BookmarksFragment extends BaseListFragment implements LoaderManager
     }
 
     @Override
-    public void onLocationUpdated(LocationResult2 result) {
+    public void onLocationUpdated(LocationState result) {
         if (result.hasLocation()) {
             Location location = result.getLocation();
             // Loader 1 is the one started in onActivityCreated(Bundle); comparing its coordinates avoids a

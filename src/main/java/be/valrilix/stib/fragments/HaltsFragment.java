@@ -25,7 +25,7 @@ import android.view.ViewGroup;
 import be.valrilix.stib.R;
 import be.valrilix.stib.activities.MapNearbyActivity;
 import be.valrilix.stib.loader.LocationLoaderFactory;
-import be.valrilix.stib.model.LocationResult2;
+import be.valrilix.stib.model.LocationState;
 import be.valrilix.stib.util.ArrayUtils;
 import be.valrilix.stib.util.LocationUtils;
 import be.valrilix.stib.util.PlayServicesUtils;
@@ -49,8 +49,8 @@ public class HaltsFragment extends Fragment implements SharedPreferences.OnShare
 	private boolean locationEnabled = false;
 	private boolean pagesChanged = false;
 	
-	final List<LocationListener2> locationListeners = new ArrayList<>();
-	LocationResult2 lastLocation;
+	final List<LocationListener> locationListeners = new ArrayList<>();
+	LocationState lastLocation;
 	boolean firstStart;
 	
 	private final View.OnClickListener fabClickListener = new View.OnClickListener() {
@@ -68,9 +68,9 @@ public class HaltsFragment extends Fragment implements SharedPreferences.OnShare
 	/**
 	 * Location loader callbacks.
 	 */
-	private final LoaderManager.LoaderCallbacks<LocationResult2> loaderCallbacks = new LoaderManager.LoaderCallbacks<LocationResult2>() {
+	private final LoaderManager.LoaderCallbacks<LocationState> loaderCallbacks = new LoaderManager.LoaderCallbacks<LocationState>() {
 		@Override
-		public Loader<LocationResult2> onCreateLoader(int id, Bundle args) {
+		public Loader<LocationState> onCreateLoader(int id, Bundle args) {
 			// The refresh flag is set only by refresh(). It asks the loader to skip a cached
 			// location.
 			boolean forceRefresh = args != null && args.getBoolean("refresh");
@@ -79,15 +79,15 @@ public class HaltsFragment extends Fragment implements SharedPreferences.OnShare
 		}
 
 		@Override
-		public void onLoaderReset(Loader<LocationResult2> loader) {
+		public void onLoaderReset(Loader<LocationState> loader) {
 			lastLocation = null;
 		}
 
 		@Override
-		public void onLoadFinished(Loader<LocationResult2> loader, LocationResult2 result) {
+		public void onLoadFinished(Loader<LocationState> loader, LocationState result) {
 			lastLocation = result;
 			// Propagate the result to our location listeners
-			for (LocationListener2 listener : locationListeners) {
+			for (LocationListener listener : locationListeners) {
 				listener.onLocationUpdated(result);
 			}
 			
@@ -246,7 +246,7 @@ public class HaltsFragment extends Fragment implements SharedPreferences.OnShare
 	}
 
 	@Override
-	public void addListener(LocationListener2 listener) {
+	public void addListener(LocationListener listener) {
 		// Duplicates are ignored. A new listener immediately receives the last known location, if
 		// there is one.
 		if (!locationListeners.contains(listener)) {
@@ -265,9 +265,9 @@ public class HaltsFragment extends Fragment implements SharedPreferences.OnShare
 	public void refresh() {
 		// Check for permissions
 		if (!LocationUtils.hasLocationPermission(getContext())) {
-			for (LocationListener2 listener : locationListeners) {
+			for (LocationListener listener : locationListeners) {
 				// Listeners are told there is no location before the permission prompt appears.
-				listener.onLocationUpdated(LocationResult2.none());
+				listener.onLocationUpdated(LocationState.none());
 			}
 			requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, PERMISSION_LOAD_LOCATION);
 			return;
@@ -288,7 +288,7 @@ public class HaltsFragment extends Fragment implements SharedPreferences.OnShare
 	}
 
 	@Override
-	public void removeListener(LocationListener2 listener) {
+	public void removeListener(LocationListener listener) {
 		locationListeners.remove(listener);
 	}
 

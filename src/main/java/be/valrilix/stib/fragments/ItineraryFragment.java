@@ -39,7 +39,7 @@ import be.valrilix.stib.loader.LocationLoaderFactory;
 import be.valrilix.stib.model.Halt;
 import be.valrilix.stib.model.Line;
 import be.valrilix.stib.model.LineRoute;
-import be.valrilix.stib.model.LocationResult2;
+import be.valrilix.stib.model.LocationState;
 import be.valrilix.stib.model.RouteStop;
 import be.valrilix.stib.model.StopLink;
 import be.valrilix.stib.services.ItineraryGeofenceIntentService;
@@ -101,17 +101,17 @@ public class ItineraryFragment extends BaseListFragment implements Handler.Callb
 		}
 	};
 	
-	private final LoaderManager.LoaderCallbacks<LocationResult2> loaderCallbacks = new LoaderManager.LoaderCallbacks<LocationResult2>() {
+	private final LoaderManager.LoaderCallbacks<LocationState> loaderCallbacks = new LoaderManager.LoaderCallbacks<LocationState>() {
 		
 		@Override
-		public Loader<LocationResult2> onCreateLoader(int id, Bundle args) {
+		public Loader<LocationState> onCreateLoader(int id, Bundle args) {
 			// Location updates are requested with a 200 m / 60 s granularity; the adapter further
 			// ignores moves under 20 m.
 			return LocationLoaderFactory.createLocationLoader(getContext(), 200.0F, 60000L);
 		}
 
 		@Override
-		public void onLoadFinished(Loader<LocationResult2> loader, LocationResult2 result) {
+		public void onLoadFinished(Loader<LocationState> loader, LocationState result) {
 			adapter.setLocation(result.getLocation());
 			// Register with the activity right away instead of waiting for the delayed message
 			if (!registered) {
@@ -124,7 +124,7 @@ public class ItineraryFragment extends BaseListFragment implements Handler.Callb
 		}
 
 		@Override
-		public void onLoaderReset(Loader<LocationResult2> loader) {
+		public void onLoaderReset(Loader<LocationState> loader) {
 			adapter.setLocation(null);
 		}
 	};

@@ -10,14 +10,14 @@ public interface LocationProvider {
 	 *
 	 * @param listener The listener to be added.
 	 */
-	void addListener(LocationListener2 listener);
+	void addListener(LocationListener listener);
 
 	/**
 	 * Removes a location listener.
 	 *
 	 * @param listener The listener to be removed
 	 */
-	void removeListener(LocationListener2 listener);
+	void removeListener(LocationListener listener);
 
 	/**
 	 * Asks the LocationProvider to refresh the device location.

@@ -34,7 +34,7 @@ import be.valrilix.stib.drawables.LineLogoDrawable;
 import be.valrilix.stib.model.LineRoute;
 import be.valrilix.stib.model.Halt;
 import be.valrilix.stib.model.HaltLines;
-import be.valrilix.stib.model.LocationResult2;
+import be.valrilix.stib.model.LocationState;
 import be.valrilix.stib.model.RouteStop;
 import be.valrilix.stib.loader.LocationLoaderFactory;
 import be.valrilix.stib.loader.NearbyStopsLoader;
@@ -72,15 +72,15 @@ public class MapNearbyFragment extends SupportMapFragment implements Handler.Cal
 	Location lastLocation;
 	LocationSource.OnLocationChangedListener locationListener;
 
-	private final LoaderManager.LoaderCallbacks<LocationResult2> locationLoaderCallbacks = new LoaderManager.LoaderCallbacks<LocationResult2>() {
+	private final LoaderManager.LoaderCallbacks<LocationState> locationLoaderCallbacks = new LoaderManager.LoaderCallbacks<LocationState>() {
 		@Override
-		public Loader<LocationResult2> onCreateLoader(int id, Bundle args) {
+		public Loader<LocationState> onCreateLoader(int id, Bundle args) {
 			return LocationLoaderFactory.createLocationLoader(getContext(), 200.0F, 20000L,
 					args != null && args.getBoolean("refresh"));
 		}
 
 		@Override
-		public void onLoadFinished(Loader<LocationResult2> loader, LocationResult2 data) {
+		public void onLoadFinished(Loader<LocationState> loader, LocationState data) {
 			if (!data.hasLocation()) {
 				setLoading(false);
 				SnackbarBuilder.forFragment(MapNearbyFragment.this).setText(R.string.location_error).show();
@@ -105,7 +105,7 @@ public class MapNearbyFragment extends SupportMapFragment implements Handler.Cal
 		}
 
 		@Override
-		public void onLoaderReset(Loader<LocationResult2> loader) {
+		public void onLoaderReset(Loader<LocationState> loader) {
 			lastLocation = null;
 		}
 	};

@@ -29,7 +29,7 @@ import be.valrilix.stib.adapters.DirectionsAdapter;
 import be.valrilix.stib.loader.NearbyStopsLoader;
 import be.valrilix.stib.model.Halt;
 import be.valrilix.stib.model.HaltLines;
-import be.valrilix.stib.model.LocationResult2;
+import be.valrilix.stib.model.LocationState;
 import be.valrilix.stib.util.FormatUtils;
 import be.valrilix.stib.util.MenuItemUtils;
 
@@ -37,7 +37,7 @@ import be.valrilix.stib.util.MenuItemUtils;
  * List of stops near the last known location. It reloads each time the LocationProvider reports a
  * location.
  */
-public class NearbyStopsFragment extends RefreshableListFragment implements LoaderManager.LoaderCallbacks<List<HaltLines>>, LocationListener2 {
+public class NearbyStopsFragment extends RefreshableListFragment implements LoaderManager.LoaderCallbacks<List<HaltLines>>, LocationListener {
 
 	private NearbyStopsAdapter adapter;
 	private LocationProvider locationProvider;
@@ -150,7 +150,7 @@ public class NearbyStopsFragment extends RefreshableListFragment implements Load
 	}
 
 	@Override
-	public void onLocationUpdated(LocationResult2 result) {
+	public void onLocationUpdated(LocationState result) {
 		if (result.hasLocation()) {
 			// Restart the loader with the new location
 			NearbyStopsLoader.restartLoader(getLoaderManager(), 1, this, result.getLocation());

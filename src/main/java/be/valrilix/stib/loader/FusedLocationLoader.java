@@ -12,13 +12,13 @@ import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.location.LocationSettingsResponse;
 import com.google.android.gms.location.SettingsClient;
 
-import be.valrilix.stib.model.LocationResult2;
+import be.valrilix.stib.model.LocationState;
 import be.valrilix.stib.util.LocationUtils;
 
 /**
  * Loader that uses Google Play services Fused Location Provider.
  */
-public class FusedLocationLoader extends android.support.v4.content.Loader<LocationResult2> {
+public class FusedLocationLoader extends android.support.v4.content.Loader<LocationState> {
 
     /**
      * Minimum update interval and maxAge are both at least 5000 ms, enforced by the constructor.
@@ -71,13 +71,13 @@ public class FusedLocationLoader extends android.support.v4.content.Loader<Locat
         updatesRequested = true;
     }
 
-    public void deliverLocation(LocationResult2 location) {
+    public void deliverLocation(LocationState location) {
         lastLocation = location.getLocation();
         super.deliverResult(location);
     }
 
     @Override
-    public void deliverResult(LocationResult2 data) {
+    public void deliverResult(LocationState data) {
         deliverLocation(data);
     }
 
@@ -85,7 +85,7 @@ public class FusedLocationLoader extends android.support.v4.content.Loader<Locat
     protected void onStartLoading() {
         // Without permission a "none" state is delivered and no location is requested.
         if (!LocationUtils.hasLocationPermission(getContext())) {
-            deliverLocation(LocationResult2.none());
+            deliverLocation(LocationState.none());
         } else if (lastLocation != null || skipLocationFetch) {
             scheduleRefresh();
         } else {
@@ -100,7 +100,7 @@ public class FusedLocationLoader extends android.support.v4.content.Loader<Locat
                     // A missing last location is not delivered, but the refresh is still
                     // scheduled.
                     if (location != null) {
-                        deliverLocation(LocationResult2.ofLocation(location));
+                        deliverLocation(LocationState.ofLocation(location));
                     }
                     scheduleRefresh();
                 }
@@ -127,7 +127,7 @@ public class FusedLocationLoader extends android.support.v4.content.Loader<Locat
 
         @Override
         public void onLocationResult(LocationResult locationResult) {
-            deliverLocation(LocationResult2.ofLocation(locationResult.getLastLocation()));
+            deliverLocation(LocationState.ofLocation(locationResult.getLastLocation()));
         }
 
         @Override
@@ -154,7 +154,7 @@ public class FusedLocationLoader extends android.support.v4.content.Loader<Locat
                 com.google.android.gms.common.api.ResolvableApiException resolvableException = (com.google.android.gms.common.api.ResolvableApiException) exception;
                 resolutionIntent = resolvableException.getResolution();
             }
-            deliverLocation(LocationResult2.ofIntent(resolutionIntent));
+            deliverLocation(LocationState.ofIntent(resolutionIntent));
         }
     }
 }

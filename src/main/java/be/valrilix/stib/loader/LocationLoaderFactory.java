@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.google.android.gms.common.ConnectionResult;
 
-import be.valrilix.stib.model.LocationResult2;
+import be.valrilix.stib.model.LocationState;
 
 public class LocationLoaderFactory {
 
@@ -12,7 +12,7 @@ public class LocationLoaderFactory {
      * If we're running Google Play Services, return a Fused Location Loader.
      * Otherwise, use the standard LocationManager.
      */
-    public static android.support.v4.content.Loader<LocationResult2> createLocationLoader(Context context, float smallestDisplacement, long maxAge) {
+    public static android.support.v4.content.Loader<LocationState> createLocationLoader(Context context, float smallestDisplacement, long maxAge) {
         return createLocationLoader(context, smallestDisplacement, maxAge, false);
     }
 
@@ -22,7 +22,7 @@ public class LocationLoaderFactory {
      *
      * @param skipLocationFetch don't attempt to retrieve the last recorded location
      */
-    public static android.support.v4.content.Loader<LocationResult2> createLocationLoader(Context context, float smallestDisplacement, long maxAge, boolean skipLocationFetch) {
+    public static android.support.v4.content.Loader<LocationState> createLocationLoader(Context context, float smallestDisplacement, long maxAge, boolean skipLocationFetch) {
         // The same float is passed as the smallest displacement to the fused loader and as the
         // accuracy threshold to the LocationManager loader, and the flag becomes skipLocationFetch
         // or firstLoad.

@@ -10,13 +10,13 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
-import be.valrilix.stib.model.LocationResult2;
+import be.valrilix.stib.model.LocationState;
 import be.valrilix.stib.util.LocationUtils;
 
 /**
  * Loader that uses Android native Location Manager.
  */
-public class LocationManagerLoader extends android.support.v4.content.Loader<LocationResult2> {
+public class LocationManagerLoader extends android.support.v4.content.Loader<LocationState> {
 
     /**
      * Maximum age is at least 5000 ms, enforced by the constructor.
@@ -25,7 +25,7 @@ public class LocationManagerLoader extends android.support.v4.content.Loader<Loc
         @Override
         public void onLocationChanged(Location location) {
             if (location != null) {
-                deliverLocation(LocationResult2.ofLocation(location));
+                deliverLocation(LocationState.ofLocation(location));
                 // Schedule the next update
                 handler.postDelayed(refreshTask, maxAge);
             }
@@ -96,13 +96,13 @@ public class LocationManagerLoader extends android.support.v4.content.Loader<Loc
         }
     }
 
-    public void deliverLocation(LocationResult2 location) {
+    public void deliverLocation(LocationState location) {
         lastLocation = location.getLocation();
         super.deliverResult(location);
     }
 
     @Override
-    public void deliverResult(LocationResult2 data) {
+    public void deliverResult(LocationState data) {
         deliverLocation(data);
     }
 
@@ -112,7 +112,7 @@ public class LocationManagerLoader extends android.support.v4.content.Loader<Loc
      */
     void scheduleRefresh() {
         if (lastLocation == null) {
-            deliverLocation(LocationResult2.ofIntent(null));
+            deliverLocation(LocationState.ofIntent(null));
         }
         handler.postDelayed(refreshTask, maxAge);
     }
@@ -120,7 +120,7 @@ public class LocationManagerLoader extends android.support.v4.content.Loader<Loc
     @Override
     protected void onStartLoading() {
         if (!LocationUtils.hasLocationPermission(getContext())) {
-            deliverLocation(LocationResult2.none());
+            deliverLocation(LocationState.none());
         } else if (firstLoad) {
             firstLoad = false;
             // On the first load, immediately perform a refresh
@@ -160,7 +160,7 @@ public class LocationManagerLoader extends android.support.v4.content.Loader<Loc
                     lastLocationTime = lastLocation.getTime();
                 } else {
                     // Got a better event, let's forward it.
-                    deliverLocation(LocationResult2.ofLocation(latestLocationAvailable));
+                    deliverLocation(LocationState.ofLocation(latestLocationAvailable));
                 }
             }
             // Example: with maxAge 60000 ms and a fix 20000 ms old within the accuracy threshold,

@@ -18,7 +18,7 @@ import be.valrilix.stib.AppTestCase;
 import be.valrilix.stib.api.DataRepository;
 import be.valrilix.stib.model.HaltLines;
 import be.valrilix.stib.model.LineDetails;
-import be.valrilix.stib.model.LocationResult2;
+import be.valrilix.stib.model.LocationState;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -178,12 +178,12 @@ public class LoadersTest extends AppTestCase {
 
 	@Test
 	public void locationLoaderUsesTheLocationManagerWithoutPlayServices() throws Exception {
-		Loader<LocationResult2> loader = LocationLoaderFactory.createLocationLoader(app, 200, 60000);
+		Loader<LocationState> loader = LocationLoaderFactory.createLocationLoader(app, 200, 60000);
 		assertTrue(loader instanceof LocationManagerLoader);
 
 		// Not allowed
 		start(loader);
-		assertTrue(((LocationResult2) last()).isFailed());
+		assertTrue(((LocationState) last()).isFailed());
 		loader.reset();
 
 		// Allowed but off
@@ -192,7 +192,7 @@ public class LoadersTest extends AppTestCase {
 		shadowOf(manager).setLocationEnabled(false);
 		loader = start(LocationLoaderFactory.createLocationLoader(app, 200, 60000, true));
 		shadowOf(Looper.getMainLooper()).idle();
-		LocationResult2 off = (LocationResult2) last();
+		LocationState off = (LocationState) last();
 		assertFalse(off.isFailed());
 		assertFalse(off.hasLocation());
 		assertFalse(off.hasIntent());
@@ -203,12 +203,12 @@ public class LoadersTest extends AppTestCase {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
 		Location device = supplyLocation(50.8455, 4.3571);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(device.getLatitude(), ((LocationResult2) last()).getLocation().getLatitude(), 0);
+		assertEquals(device.getLatitude(), ((LocationState) last()).getLocation().getLatitude(), 0);
 		loader.reset();
 
 		// A recent known location is delivered at once
 		results.clear();
 		start(LocationLoaderFactory.createLocationLoader(app, 200, 60000));
-		assertEquals(device.getLongitude(), ((LocationResult2) last()).getLocation().getLongitude(), 0);
+		assertEquals(device.getLongitude(), ((LocationState) last()).getLocation().getLongitude(), 0);
 	}
 }

@@ -6,35 +6,35 @@ import android.location.Location;
 /**
  * A location, an intent to resolve, or failure; none() is the shared failed instance.
  */
-public class LocationResult2 {
+public class LocationState {
     /**
      * The only instance with failed set; both other factories report not failed.
      */
-    private static final LocationResult2 NONE = new LocationResult2(null, null, true);
+    private static final LocationState NONE = new LocationState(null, null, true);
 
     private final Location location;
     private final PendingIntent intent;
     private final boolean failed;
 
-    private LocationResult2(Location location, PendingIntent intent, boolean failed) {
+    private LocationState(Location location, PendingIntent intent, boolean failed) {
         this.location = location;
         this.intent = intent;
         this.failed = failed;
     }
 
-    public static LocationResult2 none() {
+    public static LocationState none() {
         return NONE;
     }
 
     /**
      * A non-null intent lets the caller resolve whatever keeps the location from being available.
      */
-    public static LocationResult2 ofIntent(PendingIntent intent) {
-        return new LocationResult2(null, intent, false);
+    public static LocationState ofIntent(PendingIntent intent) {
+        return new LocationState(null, intent, false);
     }
 
-    public static LocationResult2 ofLocation(Location location) {
-        return new LocationResult2(location, null, false);
+    public static LocationState ofLocation(Location location) {
+        return new LocationState(location, null, false);
     }
 
     public boolean hasLocation() {
