@@ -44,7 +44,7 @@ import be.valrilix.stib.R;
 import be.valrilix.stib.api.DataRepository;
 import be.valrilix.stib.drawables.LogoDrawable;
 import be.valrilix.stib.fragments.HaltsFragment;
-import be.valrilix.stib.fragments.HistoryFragment2;
+import be.valrilix.stib.fragments.HistoryFragment;
 import be.valrilix.stib.fragments.MetroMapFragment;
 import be.valrilix.stib.fragments.NewsListFragment;
 import be.valrilix.stib.loader.RefreshingLoader;
@@ -554,7 +554,7 @@ public class MainActivity extends ThemedActivity {
 		HALTS(HaltsFragment.class, R.string.stops, R.drawable.ic_flag_grey600_24dp, true, true),
 		METRO_MAP(MetroMapFragment.class, R.string.metro_map, R.drawable.ic_logo_metro_grey600_24dp, false, false),
 		NETWORK_NEWS(NewsListFragment.class, R.string.network_info, R.drawable.ic_info_grey600_24dp, false, false),
-		HISTORY(HistoryFragment2.class, R.string.history, R.drawable.ic_history_grey600_24dp, false, false);
+		HISTORY(HistoryFragment.class, R.string.history, R.drawable.ic_history_grey600_24dp, false, false);
 
 		private final String classNameValue;
 		private final int titleResId;

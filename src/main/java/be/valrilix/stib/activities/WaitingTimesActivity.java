@@ -44,8 +44,8 @@ import be.valrilix.stib.drawables.VerticalDividerDrawable;
 import be.valrilix.stib.fragments.BaseListFragment;
 import be.valrilix.stib.fragments.ConnectionsDialogFragment;
 import be.valrilix.stib.fragments.DirectionsDialogFragment;
-import be.valrilix.stib.fragments.HistoryFragment;
 import be.valrilix.stib.fragments.RealtimeFragment;
+import be.valrilix.stib.fragments.RecentHaltsFragment;
 import be.valrilix.stib.fragments.ScheduleFragment;
 import be.valrilix.stib.loader.BookmarkStatusLoader;
 import be.valrilix.stib.model.Halt;
@@ -405,7 +405,7 @@ public class WaitingTimesActivity extends ThemedActivity implements OnHaltSelect
 
 		if (savedInstanceState == null) {
 			// Add the sliding list fragment
-			HistoryFragment historyFragment = HistoryFragment.newInstance(lineId, itineraryId, haltId);
+			RecentHaltsFragment historyFragment = RecentHaltsFragment.newInstance(lineId, itineraryId, haltId);
 			getSupportFragmentManager().beginTransaction().add(R.id.history_content, historyFragment).commit();
 			// Display the menu drawer hint if needed
 			if (!ItineraryPrefs.isSlidingMenuShown(this)) {

@@ -1,107 +1,39 @@
 package be.valrilix.stib.fragments;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.database.Cursor;
-import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
 import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.DividerItemDecoration;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import be.valrilix.stib.R;
-import be.valrilix.stib.Styleables;
-import be.valrilix.stib.activities.OnHaltSelectedListener;
+import be.valrilix.stib.Styleables.TextColorAttrs;
+import be.valrilix.stib.activities.WaitingTimesActivity;
 import be.valrilix.stib.adapters.CursorAdapter;
 import be.valrilix.stib.adapters.HistoryViewHolder;
 import be.valrilix.stib.bookmark.LocalDatabase;
 import be.valrilix.stib.loader.AbstractCursorLoader;
 
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.util.Locale;
+
 public class HistoryFragment extends BaseListFragment implements LoaderManager.LoaderCallbacks<Cursor> {
-
-	private int lineId;
-	private int direction;
-	private int haltId;
-
-	private RecentHaltsAdapter adapter;
-
-	private OnHaltSelectedListener host;
-
-	public static HistoryFragment newInstance(int lineId, int direction, int haltId) {
-		HistoryFragment fragment = new HistoryFragment();
-		Bundle args = new Bundle();
-		args.putInt("line_id", lineId);
-		args.putInt("direction", direction);
-		args.putInt("halt_id", haltId);
-		fragment.setArguments(args);
-		return fragment;
-	}
-
+	private HistoryAdapter adapter;
+	
 	@Override
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-		return new RecentHaltsLoader(getContext(), lineId, direction, haltId);
-	}
-
-	@Override
-	public void onAttach(Context context) {
-		super.onAttach(context);
-		// host stays null when the context does not implement the listener, and clicks are then
-		// ignored.
-		if (context instanceof OnHaltSelectedListener) {
-			host = (OnHaltSelectedListener) context;
-		}
-	}
-
-	@Override
-	protected void onListViewCreated(RecyclerView listView, Bundle savedInstanceState) {
-		listView.setItemAnimator(null);
-
-		Context context = listView.getContext();
-		listView.setLayoutManager(new LinearLayoutManager(context));
-		listView.setAdapter(adapter);
-	}
-
-	@Override
-	public void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-
-		Bundle args = getArguments();
-		lineId = args.getInt("line_id");
-		direction = args.getInt("direction");
-		haltId = args.getInt("halt_id");
-
-		// The adapter takes the host at this point. Later changes to the host field do not reach
-		// it.
-		adapter = new RecentHaltsAdapter(getContext(), host);
-	}
-
-	@Override
-	public void onDetach() {
-		super.onDetach();
-		host = null;
-	}
-
-	@Override
-	public void onActivityCreated(Bundle savedInstanceState) {
-		super.onActivityCreated(savedInstanceState);
-
-		setEmptyText(getString(R.string.recent_halts_hint));
-		// No bundle is passed; the loader takes its filters from the fields read out of the
-		// arguments.
-		getLoaderManager().initLoader(1, null, this);
-	}
-
-	@Override
-	public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
-		// A null cursor leaves the current one in place.
-		if (data != null) {
-			adapter.swapCursor(data);
-		}
+		return new HistoryLoader(getContext());
 	}
 
 	@Override
@@ -109,131 +41,112 @@ public class HistoryFragment extends BaseListFragment implements LoaderManager.L
 		adapter.swapCursor(null);
 	}
 
-	private static class RecentHaltsAdapter extends CursorAdapter<RecyclerView.ViewHolder> {
-
-		private final LayoutInflater inflater;
-
-		private final int logoSize;
-		private final int secondaryTextSize;
-		private final int textColor;
-		private final OnHaltSelectedListener host;
-
-		public RecentHaltsAdapter(Context context, OnHaltSelectedListener host) {
-			setHasStableIds(false);
-			inflater = LayoutInflater.from(context);
-			Resources resources = context.getResources();
-			logoSize = resources.getDimensionPixelSize(R.dimen.list_line_logo_size);
-			secondaryTextSize = resources.getDimensionPixelSize(R.dimen.list_halt_secondary_text_size);
-			// Index 0 of the text color attributes, transparent if the theme lacks it. The array
-			// is recycled even if reading fails.
-			TypedArray a = context.getTheme().obtainStyledAttributes(Styleables.TextColorAttrs.TextColors);
-			try {
-				textColor = a.getColor(0, Color.TRANSPARENT);
-			} finally {
-				a.recycle();
-			}
-			this.host = host;
+	@Override
+	public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
+		if (data != null) {
+			adapter.swapCursor(data);
 		}
-
-		@Override
-		public int getItemCount() {
-			int count = super.getItemCount();
-			// The header row is added only when there is data, so an empty history shows no rows
-			// at all.
-			if (count != 0) {
-				count += 1; // Header
-			}
-			return count;
-		}
-
-		@Override
-		public int getItemViewType(int position) {
-			// Position 0 is always the header. View types are layout ids, which the holder factory
-			// inflates directly.
-			if (position == 0) {
-				return R.layout.header_recent_history;
-			}
-			return R.layout.item_recent_history;
-		}
-
-		@Override
-		public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-			View view = inflater.inflate(viewType, parent, false);
-			// Any other layout id gets the header holder.
-			if (viewType == R.layout.item_recent_history) {
-				return new RecentHaltViewHolder(view, logoSize, secondaryTextSize, textColor);
-			} else {
-				return new HeaderViewHolder(view);
-			}
-		}
-
-		@Override
-		public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-			// The header is not bound. Other positions shift by one, so position 3 binds cursor
-			// row 2.
-			if (position > 0) {
-				super.onBindViewHolder(holder, position - 1); // Account for header
-			}
-		}
-
-		@Override
-		public void bindViewHolder(RecyclerView.ViewHolder holder, Cursor cursor) {
-			// Only called for item rows, so the cast holds.
-			RecentHaltViewHolder recentHaltViewHolder = (RecentHaltViewHolder) holder;
-			recentHaltViewHolder.bind(cursor);
-			// Set on every bind so a recycled holder uses this adapter's listener.
-			recentHaltViewHolder.host = host;
-		}
-
-		@Override
-		public long getItemId(int position) {
-			return -1L;
-		}
-
-		static class HeaderViewHolder extends RecyclerView.ViewHolder {
-
-			public HeaderViewHolder(View itemView) {
-				super(itemView);
-			}
-		}
-
-		static class RecentHaltViewHolder extends HistoryViewHolder implements View.OnClickListener {
-
-			OnHaltSelectedListener host;
-
-			public RecentHaltViewHolder(View itemView, int logoSize, int secondaryTextSize, int textColor) {
-				super(itemView, logoSize, secondaryTextSize, textColor);
-
-				// Install click listener
-				itemView.setOnClickListener(this);
-			}
-
-			@Override
-			public void onClick(View v) {
-				// A null host means the click does nothing.
-				if (host != null) {
-					host.onHaltSelected(history);
-				}
-			}
-		}
+		// Loading is cleared even when the result is null, so the empty text can appear.
+		setLoading(false);
 	}
 
-	private static class RecentHaltsLoader extends AbstractCursorLoader {
+	@Override
+	protected void onListViewCreated(RecyclerView listView, Bundle savedInstanceState) {
+		listView.setLayoutManager(new LinearLayoutManager(listView.getContext()));
+		listView.addItemDecoration(new DividerItemDecoration(listView.getContext(), LinearLayoutManager.VERTICAL));
+		listView.setAdapter(adapter);
+	}
 
-		private final int lineId;
-		private final int direction;
-		private final int haltId;
-
-		public RecentHaltsLoader(Context context, int lineId, int direction, int haltId) {
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// The adapter is created before onListViewCreated, which attaches it to the list.
+		adapter = new HistoryAdapter(getContext());
+	}
+	
+	@Override
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		setEmptyText(getString(R.string.no_history));
+		setLoading(true);
+		getLoaderManager().initLoader(1, null, this);
+	}
+	
+	private static class HistoryLoader extends AbstractCursorLoader {
+		public HistoryLoader(Context context) {
 			super(context);
-			this.lineId = lineId;
-			this.direction = direction;
-			this.haltId = haltId;
 		}
 
 		@Override
 		protected Cursor queryCursor() {
-			return LocalDatabase.getInstance().getHistoryExcluding(lineId, direction, haltId, 6);
+			return LocalDatabase.getInstance().getHistory();
+		}
+	}
+	
+	private static class HistoryAdapter extends CursorAdapter {
+		private final LayoutInflater inflater;
+		/**
+		 * The pattern is fixed, and only month names follow the default locale.
+		 */
+		private final DateFormat dateFormat = new SimpleDateFormat("d MMMM yyyy HH:mm:ss", Locale.getDefault());
+		private final int logoSize;
+		private final int textSize;
+		private final int secondaryTextColor;
+		
+		public HistoryAdapter(Context context) {
+			inflater = LayoutInflater.from(context);
+			Resources res = context.getResources();
+			this.logoSize = res.getDimensionPixelSize(R.dimen.list_line_logo_size);
+			this.textSize = res.getDimensionPixelSize(R.dimen.list_halt_secondary_text_size);
+			TypedArray a = context.getTheme().obtainStyledAttributes(TextColorAttrs.TextColors);
+			try {
+				// A missing attribute falls back to color 0.
+				this.secondaryTextColor = a.getColor(0, 0);
+			} finally {
+				a.recycle();
+			}
+		}
+		
+		@Override
+		public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+			return createItemViewHolder(parent, viewType);
+		}
+
+		@Override
+		public void bindViewHolder(RecyclerView.ViewHolder holder, Cursor cursor) {
+			bind((HistoryEntryViewHolder) holder, cursor);
+		}
+		
+		public void bind(HistoryEntryViewHolder holder, Cursor cursor) {
+			holder.bind(cursor);
+			holder.bindDate(dateFormat);
+		}
+		
+		public HistoryEntryViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
+			View itemView = inflater.inflate(R.layout.item_history, parent, false);
+			return new HistoryEntryViewHolder(itemView, logoSize, textSize, secondaryTextColor);
+		}
+		
+		static class HistoryEntryViewHolder extends HistoryViewHolder implements View.OnClickListener {
+			TextView timestamp;
+			
+			public HistoryEntryViewHolder(View itemView, int logoSize, int textSize, int secondaryTextColor) {
+				super(itemView, logoSize, textSize, secondaryTextColor);
+				timestamp = (TextView) itemView.findViewById(R.id.timestamp);
+				itemView.setOnClickListener(this);
+			}
+
+			public void bindDate(DateFormat format) {
+				// Relies on bind(cursor) having set history first, as bind() does.
+				timestamp.setText(format.format(history.getTime()));
+			}
+
+			@Override
+			public void onClick(View v) {
+				Context context = v.getContext();
+				context.startActivity(new Intent(context, WaitingTimesActivity.class)
+					.putExtra("destination_halt", history));
+			}
 		}
 	}
 }

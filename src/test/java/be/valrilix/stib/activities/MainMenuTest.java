@@ -10,7 +10,7 @@ import android.widget.TextView;
 import be.valrilix.stib.AppTestCase;
 import be.valrilix.stib.R;
 import be.valrilix.stib.fragments.HaltsFragment;
-import be.valrilix.stib.fragments.HistoryFragment2;
+import be.valrilix.stib.fragments.HistoryFragment;
 
 import java.util.Arrays;
 
@@ -47,7 +47,7 @@ public class MainMenuTest extends AppTestCase {
 		find(sections, "History").performClick();
 		assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content) instanceof HaltsFragment);
 		settle(activity);
-		assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content) instanceof HistoryFragment2);
+		assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content) instanceof HistoryFragment);
 		assertEquals("History", activity.getTitle());
 		assertTrue(texts(activity.findViewById(R.id.content)).contains("No history yet"));
 	}
