@@ -11,11 +11,11 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 
-import be.valrilix.stib.model.Alert;
 import be.valrilix.stib.model.Direction;
 import be.valrilix.stib.model.Halt;
 import be.valrilix.stib.model.Line;
 import be.valrilix.stib.model.LineRoute;
+import be.valrilix.stib.model.News;
 import be.valrilix.stib.model.RouteStop;
 import be.valrilix.stib.model.TimedRouteStop;
 
@@ -643,7 +643,7 @@ public class LocalDatabase {
      * @see #getNews()
      * @see #searchNews(String)
      */
-    public static Alert readNewsItem(Cursor cursor) {
+    public static News readNewsItem(Cursor cursor) {
         return readNewsItem(cursor, null);
     }
 
@@ -655,9 +655,9 @@ public class LocalDatabase {
      * @see #getNews()
      * @see #searchNews(String)
      */
-    public static Alert readNewsItem(Cursor cursor, Alert news) {
+    public static News readNewsItem(Cursor cursor, News news) {
         if (news == null) {
-            news = new Alert();
+            news = new News();
         }
         // Column 2 is link but goes to summary, column 3 is summary but goes to details, and
         // column 7 is image but goes to url. This mirrors the writes in replaceNews.
@@ -677,7 +677,7 @@ public class LocalDatabase {
      *
      * @param news The news to insert.
      */
-    public void replaceNews(Iterable<Alert> news) {
+    public void replaceNews(Iterable<News> news) {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         db.beginTransaction();
         try {
@@ -687,7 +687,7 @@ public class LocalDatabase {
             // The counter still increases when an insert fails, so positions can have gaps but
             // always line up with the rowid in news_titles.
             int counter = 0;
-            for (Alert item : news) {
+            for (News item : news) {
                 ContentValues values = new ContentValues();
                 values.put("position", counter);
                 // These pairings are the reverse of those in readNewsItem and must change together

@@ -21,7 +21,7 @@ import android.widget.TextView;
 import be.valrilix.stib.R;
 import be.valrilix.stib.activities.ShareActivity;
 import be.valrilix.stib.util.BitmapUtils;
-import be.valrilix.stib.model.Alert;
+import be.valrilix.stib.model.News;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -35,7 +35,7 @@ public class NewsDetailFragment extends android.support.v4.app.Fragment {
 	private final DateFormat dateTimeFormat = new SimpleDateFormat("EEEE dd/MM/yyyy HH:mm", Locale.getDefault());
 	private final Calendar calendar = Calendar.getInstance();
 
-	private Alert newsItem;
+	private News newsItem;
 	private int toolbarColor;
 
 	private Intent createShareIntent() {
@@ -47,7 +47,7 @@ public class NewsDetailFragment extends android.support.v4.app.Fragment {
 				.createChooserIntent();
 	}
 
-	public static NewsDetailFragment newInstance(Alert news, int toolbarColor) {
+	public static NewsDetailFragment newInstance(News news, int toolbarColor) {
 		NewsDetailFragment fragment = new NewsDetailFragment();
 
 		Bundle args = new Bundle();

@@ -19,8 +19,8 @@ import be.valrilix.stib.activities.NewsDetailActivity;
 import be.valrilix.stib.adapters.CursorAdapter;
 import be.valrilix.stib.bookmark.LocalDatabase;
 import be.valrilix.stib.loader.DelayedCursorLoader;
-import be.valrilix.stib.model.Alert;
 import be.valrilix.stib.model.Line;
+import be.valrilix.stib.model.News;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -136,7 +136,7 @@ public class NewsListFragment extends BaseListFragment implements LoaderManager.
 				itemView.setOnClickListener(this);
 			}
 
-			public void bind(Alert news) {
+			public void bind(News news) {
 				title.setText(news.getTitle());
 				// Same wording as NewsDetailFragment, with the date only.
 				Resources res = itemView.getResources();

@@ -1,6 +1,6 @@
 package be.valrilix.stib.parser;
 
-import be.valrilix.stib.model.Alert;
+import be.valrilix.stib.model.News;
 
 import java.io.IOException;
 import java.text.DateFormat;
@@ -17,7 +17,7 @@ import org.xmlpull.v1.XmlPullParserException;
 /**
  * RSS alerts parser.
  */
-public class RssParser extends XmlListParser<Alert> {
+public class RssParser extends XmlListParser<News> {
 	/**
 	 * Month 1 in GregorianCalendar is February; end dates past this are treated as bogus.
 	 */
@@ -66,17 +66,17 @@ public class RssParser extends XmlListParser<Alert> {
 	}
 
 	@Override
-	protected Alert parseItem(XmlPullParser parser) throws IOException, ParseException, XmlPullParserException {
+	protected News parseItem(XmlPullParser parser) throws IOException, ParseException, XmlPullParserException {
 		return parseRssItem(parser);
 	}
 
-	protected Alert parseRssItem(XmlPullParser parser) throws IOException, ParseException, XmlPullParserException {
+	protected News parseRssItem(XmlPullParser parser) throws IOException, ParseException, XmlPullParserException {
 		// Returns at the first item with a start date; items without one are skipped and the loop
 		// continues to the next.
 		while (!isEndTag("channel")) {
 			if (isStartTag("item") && !parser.isEmptyElementTag()) {
 				// Valid item
-				Alert item = new Alert();
+				News item = new News();
 				while (!isEndTag("item")) {
 					if (isAtStartTag() && !parser.isEmptyElementTag()) {
 						switch (parser.getName()) {

@@ -6,10 +6,10 @@ import android.os.Parcelable;
 import java.util.Date;
 
 /**
- * A service alert whose identity is its string id; alerts without an id equal nothing, not even
+ * A news item whose identity is its string id; items without an id equal nothing, not even
  * themselves.
  */
-public class Alert implements Parcelable {
+public class News implements Parcelable {
 
     private String title;
     private String summary;
@@ -19,10 +19,10 @@ public class Alert implements Parcelable {
     private Date endDate;
     private String url;
 
-    public Alert() {
+    public News() {
     }
 
-    Alert(Parcel in) {
+    News(Parcel in) {
         this.title = in.readString();
         this.summary = in.readString();
         this.details = in.readString();
@@ -97,9 +97,9 @@ public class Alert implements Parcelable {
 
     @Override
     public boolean equals(Object o) {
-        Alert alert = (Alert) o;
+        News news = (News) o;
         // A null own id makes equals false even for the same instance.
-        return alert != null && this.id != null && this.id.equals(alert.id);
+        return news != null && this.id != null && this.id.equals(news.id);
     }
 
     @Override
@@ -126,14 +126,14 @@ public class Alert implements Parcelable {
         out.writeString(this.url);
     }
 
-    public static final Creator<Alert> CREATOR = new Creator<Alert>() {
-        public Alert createFromParcel(Parcel source) {
-            return new Alert(source);
+    public static final Creator<News> CREATOR = new Creator<News>() {
+        public News createFromParcel(Parcel source) {
+            return new News(source);
         }
 
         @Override
-        public Alert[] newArray(int size) {
-            return new Alert[size];
+        public News[] newArray(int size) {
+            return new News[size];
         }
     };
 }
