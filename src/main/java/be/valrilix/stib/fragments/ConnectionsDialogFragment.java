@@ -64,7 +64,7 @@ public class ConnectionsDialogFragment extends BottomSheetDialogFragment impleme
         } else {
             // A non-null result always produces a new list, possibly empty; null is kept apart so
             // onLoadFinished can show a loading error instead of "no connections".
-            connections = data.passages;
+            connections = data.connections;
             int connectionsNumber = connections.size();
             Line currentLine = destination.getRoute().getLine();
             List<RouteStop> ret = new ArrayList<>(connectionsNumber);

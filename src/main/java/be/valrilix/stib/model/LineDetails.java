@@ -4,25 +4,25 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * Holds one route and one frequency per direction, indexed by the Direction ordinal.
+ * Holds one route and one destination halt id per direction, indexed by the Direction ordinal.
  */
 public class LineDetails implements Parcelable {
     private final LineRoute[] routes;
-    private final int[] frequencies;
+    private final int[] destinationIds;
     private Line line;
 
     public LineDetails() {
         // The arrays are sized to the number of directions, so every ordinal has a slot.
         int count = Direction.values().length;
         this.routes = new LineRoute[count];
-        this.frequencies = new int[count];
+        this.destinationIds = new int[count];
     }
 
     LineDetails(Parcel in) {
         this.line = Line.CREATOR.createFromParcel(in);
         // A direction without a route stays null through the typed array.
         this.routes = in.createTypedArray(LineRoute.CREATOR);
-        this.frequencies = in.createIntArray();
+        this.destinationIds = in.createIntArray();
     }
 
     public LineRoute getRoute(Direction direction) {
@@ -33,8 +33,8 @@ public class LineDetails implements Parcelable {
         return this.line;
     }
 
-    public void setFrequency(Direction direction, int frequency) {
-        this.frequencies[direction.ordinal()] = frequency;
+    public void setDestinationId(Direction direction, int destinationId) {
+        this.destinationIds[direction.ordinal()] = destinationId;
     }
 
     public void setRoute(Direction direction, LineRoute line) {
@@ -45,8 +45,8 @@ public class LineDetails implements Parcelable {
         this.line = line;
     }
 
-    public int getFrequency(Direction direction) {
-        return this.frequencies[direction.ordinal()];
+    public int getDestinationId(Direction direction) {
+        return this.destinationIds[direction.ordinal()];
     }
 
     public LineRoute[] getRoutes() {
@@ -63,7 +63,7 @@ public class LineDetails implements Parcelable {
         // Needs the line to be set, or writing throws.
         this.line.writeToParcel(out, flags);
         out.writeTypedArray(this.routes, flags);
-        out.writeIntArray(this.frequencies);
+        out.writeIntArray(this.destinationIds);
     }
 
     public static final Creator<LineDetails> CREATOR = new Creator<LineDetails>() {

@@ -11,11 +11,10 @@ public class NearbyResult {
     public static final NearbyResult EMPTY = new NearbyResult(Collections.<HaltLines>emptyList(), Collections.<RouteStop>emptyList());
 
     public final List<HaltLines> stops;
-    public final List<RouteStop> passages;
+    public final List<RouteStop> connections;
 
-    public NearbyResult(List<HaltLines> stops, List<RouteStop> leaving) {
+    public NearbyResult(List<HaltLines> stops, List<RouteStop> connections) {
         this.stops = stops;
-        // The leaving list is exposed as passages.
-        this.passages = leaving;
+        this.connections = connections;
     }
 }

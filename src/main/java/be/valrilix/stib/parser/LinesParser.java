@@ -113,11 +113,11 @@ public class LinesParser extends JsonParser<NetworkData> {
 						break;
 					case 4:
 						// Forward destination id
-						line.setFrequency(Direction.Forward, reader.nextInt());
+						line.setDestinationId(Direction.Forward, reader.nextInt());
 						break;
 					case 5:
 						// Backward destination id
-						line.setFrequency(Direction.Backward, reader.nextInt());
+						line.setDestinationId(Direction.Backward, reader.nextInt());
 						break;
 					case 6:
 						// List of stops

@@ -18,19 +18,19 @@ import org.xmlpull.v1.XmlPullParserException;
  * Itinerary parser.
  */
 public class StopsParser extends XmlParser<Itinerary> {
-	private final CoordinatesIndex connections;
+	private final CoordinatesIndex locations;
 	private final Direction direction;
 	private final LineDetails line;
 
 	/**
 	 * Creates a new stops parser.
 	 * 
-	 * @param connections
+	 * @param locations
 	 * @param dir
 	 * @param details
 	 */
-	public StopsParser(CoordinatesIndex connections, Direction dir, LineDetails details) {
-		this.connections = connections;
+	public StopsParser(CoordinatesIndex locations, Direction dir, LineDetails details) {
+		this.locations = locations;
 		direction = dir;
 		line = details;
 	}
@@ -107,7 +107,7 @@ public class StopsParser extends XmlParser<Itinerary> {
 								if (!last.hasLocation()) {
 									// Coordinates come from the network index only when the feed
 									// gave none.
-									connections.fillCoordinates(last);
+									locations.fillCoordinates(last);
 								}
 								itinerary.getItems().add(link);
 							}
@@ -120,9 +120,9 @@ public class StopsParser extends XmlParser<Itinerary> {
 			parser.next();
 		}
 		// Append the destination stop if the last parsed stop is not it
-		int dest = line != null ? line.getFrequency(direction) : 0;
-		// The destination halt id is stored through getFrequency; no extra link when nothing was
-		// parsed, no destination is known, or the last stop already is it.
+		int dest = line != null ? line.getDestinationId(direction) : 0;
+		// No extra link when nothing was parsed, no destination is known, or the last stop
+		// already is it.
 		if (last != null && dest != 0 && last.getId() != dest) {
 			StopLink link = new StopLink();
 			link.setPrevious(last);
@@ -131,7 +131,7 @@ public class StopsParser extends XmlParser<Itinerary> {
 			last.setId(dest);
 			// Named from the route for this direction; a null route would throw here.
 			last.setName(line.getRoute(direction).getName());
-			connections.fillCoordinates(last);
+			locations.fillCoordinates(last);
 			itinerary.getItems().add(link);
 		}
 		return itinerary;
