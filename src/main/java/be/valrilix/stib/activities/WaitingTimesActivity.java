@@ -394,7 +394,7 @@ public class WaitingTimesActivity extends ThemedActivity implements OnHaltSelect
 			if (!parseUri(getIntent().getData())) {
 				// Unable to extract needed information => display error
 				deepLinkError = true;
-				SnackbarBuilder.forActivity(this).setText(R.string.deep_linking_error).show();
+				SnackbarBuilder.forActivity(this).setErrorText(R.string.deep_linking_error).show();
 			}
 		}
 

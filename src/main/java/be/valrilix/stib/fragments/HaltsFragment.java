@@ -234,7 +234,7 @@ public class HaltsFragment extends Fragment implements SharedPreferences.OnShare
 			// A denied initial request shows no snackbar. Other denials offer a shortcut to the
 			// app's settings page.
 			if (requestCode != PERMISSION_LOAD_INITIAL_DATA) { // Don't display anything on initial requests
-				SnackbarBuilder.forFragment(this).setText(R.string.location_permission_error).setAction(R.string.settings, new View.OnClickListener() {
+				SnackbarBuilder.forFragment(this).setErrorText(R.string.location_permission_error).setAction(R.string.settings, new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						Context context = v.getContext();

@@ -257,7 +257,7 @@ public class ItineraryMapFragment extends BaseMapFragment implements Handler.Cal
                 if (stopsCount < 2) {
                     // Not enough located stops to frame the itinerary
                     SnackbarBuilder.forFragment(ItineraryMapFragment.this)
-                            .setText(R.string.map_itinerary_missing_locations_error)
+                            .setErrorText(R.string.map_itinerary_missing_locations_error)
                             .setDuration(Snackbar.LENGTH_INDEFINITE)
                             .show();
                     // With fewer than two located stops, no framing is attempted again for this

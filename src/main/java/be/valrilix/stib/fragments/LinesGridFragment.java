@@ -129,7 +129,7 @@ public class LinesGridFragment extends BaseListFragment implements LoaderManager
 			// Only the first error broadcast in an error state shows a snackbar. Further
 			// broadcasts are ignored until the state is cleared.
 			if (!inErrorState) {
-				SnackbarBuilder.forFragment(LinesGridFragment.this).setText(R.string.lines_loading_error).show();
+				SnackbarBuilder.forFragment(LinesGridFragment.this).setErrorText(R.string.lines_loading_error).show();
 				inErrorState = true;
 				setLoading(false);
 			}

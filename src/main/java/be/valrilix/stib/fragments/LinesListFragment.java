@@ -95,7 +95,7 @@ public class LinesListFragment extends LinesBaseFragment implements LoaderManage
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (!inErrorState) {
-				SnackbarBuilder.forFragment(LinesListFragment.this).setText(R.string.lines_loading_error).show();
+				SnackbarBuilder.forFragment(LinesListFragment.this).setErrorText(R.string.lines_loading_error).show();
 				inErrorState = true;
 				setListShown(true);
 			}

@@ -83,7 +83,7 @@ public class MapNearbyFragment extends SupportMapFragment implements Handler.Cal
 		public void onLoadFinished(Loader<LocationState> loader, LocationState data) {
 			if (!data.hasLocation()) {
 				setLoading(false);
-				SnackbarBuilder.forFragment(MapNearbyFragment.this).setText(R.string.location_error).show();
+				SnackbarBuilder.forFragment(MapNearbyFragment.this).setErrorText(R.string.location_error).show();
 			} else {
 				final Location location = data.getLocation();
 				lastLocation = location;
@@ -138,7 +138,7 @@ public class MapNearbyFragment extends SupportMapFragment implements Handler.Cal
 			if (data == null) {
 				// There was an Exception while loading data
 				if (isResumed()) {
-					SnackbarBuilder.forFragment(MapNearbyFragment.this).setText(R.string.data_loading_error).show();
+					SnackbarBuilder.forFragment(MapNearbyFragment.this).setErrorText(R.string.data_loading_error).show();
 				}
 			} else if (data != halts) {
 				// The markers collection is recreated from scratch when new data is loaded

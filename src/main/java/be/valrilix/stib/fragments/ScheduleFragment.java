@@ -144,7 +144,7 @@ public class ScheduleFragment extends BaseListFragment implements LoaderManager.
 		public void onBindViewHolder(ViewHolder holder, int position) {
 			int hourCount = schedule.getHours().size();
 			if (position < hourCount) {
-				// The hour's duration holds the hour and its instructions the minutes, e.g. "35a".
+				// Minutes may carry a note's indicator, e.g. "35a".
 				ScheduleHour hour = schedule.getHours().get(position);
 				holder.text1.setText(String.format(Locale.getDefault(), "%1$02d h", hour.getHour()));
 				holder.text2.setText(TextUtils.join("  ", hour.getMinutes()));

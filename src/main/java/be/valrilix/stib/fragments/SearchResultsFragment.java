@@ -69,7 +69,7 @@ public class SearchResultsFragment extends BaseListFragment implements LoaderMan
 		// results stay in the adapter.
 		if (data == null) {
 			if (isResumed()) {
-				SnackbarBuilder.forFragment(this).setText(R.string.data_loading_error).show();
+				SnackbarBuilder.forFragment(this).setErrorText(R.string.data_loading_error).show();
 			}
 		} else {
 			adapter.setGroups(data);

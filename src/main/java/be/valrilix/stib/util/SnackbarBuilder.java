@@ -42,10 +42,7 @@ public class SnackbarBuilder {
 		return new SnackbarBuilder(view);
 	}
 	
-	/**
-	 * Despite its name, this applies error styling through setErrorText.
-	 */
-	public SnackbarBuilder setText(int textId) {
+	public SnackbarBuilder setErrorText(int textId) {
         return setErrorText(view.getContext().getText(textId));
 	}
 	

@@ -15,14 +15,14 @@ import java.util.Arrays;
 
 public class CountdownTextView extends AppCompatTextView {
     private static final int[] minuteThresholds = new int[]{5, 10, 15};
-    private static final int[] activeColors = new int[]{0xffd32f2f, 0xffef6c00, 0xff388e3c, 0x8a000000};
-    private static final int[] inactiveColors = new int[]{0xffff1744, 0xffff9100, 0xff00e676, 0xb3ffffff};
+    private static final int[] lightThemeColors = new int[]{0xffd32f2f, 0xffef6c00, 0xff388e3c, 0x8a000000};
+    private static final int[] darkThemeColors = new int[]{0xffff1744, 0xffff9100, 0xff00e676, 0xb3ffffff};
     private final ObjectAnimator minutesAnimator;
     private final ObjectAnimator textColorAnimator;
     private final AnimatorSet animatorSet;
     int minutes = Integer.MAX_VALUE;
     int textColor;
-    final boolean darkTheme;
+    final boolean lightTheme;
 
     public CountdownTextView(Context context) {
         this(context, null, 0);
@@ -35,8 +35,7 @@ public class CountdownTextView extends AppCompatTextView {
     public CountdownTextView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
 
-        // Holds the result of isLightTheme and is passed to colorFor as its active flag.
-        darkTheme = ThemeUtils.isLightTheme(context);
+        lightTheme = ThemeUtils.isLightTheme(context);
 
         // A single target value is set per update; the start value is read through the property's
         // get, so animation runs from what is currently shown.
@@ -54,13 +53,13 @@ public class CountdownTextView extends AppCompatTextView {
      * and above 15, including Integer.MAX_VALUE, index 3. An exact threshold match uses its own
      * index, so 5 is still the first band.
      */
-    static int colorFor(int minutes, boolean active) {
+    static int colorFor(int minutes, boolean lightTheme) {
         int i = Arrays.binarySearch(minuteThresholds, minutes);
         if (i < 0) {
             // Invert to get the insertion point
             i = i ^ 0xFFFFFFFF;
         }
-        return active ? activeColors[i] : inactiveColors[i];
+        return lightTheme ? lightThemeColors[i] : darkThemeColors[i];
     }
 
     public void setMinutes(int minutes, boolean animate) {
@@ -70,11 +69,11 @@ public class CountdownTextView extends AppCompatTextView {
         // it, because counting toward or from it would show huge numbers.
         if (animate && minutes != Integer.MAX_VALUE && this.minutes != Integer.MAX_VALUE) {
             minutesAnimator.setIntValues(minutes);
-            textColorAnimator.setIntValues(colorFor(minutes, darkTheme));
+            textColorAnimator.setIntValues(colorFor(minutes, lightTheme));
             animatorSet.start();
         } else {
             setMinutesInternal(minutes);
-            setTextColor(colorFor(minutes, darkTheme));
+            setTextColor(colorFor(minutes, lightTheme));
         }
 
         if (minutes == Integer.MAX_VALUE) {
