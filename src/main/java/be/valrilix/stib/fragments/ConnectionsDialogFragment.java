@@ -19,7 +19,7 @@ import be.valrilix.stib.R;
 import be.valrilix.stib.activities.OnHaltSelectedListener;
 import be.valrilix.stib.drawables.CircularProgressDrawable;
 import be.valrilix.stib.drawables.LineLogoDrawable;
-import be.valrilix.stib.loader.PassingTimesLoader;
+import be.valrilix.stib.loader.StopsAroundLoader;
 import be.valrilix.stib.model.Line;
 import be.valrilix.stib.model.LineRoute;
 import be.valrilix.stib.model.NearbyResult;
@@ -84,7 +84,7 @@ public class ConnectionsDialogFragment extends BottomSheetDialogFragment impleme
     @Override
     public Loader<NearbyResult> onCreateLoader(int id, Bundle args) {
         // The loader ignores id and args and always queries passages at the destination halt.
-        return new PassingTimesLoader(getContext(), destination.getHalt());
+        return new StopsAroundLoader(getContext(), destination.getHalt());
     }
 
     @Override

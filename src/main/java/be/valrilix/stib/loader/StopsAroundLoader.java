@@ -7,28 +7,28 @@ import be.valrilix.stib.model.Halt;
 import be.valrilix.stib.model.NearbyResult;
 
 /**
- * Shows cached passing times for a halt at once, then fetches fresh ones.
+ * Shows the cached stops around a halt at once, then fetches fresh ones.
  */
-public class PassingTimesLoader extends BaseLoader<NearbyResult> {
+public class StopsAroundLoader extends BaseLoader<NearbyResult> {
 
     private final Halt halt;
 
-    public PassingTimesLoader(Context context, Halt halt) {
+    public StopsAroundLoader(Context context, Halt halt) {
         super(context);
         this.halt = halt;
     }
 
     @Override
     protected NearbyResult loadValue() {
-        return fetchStopTimes();
+        return fetchStopsAround();
     }
 
     @Override
     public NearbyResult loadInBackground() {
-        return loadStopTimes();
+        return loadStopsAround();
     }
 
-    protected NearbyResult fetchStopTimes() {
+    protected NearbyResult fetchStopsAround() {
         return DataRepository.getCachedStopsAround(halt);
     }
 
@@ -36,7 +36,7 @@ public class PassingTimesLoader extends BaseLoader<NearbyResult> {
      * Any load failure is logged and yields null, which BaseLoader then delivers to started
      * clients.
      */
-    public NearbyResult loadStopTimes() {
+    public NearbyResult loadStopsAround() {
         NearbyResult result = null;
         try {
             result = DataRepository.loadStopsAround(getContext(), halt);
