@@ -9,7 +9,7 @@ import be.valrilix.stib.R;
 import be.valrilix.stib.util.TransitionUtils;
 
 /**
- * Circle filled in white or red, with a thicker stroke when closed. It is used in order to indicate if an element is present or not.
+ * Circle filled in white or red, with a thicker stroke when nearby. It is used in order to indicate if an element is present or not.
  * 
  */
 public class PresenceIndicatorDrawable extends GradientDrawable {
@@ -38,7 +38,7 @@ public class PresenceIndicatorDrawable extends GradientDrawable {
 	private final int strokeWidth;
 	private final int closeStrokeWidth;
 
-	private boolean closed;
+	private boolean nearby;
 	private boolean present;
 
 	public PresenceIndicatorDrawable(Resources resources, boolean darkTheme) {
@@ -56,11 +56,11 @@ public class PresenceIndicatorDrawable extends GradientDrawable {
 		colorAnimator.setEvaluator(TransitionUtils.argbEvaluator);
 	}
 
-	public void setClosed(boolean closed) {
-		if (this.closed != closed) {
+	public void setNearby(boolean nearby) {
+		if (this.nearby != nearby) {
 			// Only the stroke width changes. The stroke color stays the one picked for the theme.
-			setStroke(closed ? closeStrokeWidth : strokeWidth, strokeColor);
-			this.closed = closed;
+			setStroke(nearby ? closeStrokeWidth : strokeWidth, strokeColor);
+			this.nearby = nearby;
 		}
 	}
 

@@ -726,7 +726,7 @@ public class ItineraryFragment extends BaseListFragment implements Handler.Callb
 					nameView.setTextColor(unselectedColor);
 					nameView.setTypeface(Typeface.defaultFromStyle(Typeface.NORMAL));
 				}
-				textDrawable.setClosed(nearbyStop);
+				textDrawable.setNearby(nearbyStop);
 			}
 			
 			public void updateContentDescription() {
