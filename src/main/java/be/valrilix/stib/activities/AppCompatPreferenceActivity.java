@@ -59,7 +59,7 @@ public class AppCompatPreferenceActivity extends PreferenceActivity {
 		delegate.onCreate(savedInstanceState);
 		// Re-apply the cached theme resource if needed
 		if (delegate.applyDayNight() && (themeResId != 0)) {
-			if (Build.VERSION.SDK_INT >= 23) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				onApplyThemeResource(getTheme(), themeResId, false);
 			} else {
 				setTheme(themeResId);

@@ -219,7 +219,7 @@ public class WaitingTimesActivity extends ThemedActivity implements OnHaltSelect
 				.build();
 		boolean shortcutCreated = ShortcutManagerCompat.requestPinShortcut(this, info, null);
 
-		if ((Build.VERSION.SDK_INT < 26) && shortcutCreated) {
+		if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.O) && shortcutCreated) {
 			Toast.makeText(this, getString(R.string.create_shortcut_done), Toast.LENGTH_SHORT).show();
 		}
 	}

@@ -97,7 +97,7 @@ public class ConnectionsDialogFragment extends BottomSheetDialogFragment impleme
         views = new ConnectionsViews();
         views.progress = (ProgressBar) v.findViewById(R.id.progress);
         // Before API 21 the indeterminate bar gets a replacement drawable.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             views.progress.setIndeterminateDrawable(new CircularProgressDrawable(views.progress.getContext()));
         }
         views.emptyText = (TextView) v.findViewById(R.id.empty_text);

@@ -47,7 +47,7 @@ public class FusedLocationLoader extends android.support.v4.content.Loader<Locat
         }
         handler = new Handler();
         fusedClient = com.google.android.gms.location.LocationServices.getFusedLocationProviderClient(getContext());
-        locationRequest = LocationRequest.create().setPriority(102).setInterval(maxAge).setFastestInterval(5000L).setSmallestDisplacement(smallestDisplacement);
+        locationRequest = LocationRequest.create().setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY).setInterval(maxAge).setFastestInterval(5000L).setSmallestDisplacement(smallestDisplacement);
         this.skipLocationFetch = skipLocationFetch;
     }
 

@@ -148,13 +148,13 @@ public class ItineraryGeofenceIntentService extends IntentService {
             }
             Geofence geofence = new Geofence.Builder()
                     .setRequestId(GEOFENCE_ID)
-                    .setTransitionTypes(3)
+                    .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_EXIT)
                     .setCircularRegion(destinationHalt.getLatitude(), destinationHalt.getLongitude(), TARGET_SIZE + geofenceRadius)
                     .setExpirationDuration(GEOFENCE_LIFESPAN)
                     .build();
             // An initial trigger of 1 reports entry at once if the device is already inside the
             // circle.
-            GeofencingRequest geofenceRequest = new GeofencingRequest.Builder().setInitialTrigger(1).addGeofence(geofence).build();
+            GeofencingRequest geofenceRequest = new GeofencingRequest.Builder().setInitialTrigger(GeofencingRequest.INITIAL_TRIGGER_ENTER).addGeofence(geofence).build();
             Tasks.await(getGeofencingClient().addGeofences(geofenceRequest, createServiceIntent(ACTION_GEOFENCE_UPDATE)));
             // Success is set once the geofence is registered; later failures still leave the
             // result true.
@@ -324,16 +324,16 @@ public class ItineraryGeofenceIntentService extends IntentService {
                     // First check the activity confidence
                     if (activity.getConfidence() >= 51L) {
                         switch (activity.getType()) {
-                            case 0:
-                            case 1:
+                            case DetectedActivity.IN_VEHICLE:
+                            case DetectedActivity.ON_BICYCLE:
                                 // In a vehicle or on a bicycle: enable location polling
                                 if (!ItineraryPrefs.isLocationPollingEnabled(this)) {
                                     toggleLocationUpdates(true);
                                 }
                                 break;
-                            case 2:
-                            case 7:
-                            case 8:
+                            case DetectedActivity.ON_FOOT:
+                            case DetectedActivity.WALKING:
+                            case DetectedActivity.RUNNING:
                                 // On foot, walking or running: disable location polling
                                 if (ItineraryPrefs.isLocationPollingEnabled(this)) {
                                     toggleLocationUpdates(false);
@@ -350,11 +350,11 @@ public class ItineraryGeofenceIntentService extends IntentService {
                     int transition = geofencingEvent.getGeofenceTransition();
                     // Retrieve the current itinerary and its destination
                     RouteStop destinationStop = ItineraryPrefs.getItinerary(this);
-                    // Transitions 1 and 4 raise the alert, unless a stop already cleared the
+                    // Entering or dwelling raises the alert, unless a stop already cleared the
                     // itinerary; any other transition only stops the geofence.
-                    if ((transition == 1 || transition == 4) && destinationStop != null) {
+                    if ((transition == Geofence.GEOFENCE_TRANSITION_ENTER || transition == Geofence.GEOFENCE_TRANSITION_DWELL) && destinationStop != null) {
                         // Ensure that we have a notification channel in place for Android 8.0
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             createNotificationChannel();
                         }
                         // Create tap intent for the notification
@@ -384,7 +384,7 @@ public class ItineraryGeofenceIntentService extends IntentService {
                                 .setDefaults(Notification.DEFAULT_SOUND)
                                 .setVibrate(VIBRATION_PATTERN)
                                 .setLights(Color.RED, 1000, 1000)
-                                .setPriority(2)
+                                .setPriority(NotificationCompat.PRIORITY_MAX)
                                 .setCategory(Notification.CATEGORY_ALARM)
                                 .extend(new NotificationCompat.WearableExtender().setHintHideIcon(true))
                                 .build();

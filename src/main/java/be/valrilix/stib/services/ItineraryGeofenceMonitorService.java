@@ -106,7 +106,7 @@ public class ItineraryGeofenceMonitorService extends Service {
         if (start || !foregroundStarted) {
             RouteStop itinerary = ItineraryPrefs.getItinerary(this);
             if (itinerary != null) {
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     createNotificationChannel();
                 }
                 // Id 42 is reused, so a new start replaces the ongoing notification instead of

@@ -22,7 +22,7 @@ public class MaterialProgressBar extends LoadingProgressBar {
     public MaterialProgressBar(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         // From API 21 the platform's own indeterminate animation is kept.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             setIndeterminateDrawable(new CircularProgressDrawable(context));
         }
     }
