@@ -42,13 +42,13 @@ public class LogoDrawable extends Drawable implements Animatable {
 		if (startTime != 0) {
 			// The fade is linear over 1800 ms. At 900 ms the alpha is 127, which shows the bus at
 			// 254, the train at 126 and the subway at 0.
-			long l = SystemClock.uptimeMillis() - startTime;
-			if (l >= 1800L) {
+			long elapsed = SystemClock.uptimeMillis() - startTime;
+			if (elapsed >= 1800L) {
 				// Animation is done
 				setAlpha(255);
 				startTime = 0;
 			} else {
-				setAlpha((int) (l * 255L / 1800L));
+				setAlpha((int) (elapsed * 255L / 1800L));
 			}
 			// Frames keep being requested while animating. The frame that passes 1800 ms requests
 			// one more, which draws at full alpha without animating.

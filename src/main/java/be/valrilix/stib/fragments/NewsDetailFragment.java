@@ -74,11 +74,11 @@ public class NewsDetailFragment extends android.support.v4.app.Fragment {
 			startDate = newsItem.getStartDate();
 			int pattern = startDate.getTime() < System.currentTimeMillis() ? R.string.since_period
 					: R.string.from_period;
-			periodView.setText(getString(pattern, new Object[]{formatDate(startDate)}));
+			periodView.setText(getString(pattern, formatDate(startDate)));
 		} else {
 			startDate = newsItem.getStartDate();
 			Date endDate = newsItem.getEndDate();
-			periodView.setText(getString(R.string.from_to_period, new Object[]{formatDate(startDate), formatDate(endDate)}));
+			periodView.setText(getString(R.string.from_to_period, formatDate(startDate), formatDate(endDate)));
 		}
 		TextView summaryView = (TextView) view.findViewById(R.id.summary);
 		summaryView.setMovementMethod(LinkMovementMethod.getInstance());

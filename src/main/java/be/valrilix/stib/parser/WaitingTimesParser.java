@@ -95,8 +95,7 @@ public class WaitingTimesParser extends XmlParser<WaitingTimes> {
                 			break;
                 		case "waitingtime":
 							WaitingTime waitingTime = new WaitingTime();
-							LineDetails waitingTimeLine;
-							waitingTimeLine = null;
+							LineDetails waitingTimeLine = null;
 							while (!isEndTag("waitingtime")) {
 								if (isAtStartTag() && !parser.isEmptyElementTag()) {
 									switch (parser.getName()) {

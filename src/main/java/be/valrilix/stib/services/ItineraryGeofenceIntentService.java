@@ -322,7 +322,7 @@ public class ItineraryGeofenceIntentService extends IntentService {
                 if (ActivityRecognitionResult.hasResult(intent)) {
                     DetectedActivity activity = ActivityRecognitionResult.extractResult(intent).getMostProbableActivity();
                     // First check the activity confidence
-                    if (activity.getConfidence() >= 51L) {
+                    if (activity.getConfidence() >= 51) {
                         switch (activity.getType()) {
                             case DetectedActivity.IN_VEHICLE:
                             case DetectedActivity.ON_BICYCLE:

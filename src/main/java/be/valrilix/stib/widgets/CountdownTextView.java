@@ -57,7 +57,7 @@ public class CountdownTextView extends AppCompatTextView {
         int i = Arrays.binarySearch(minuteThresholds, minutes);
         if (i < 0) {
             // Invert to get the insertion point
-            i = i ^ 0xFFFFFFFF;
+            i = ~i;
         }
         return lightTheme ? lightThemeColors[i] : darkThemeColors[i];
     }
