@@ -395,12 +395,12 @@ public class RealTimeAdapter extends ListGroupedAdapter {
 			if (old.getMinutes() != newList.getMinutes()) {
 				return false;
 			}
-			String oldLabel = old.getMessage();
-			String newLabel = newList.getMessage();
-			if (oldLabel == null) {
-				return newLabel == null;
+			String oldMessage = old.getMessage();
+			String newMessage = newList.getMessage();
+			if (oldMessage == null) {
+				return newMessage == null;
 			} else {
-				return oldLabel.equals(newLabel);
+				return oldMessage.equals(newMessage);
 			}
 		}
 		
@@ -415,11 +415,11 @@ public class RealTimeAdapter extends ListGroupedAdapter {
 				WaitingTime old = oldItems.get(oldItemPosition - oldIndex);
 				WaitingTime newList = newItems.get(newItemPosition - newIndex);
 				int changes = 0;
-				String oldLabel = old.getMessage();
-				String newLabel = newList.getMessage();
+				String oldMessage = old.getMessage();
+				String newMessage = newList.getMessage();
 				// Bit 1 is the message and bit 2 is the minutes; these bits must match the checks in
 				// bindItemWithPayloads.
-				if (oldLabel == null ? newLabel != null : !oldLabel.equals(newLabel)) {
+				if (oldMessage == null ? newMessage != null : !oldMessage.equals(newMessage)) {
 					changes |= 1;
 				}
 				if (old.getMinutes() != newList.getMinutes()) {
@@ -530,20 +530,20 @@ public class RealTimeAdapter extends ListGroupedAdapter {
 			}
 		}
 		
-		public void bind(Line line, String name, String label, LineRoute route) {
+		public void bind(Line line, String destination, String message, LineRoute route) {
 			logo.setLine(line);
 			CharSequence text;
 			String contentDescription;
-			if (TextUtils.isEmpty(label)) {
-				text = name;
-				contentDescription = String.format("%1$s %2$s", line.toString(), name);
+			if (TextUtils.isEmpty(message)) {
+				text = destination;
+				contentDescription = String.format("%1$s %2$s", line.toString(), destination);
 			} else {
-				SpannableString s = new SpannableString(name + '\n' + label);
-				// Only the label after the newline is shrunk to the metadata size; the name keeps
-				// the default size.
-				s.setSpan(new AbsoluteSizeSpan(metadataTextSize), name.length(), s.length(), 0);
+				SpannableString s = new SpannableString(destination + '\n' + message);
+				// Only the message after the newline is shrunk to the metadata size; the destination
+				// keeps the default size.
+				s.setSpan(new AbsoluteSizeSpan(metadataTextSize), destination.length(), s.length(), 0);
 				text = s;
-				contentDescription = String.format("%1$s %2$s\n%3$s", line.toString(), name, label);
+				contentDescription = String.format("%1$s %2$s\n%3$s", line.toString(), destination, message);
 			}
 			terminusName.setText(text);
 			terminusName.setContentDescription(contentDescription);

@@ -54,12 +54,12 @@ public class FusedLocationLoader extends android.support.v4.content.Loader<Locat
     private void scheduleRefresh() {
         // A location is fresh while it is newer than five seconds ago. Example: a fix 2000 ms old
         // gives a refresh delay of 3000 ms.
-        long t = System.currentTimeMillis() - 5000L;
+        long freshSince = System.currentTimeMillis() - 5000L;
         // Without a location, or with one older than five seconds, the next load starts at once.
-        if (lastLocation == null || lastLocation.getTime() < t) {
+        if (lastLocation == null || lastLocation.getTime() < freshSince) {
             forceLoad();
         } else {
-            handler.postDelayed(refreshTask, lastLocation.getTime() - t);
+            handler.postDelayed(refreshTask, lastLocation.getTime() - freshSince);
         }
     }
 
