@@ -72,18 +72,18 @@ public class StibDashClockExtension extends DashClockExtension {
         data.clickIntent(WaitingTimesActivity.createIntent(this, lineNumber, direction, haltId));
         // Ensure that we have cached data.
         try {
-            WaitingTimes timetable = DataRepository.getCachedWaitingTimes(lineNumber, direction, haltId);
+            WaitingTimes result = DataRepository.getCachedWaitingTimes(lineNumber, direction, haltId);
             // A negative time to live means the cache has expired; a loading state is published
             // first because the load blocks.
-            if (timetable == null || DataRepository.getWaitingTimesTimeToLive(timetable) < 0L) {
+            if (result == null || DataRepository.getWaitingTimesTimeToLive(result) < 0L) {
                 publishUpdate(data.status("\u2026").expandedBody(getString(R.string.loading_message)).visible(true));
                 // There is no valid cached data, so we will have to load it
-                timetable = DataRepository.loadWaitingTimes(this, lineNumber, direction, haltId);
+                result = DataRepository.loadWaitingTimes(this, lineNumber, direction, haltId);
                 // We can notify anyone interested that the data is now updated
                 DataRepository.notifyWaitingTimesUpdated(this, lineNumber, direction, haltId);
             }
 
-            List<WaitingTime> waitingTimes = timetable.getWaitingTimes();
+            List<WaitingTime> waitingTimes = result.getWaitingTimes();
             // The first entry must belong to the viewed line; otherwise no real-time data exists
             // for it.
             if (waitingTimes.size() == 0 || !line.equals(waitingTimes.get(0).getLine())) {
@@ -118,16 +118,16 @@ public class StibDashClockExtension extends DashClockExtension {
             // Now let's fill the details
             StringBuilder details = new StringBuilder();
             for (int i = 0; i < waitingTimes.size(); i++) {
-                WaitingTime lineRoute = waitingTimes.get(i);
+                WaitingTime waitingTime = waitingTimes.get(i);
                 if (i > 0) {
                     // Only list the entries of the same line
-                    if (!line.equals(lineRoute.getLine())) {
+                    if (!line.equals(waitingTime.getLine())) {
                         break;
                     }
                     details.append('\n');
                 }
-                details.append(lineRoute.getDestination());
-                int time = lineRoute.getMinutes();
+                details.append(waitingTime.getDestination());
+                int time = waitingTime.getMinutes();
                 switch (time) {
                     case 0:
                         details.append(" - \u2193\u2193");
@@ -138,9 +138,9 @@ public class StibDashClockExtension extends DashClockExtension {
                     default:
                         details.append(" - ").append(time).append('\'');
                 }
-                String info = lineRoute.getMessage();
-                if (!TextUtils.isEmpty(info)) {
-                    details.append(" [").append(info).append(']');
+                String message = waitingTime.getMessage();
+                if (!TextUtils.isEmpty(message)) {
+                    details.append(" [").append(message).append(']');
                 }
             }
             data.expandedBody(details.toString());
