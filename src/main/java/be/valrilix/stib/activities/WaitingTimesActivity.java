@@ -71,7 +71,7 @@ public class WaitingTimesActivity extends ThemedActivity implements OnHaltSelect
 	// Specific intent extra used to know if the user came from the ItineraryActivity
 	private static final String EXTRA_FROM_ITINERARY = "from_itinerary";
 
-	int lineId, itineraryId, haltId;
+	int lineId, direction, haltId;
 	private RouteStop destination;
 	Boolean isBookmarked;
 	private MenuItem bookmarkItem;
@@ -90,7 +90,7 @@ public class WaitingTimesActivity extends ThemedActivity implements OnHaltSelect
 	private final LoaderManager.LoaderCallbacks<Boolean> loaderCallbacks = new LoaderManager.LoaderCallbacks<Boolean>() {
 		@Override
 		public Loader<Boolean> onCreateLoader(int id, Bundle args) {
-			return new BookmarkStatusLoader(WaitingTimesActivity.this, lineId, itineraryId, haltId);
+			return new BookmarkStatusLoader(WaitingTimesActivity.this, lineId, direction, haltId);
 		}
 
 		@Override
@@ -106,15 +106,15 @@ public class WaitingTimesActivity extends ThemedActivity implements OnHaltSelect
 		}
 	};
 
-	public static Intent createIntent(Context context, int lineId, int itineraryId, int haltId) {
-		final Uri data = buildUri(lineId, itineraryId, haltId);
+	public static Intent createIntent(Context context, int lineId, int direction, int haltId) {
+		final Uri data = buildUri(lineId, direction, haltId);
 		return new Intent(Intent.ACTION_VIEW, data, context.getApplicationContext(), WaitingTimesActivity.class)
 				.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK)
 				.putExtra(EXTRA_SHORTCUT, true);
 	}
 
-	private static Uri buildUri(int lineId, int itineraryId, int haltId) {
-		return Uri.parse(String.format(Locale.US, "http://m.stib.be/stop.php?line=%1$d&stop=%2$d&iti=%3$d", lineId, haltId, itineraryId));
+	private static Uri buildUri(int lineId, int direction, int haltId) {
+		return Uri.parse(String.format(Locale.US, "http://m.stib.be/stop.php?line=%1$d&stop=%2$d&iti=%3$d", lineId, haltId, direction));
 	}
 
 	/**
@@ -127,7 +127,7 @@ public class WaitingTimesActivity extends ThemedActivity implements OnHaltSelect
 		if (data != null) {
 			try {
 				lineId = Integer.parseInt(data.getQueryParameter("line"));
-				itineraryId = Integer.parseInt(data.getQueryParameter("iti"));
+				direction = Integer.parseInt(data.getQueryParameter("iti"));
 				haltId = Integer.parseInt(data.getQueryParameter("stop"));
 				result = true;
 			} catch (Exception e) {
@@ -210,10 +210,10 @@ public class WaitingTimesActivity extends ThemedActivity implements OnHaltSelect
 		lineLogo.setBounds(padding, padding, iconSize - padding, iconSize - padding);
 		lineLogo.draw(canvas);
 
-		String uniqueId = String.format(Locale.getDefault(), "destination_halt:%1$d_%2$d_%3$d", lineId, itineraryId, haltId);
+		String uniqueId = String.format(Locale.getDefault(), "destination_halt:%1$d_%2$d_%3$d", lineId, direction, haltId);
 
 		ShortcutInfoCompat info = new ShortcutInfoCompat.Builder(this, uniqueId)
-				.setIntent(createIntent(this, lineId, itineraryId, haltId))
+				.setIntent(createIntent(this, lineId, direction, haltId))
 				.setShortLabel(String.format("%1$s @ %2$s", destination.getRoute().getName(), destination.getHalt().getName()))
 				.setIcon(IconCompat.createWithBitmap(iconBmp))
 				.build();
@@ -300,7 +300,7 @@ public class WaitingTimesActivity extends ThemedActivity implements OnHaltSelect
 
 	@Override
 	public Uri getUri() {
-		return buildUri(lineId, itineraryId, haltId);
+		return buildUri(lineId, direction, haltId);
 	}
 
 	@Override
@@ -385,12 +385,12 @@ public class WaitingTimesActivity extends ThemedActivity implements OnHaltSelect
 		if (destination != null) {
 			// Found route information
 			lineId = destination.getRoute().getLine().getNumber();
-			itineraryId = destination.getRoute().getDirection().getValue();
+			direction = destination.getRoute().getDirection().getValue();
 			haltId = destination.getHalt().getId();
 			// Update the map intent and add the current stop to the recent stops database
 			updateMapIntent(savedInstanceState == null);
 		} else {
-			// We have to get the lineId, itineraryId and haltId from URI data
+			// We have to get the lineId, direction and haltId from URI data
 			if (!parseUri(getIntent().getData())) {
 				// Unable to extract needed information => display error
 				deepLinkError = true;
@@ -405,7 +405,7 @@ public class WaitingTimesActivity extends ThemedActivity implements OnHaltSelect
 
 		if (savedInstanceState == null) {
 			// Add the sliding list fragment
-			RecentHaltsFragment historyFragment = RecentHaltsFragment.newInstance(lineId, itineraryId, haltId);
+			RecentHaltsFragment historyFragment = RecentHaltsFragment.newInstance(lineId, direction, haltId);
 			getSupportFragmentManager().beginTransaction().add(R.id.history_content, historyFragment).commit();
 			// Display the menu drawer hint if needed
 			if (!ItineraryPrefs.isSlidingMenuShown(this)) {
@@ -622,11 +622,11 @@ public class WaitingTimesActivity extends ThemedActivity implements OnHaltSelect
 			BaseListFragment fragment = null;
 			switch (position) {
 				case 0:
-					fragment = RealtimeFragment.newInstance(lineId, itineraryId, haltId);
+					fragment = RealtimeFragment.newInstance(lineId, direction, haltId);
 					break;
 
 				case 1:
-					fragment = ScheduleFragment.newInstance(lineId, itineraryId, haltId);
+					fragment = ScheduleFragment.newInstance(lineId, direction, haltId);
 					break;
 			}
 			return fragment;

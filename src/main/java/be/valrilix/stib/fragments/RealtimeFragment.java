@@ -36,11 +36,11 @@ public class RealtimeFragment extends BaseListFragment implements LoaderManager.
 	private RouteStop stop;
 	private boolean offline;
 
-	public static RealtimeFragment newInstance(int lineId, int itineraryId, int haltId) {
+	public static RealtimeFragment newInstance(int lineId, int direction, int haltId) {
 		RealtimeFragment fragment = new RealtimeFragment();
 		Bundle args = new Bundle();
 		args.putInt("line_id", lineId);
-		args.putInt("direction", itineraryId);
+		args.putInt("direction", direction);
 		args.putInt("halt_id", haltId);
 		fragment.setArguments(args);
 		return fragment;

@@ -28,11 +28,11 @@ public class ScheduleFragment extends BaseListFragment implements LoaderManager.
 
 	private ScheduleAdapter adapter;
 
-	public static ScheduleFragment newInstance(int lineId, int itineraryId, int haltId) {
+	public static ScheduleFragment newInstance(int lineId, int direction, int haltId) {
 		ScheduleFragment fragment = new ScheduleFragment();
 		Bundle args = new Bundle();
 		args.putInt("line_id", lineId);
-		args.putInt("direction", itineraryId);
+		args.putInt("direction", direction);
 		args.putInt("halt_id", haltId);
 		fragment.setArguments(args);
 		return fragment;
