@@ -7,7 +7,7 @@ public class ScheduleHour {
 
     private int hour;
     /**
-     * Callers fill this list in place, since the step has no setter for it.
+     * Callers fill this list in place, since the hour has no setter for it.
      */
     private final List<String> minutes = new ArrayList<>();
 

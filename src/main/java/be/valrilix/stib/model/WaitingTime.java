@@ -155,8 +155,8 @@ public class WaitingTime {
 	}
 
 	/**
-	 * Mixes the line hash with the destination hash by XOR; a null destination leaves the line hash unchanged,
-	 * matching equals treating two null destinations as equal.
+	 * Mixes the line hash with the destination hash by XOR; a null destination leaves the line
+	 * hash unchanged, matching equals treating two null destinations as equal.
 	 */
 	@Override
 	public int hashCode() {

@@ -14,8 +14,8 @@ public class WaitingTimes {
 	 */
 	private long date;
 	/**
-	 * Final and returned directly, so callers change the waiting times through getWaitingTimes rather
-	 * than through a setter.
+	 * Final and returned directly, so callers change the waiting times through getWaitingTimes
+	 * rather than through a setter.
 	 */
 	private final List<WaitingTime> waitingTimes = new ArrayList<WaitingTime>();
 
